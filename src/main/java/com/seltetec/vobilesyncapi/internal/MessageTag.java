@@ -1,0 +1,25 @@
+package com.seltetec.vobilesyncapi.internal;
+
+/**
+ * Ordinals serve as Handler message codes and are mapped back through values() in BaseQuery.
+ */
+enum MessageTag
+{
+	MSG_TAG_ERR,
+	MSG_TAG_QUERY_STARTED,
+	MSG_TAG_QUERY_NOMATCH,
+	MSG_TAG_QUERY_HAS_RESULT,
+	MSG_TAG_QUERY_STOPPED,
+	MSG_TAG_QUERY_TIMEOUT,
+	MSG_TAG_QUERY_SYNCED,
+    MSG_TAG_CAPTURED_IMAGE,
+
+	MSG_TAG_CAMERA_CONNECTED,
+	MSG_TAG_AUDIO_INITED,
+	MSG_TAG_AUDIO_METERING,
+
+    MSG_TAG_QUERY_SERVER_PROGRESS,
+    MSG_TAG_QUERY_CLIENT_PROGRESS,
+    MSG_TAG_LISTEN_QUERY_RESULT,
+    MSG_TAG_DELAY_CAPTURE
+}

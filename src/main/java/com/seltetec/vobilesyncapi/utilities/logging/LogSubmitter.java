@@ -1,0 +1,532 @@
+package com.seltetec.vobilesyncapi.utilities.logging;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.seltetec.vobilesyncapi.VobileSyncService;
+import com.seltetec.vobilesyncapi.hint.Hint;
+import com.seltetec.vobilesyncapi.utilities.MediaFileUtils;
+import com.seltetec.vobilesyncapi.utilities.ObserverHub;
+import com.seltetec.vobilesyncapi.utilities.http.MultipartRequest;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LogSubmitter {
+    static String mastersFileKey;
+    static String submitDoneNotification;
+    static String noMoreArchivesNotification;
+    static String archiveDir;
+    static String mastersKey;
+    static String requiredFieldsKey;
+    static String typeKey;
+    static String configKey;
+    private JSONObject serverConfig;
+    boolean draining = false;
+    static String logKey;
+    private String configXml;
+    protected String fieldsKey;
+    static String logEntryKey;
+    private JSONArray matchActivities;
+    static String configXmlFileKey;
+    private JSONArray masters;
+    private String sessionId;
+    static String mastersZipName;
+    static String samplesKey;
+    static String separator;
+    static String samplesFileKey;
+    static String deviceInfoKey;
+    private JSONArray samples;
+    static String archiveKey;
+    private JSONArray hints;
+    static String configXmlKey;
+    static String sessionIdKey;
+    private static String compressedKey;
+    private static String sampleDir;
+    private static String startLoggingKey;
+    private static LogSubmitter instance;
+    private JSONObject info;
+    private static String masterDir;
+    static String submitKey;
+    private JSONArray matchResults;
+    static String samplesZipName;
+    private boolean noMoreArchives = false;
+
+    static {
+        sampleDir = "/tmp/msync/s";
+        masterDir = "/tmp/msync/m";
+        archiveDir = "/tmp/msync/archive";
+        startLoggingKey = "start_logging";
+        submitKey = "submit";
+        compressedKey = "compressed";
+        configXmlKey = "config_xml";
+        mastersKey = "masters";
+        samplesKey = "samples";
+        separator = "___";
+        typeKey = "type";
+        requiredFieldsKey = "requiredFields";
+        logKey = "log";
+        configKey = "config";
+        mastersZipName = "masters.zip";
+        samplesZipName = "samples.zip";
+        sessionIdKey = "session_id";
+        archiveKey = "archive";
+        logEntryKey = "log";
+        configXmlFileKey = "config_xml";
+        mastersFileKey = "masters";
+        samplesFileKey = "samples";
+        deviceInfoKey = "device_info";
+        noMoreArchivesNotification = "LogServerInterfaceNoMoreArchivesNotification";
+        submitDoneNotification = "LogServerInterfaceSubmitDoneNotification";
+    }
+
+    static LogSubmitter getInstance() {
+        if (instance == null) {
+            LogSubmitter.instance = new LogSubmitter();
+        }
+        return instance;
+    }
+
+    final void startSession(final String sessionID, final ResponseCallback responseCallback) {
+        if (sessionID == null) {
+            return;
+        }
+        try {
+            archiveSession();
+        }
+        catch (Exception ex) {}
+        clearSession();
+        this.sessionId = sessionID;
+        final LogSubmitter self = this;
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                MultipartRequest multipartRequest = new MultipartRequest(VobileSyncService.sharedService().logEndPoint(LogSubmitter.startLoggingKey));
+                multipartRequest.addFormField(LogSubmitter.sessionIdKey, self.sessionId);
+                multipartRequest.addFormField(LogSubmitter.typeKey, "[\"image\", \"video\", \"audio\", \"sync\"]");
+                LogResponse logResponse = multipartRequest.execute();
+                if (logResponse != null) {
+                    if (logResponse.statusCode == 200 && logResponse.data != null && logResponse.exception == null) {
+                        try {
+                            self.serverConfig = new JSONObject(new String(logResponse.data));
+                        }
+                        catch (JSONException jSONException) {
+                            logResponse.exception = jSONException;
+                        }
+                    } else if (logResponse.statusCode == 501) { // Not implemented
+                        self.noMoreArchives = true;
+                    }
+                }
+                if (responseCallback != null) {
+                    responseCallback.onResult(logResponse);
+                }
+            }
+        }).start();
+    }
+
+    private void archiveSession() throws JSONException, IOException {
+        if (this.sessionId == null || this.noMoreArchives) {
+            return;
+        }
+        JSONArray jSONArray = null;
+        boolean compressed = false;
+        if (this.fieldsKey != null && this.serverConfig != null) {
+            if (this.serverConfig.has(this.fieldsKey)) {
+                jSONArray = this.serverConfig.getJSONArray(this.fieldsKey);
+            }
+            compressed = jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.compressedKey);
+        }
+        Context context = VobileSyncService.sharedService().getContext();
+        // Archive name: <timestamp>___<compressed flag>___<session id>
+        String str4 = System.currentTimeMillis() + separator + (compressed ? "1" : "0") + separator + sessionId;
+        MediaFileUtils.ensureParentDirectory(context.getFilesDir() + LogSubmitter.archiveDir + File.separator);
+        String str5 = context.getFilesDir() + LogSubmitter.archiveDir + File.separator + str4 + File.separator;
+        MediaFileUtils.ensureParentDirectory(str5);
+        LogSubmitter.writeObject(this.fieldsKey, str5, LogSubmitter.typeKey);
+        LogSubmitter.writeObject(this.serverConfig, str5, LogSubmitter.requiredFieldsKey);
+        JSONObject jSONObject = new JSONObject();
+        if (this.info != null) {
+            if (this.samples != null) {
+                this.info.put("sample_list_info", this.samples);
+            }
+            if (this.masters != null) {
+                this.info.put("master_list_info", this.masters);
+            }
+            if (this.matchResults != null) {
+                this.info.put("match_results", this.matchResults);
+            }
+            if (this.hints != null) {
+                this.info.put("hints", this.hints);
+            }
+            if (this.matchActivities != null) {
+                this.info.put("match_activities", this.matchActivities);
+            }
+            if (jSONArray != null && jSONArray.length() > 0) {
+                for (int i = 0; i < jSONArray.length(); ++i) {
+                    String field = jSONArray.getString(i);
+                    if (this.info.has(field)) {
+                        Object value = this.info.get(field);
+                        if (value != null) {
+                            jSONObject.put(field, value);
+                        }
+                    }
+                }
+            } else {
+                jSONObject = this.info;
+            }
+        }
+        LogSubmitter.writeObject(jSONObject, str5, LogSubmitter.logKey);
+        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.configXmlKey)) {
+            LogSubmitter.writeObject(this.configXml, str5, LogSubmitter.configKey);
+        }
+        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.mastersKey)) {
+            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.masterDir), str5 + LogSubmitter.mastersZipName);
+        }
+        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.samplesKey)) {
+            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.sampleDir), str5 + LogSubmitter.samplesZipName);
+        }
+        MediaFileUtils.zipDirectory(new File(str5), context.getFilesDir() + LogSubmitter.archiveDir + File.separator + str4 + ".zip");
+        MediaFileUtils.deleteRecursively(new File(str5));
+    }
+
+    private void clearSession() {
+        this.sessionId = null;
+        this.configXml = null;
+        this.matchActivities = null;
+        this.info = null;
+        this.samples = null;
+        this.matchResults = null;
+        this.hints = null;
+        this.masters = null;
+        this.serverConfig = null;
+        this.noMoreArchives = false;
+        this.fieldsKey = null;
+        Context context = VobileSyncService.sharedService().getContext();
+        MediaFileUtils.recreateDirectory(context.getFilesDir() + LogSubmitter.sampleDir);
+        MediaFileUtils.recreateDirectory(context.getFilesDir() + LogSubmitter.masterDir);
+    }
+
+    final void startArchiveDrain() {
+        try {
+            archiveSession();
+        }
+        catch (Exception exception) { }
+        if (draining == false) {
+            draining = true;
+            new Thread(new ArchiveDrainer(this)).start();
+        }
+        clearSession();
+    }
+
+    final void setConfigXml(final String configXml) {
+        this.configXml = configXml;
+    }
+
+    final void addInfo(final String key, final String value) {
+        if (info == null) {
+            info = new JSONObject();
+        }
+        if (value != null) {
+            try {
+                info.put(key, value);
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    final void addMatchActivity(final String matchActivity) {
+        if (matchActivities == null) {
+            matchActivities = new JSONArray();
+        }
+        matchActivities.put((Object)matchActivity);
+    }
+
+    final void addHint(final String hint) {
+        if (hints == null) {
+            hints = new JSONArray();
+        }
+        if (hint != null) {
+            hints.put((Object)hint);
+        }
+    }
+
+    final void addSample(final byte[] array) {
+        if (samples == null) {
+            samples = new JSONArray();
+        }
+        final String string = "" + System.currentTimeMillis();
+        final Context context = VobileSyncService.sharedService().getContext();
+        try {
+            MediaFileUtils.writeBytesToFile(context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string, array);
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("file", (Object)string);
+            jsonObject.put("sample_timestamp", System.currentTimeMillis());
+            samples.put((Object)jsonObject);
+        }
+        catch (IOException | JSONException | NullPointerException ex) {
+            ex.getLocalizedMessage();
+        }
+    }
+
+    final void addSampleFile(final String s, final String s2, final double n) {
+        if (samples == null) {
+            samples = new JSONArray();
+        }
+        final String string = "" + System.currentTimeMillis();
+        final Context context = VobileSyncService.sharedService().getContext();
+        try {
+            MediaFileUtils.writeStreamToFile(new FileInputStream(s), context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string);
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("file", (Object)string);
+            jsonObject.put("sample_timestamp", (Object)s2);
+            jsonObject.put("length", n);
+            samples.put((Object)jsonObject);
+        }
+        catch (IOException | JSONException | NullPointerException ex) {
+            ex.getLocalizedMessage();
+        }
+    }
+
+    final void addMasterFile(final String s, final Hint hint) {
+        if (this.masters == null) {
+            this.masters = new JSONArray();
+        }
+        final String string = "" + System.currentTimeMillis();
+        final Context context = VobileSyncService.sharedService().getContext();
+        try {
+            MediaFileUtils.writeStreamToFile(new FileInputStream(s), context.getFilesDir() + LogSubmitter.masterDir + File.separator + string);
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("file", (Object)string);
+            jsonObject.put("timestamp", System.currentTimeMillis());
+            if (hint != null) {
+                jsonObject.put("content_id", (Object)hint.getContentId());
+                jsonObject.put("finish_download", (Object)hint.getTimestamp());
+                jsonObject.put("length", hint.getLength());
+                jsonObject.put("master_dna_start", (Object)hint.getStartTime());
+                jsonObject.put("master_dna_end", (Object)hint.getEndTime());
+            }
+            this.masters.put((Object)jsonObject);
+        }
+        catch (IOException | JSONException | NullPointerException ex) {
+            ex.getLocalizedMessage();
+        }
+    }
+
+    final void addMatchResults(final JSONArray array) {
+        if (matchResults == null) {
+            matchResults = new JSONArray();
+        }
+        try {
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("timestamp", System.currentTimeMillis());
+            jsonObject.put("results", (Object)array);
+            matchResults.put((Object)jsonObject);
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static boolean arrayContains(final JSONArray jsonArray, final Object o) {
+        if (jsonArray == null || o == null) {
+            return false;
+        }
+        int n = 0;
+        while (n < jsonArray.length()) {
+            try {
+                if (jsonArray.get(n).equals(o)) {
+                    return true;
+                }
+                ++n;
+            }
+            catch (JSONException ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void writeObject(final Object o, final String s, final String s2) throws IOException {
+        if (o == null || s == null || s2 == null) {
+            return;
+        }
+        final String str = s + s2;
+        if (o.getClass().equals(String.class)) {
+            MediaFileUtils.writeBytesToFile(str, ((String)o).getBytes());
+        }
+        else if (o.getClass().equals(JSONObject.class) || o.getClass().equals(JSONArray.class)) {
+            MediaFileUtils.writeBytesToFile(str, o.toString().getBytes());
+        }
+    }
+
+    private static Object readObject(final String pathname, final String child, final Class clazz) {
+        if (pathname != null && child != null) {
+            String s = pathname;
+            if (!pathname.endsWith(File.separator)) {
+                s += File.separator;
+            }
+            final File file = new File(s + child);
+            if (file.exists()) {
+                try {
+                    if (clazz.equals(String.class)) {
+                        final FileInputStream fileInputStream = new FileInputStream(file);
+                        final byte[] b = new byte[fileInputStream.available()];
+                        fileInputStream.read(b);
+                        fileInputStream.close();
+                        return new String(b);
+                    }
+                    if (clazz.equals(JSONObject.class)) {
+                        final FileInputStream fileInputStream2 = new FileInputStream(file);
+                        final byte[] b2 = new byte[fileInputStream2.available()];
+                        fileInputStream2.read(b2);
+                        fileInputStream2.close();
+                        return new JSONObject(new String(b2));
+                    }
+                    if (clazz.equals(JSONArray.class)) {
+                        final FileInputStream fileInputStream3 = new FileInputStream(file);
+                        final byte[] b3 = new byte[fileInputStream3.available()];
+                        fileInputStream3.read(b3);
+                        fileInputStream3.close();
+                        return new JSONArray(new String(b3));
+                    }
+                }
+                catch (Exception ex) {}
+            }
+        }
+        return null;
+    }
+
+    static String buildDeviceInfo() {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("device_brand", (Object)Build.BRAND);
+            jsonObject.put("device_model", (Object)Build.DEVICE);
+            jsonObject.put("device_internal_id", (Object)MediaFileUtils.getDeviceId());
+            jsonObject.put("device_os_name", (Object)"android");
+            jsonObject.put("device_os_version", Build.VERSION.SDK_INT);
+            jsonObject.put("app_name", (Object)VobileSyncService.sharedService().getContext().getPackageName());
+            jsonObject.put("version", (Object)VobileSyncService.version());
+            return jsonObject.toString();
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+            return "";
+        }
+    }
+
+    static void uploadArchive(final File file) throws IOException {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        String absolutePath = null;
+        final JSONObject jsonObject = new JSONObject();
+        final String[] split = file.getName().split(LogSubmitter.separator);
+        JSONArray array = null;
+        if (split.length == 3) {
+            final boolean compressed = (Integer.parseInt(split[1]) == 1);
+            final String s = split[2];
+            final String substring = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 4);
+            absolutePath = substring + File.separator;
+            final MultipartRequest multipartRequest = new MultipartRequest(VobileSyncService.sharedService().logEndPoint(LogSubmitter.submitKey));
+            multipartRequest.addFormField(LogSubmitter.sessionIdKey, s);
+            try {
+                if (compressed) {
+                    final FileInputStream fileInputStream = new FileInputStream(file);
+                    final byte[] allBytes = MediaFileUtils.readAllBytes(fileInputStream);
+                    fileInputStream.close();
+                    multipartRequest.addFilePart(allBytes, "archive.zip", LogSubmitter.archiveKey);
+                } else {
+                    MediaFileUtils.unzipFile(file, absolutePath);
+                    final Object object = readObject(absolutePath, LogSubmitter.logKey, String.class);
+                    if (object != null && object instanceof String) {
+                        multipartRequest.addFormField(LogSubmitter.logEntryKey, (String)object);
+                    }
+                    final Object object2 = readObject(absolutePath, LogSubmitter.typeKey, String.class);
+                    final Object object3 = readObject(absolutePath, LogSubmitter.requiredFieldsKey, JSONObject.class);
+                    if (object2 != null && object2 instanceof String && object3 != null && object3 instanceof JSONObject && ((JSONObject)object3).has((String)object2)) {
+                        array = ((JSONObject)object3).getJSONArray((String)object2);
+                    }
+                    if (array != null) {
+                        if (LogSubmitter.arrayContains(array, LogSubmitter.configXmlKey)) {
+                            final Object configObject = readObject(absolutePath, LogSubmitter.configKey, String.class);
+                            if (configObject != null && configObject instanceof String) {
+                                multipartRequest.addFormField(LogSubmitter.configXmlFileKey, (String)configObject);
+                            }
+                        }
+                        if (LogSubmitter.arrayContains(array, LogSubmitter.mastersKey)) {
+                            final String s2 = absolutePath + LogSubmitter.mastersZipName;
+                            if (new File(s2).exists()) {
+                                final FileInputStream fileInputStream2 = new FileInputStream(s2);
+                                final byte[] allBytes2 = MediaFileUtils.readAllBytes(fileInputStream2);
+                                fileInputStream2.close();
+                                multipartRequest.addFilePart(allBytes2, LogSubmitter.mastersZipName, LogSubmitter.mastersFileKey);
+                            }
+                        }
+                        if (LogSubmitter.arrayContains(array, LogSubmitter.samplesKey)) {
+                            final String s3 = absolutePath + LogSubmitter.samplesZipName;
+                            if (new File(s3).exists()) {
+                                final FileInputStream fileInputStream3 = new FileInputStream(s3);
+                                final byte[] allBytes3 = MediaFileUtils.readAllBytes(fileInputStream3);
+                                fileInputStream3.close();
+                                multipartRequest.addFilePart(allBytes3, LogSubmitter.samplesZipName, LogSubmitter.samplesFileKey);
+                            }
+                        }
+                    }
+                }
+                multipartRequest.addFormField(LogSubmitter.deviceInfoKey, buildDeviceInfo());
+                final LogResponse logResponse = multipartRequest.execute();
+                if (logResponse != null && logResponse.exception == null && logResponse.statusCode == 200) {
+                    String string = "";
+                    if (logResponse.data != null) {
+                        string = new String(logResponse.data);
+                    }
+                    try {
+                        jsonObject.put("data", (Object)string);
+                        jsonObject.put("path", (Object)file.getName());
+                        jsonObject.put("response", logResponse.statusCode);
+                    }
+                    catch (JSONException ex2) {}
+                } else {
+                    String localizedMessage = "Server error";
+                    if (logResponse != null && logResponse.exception != null) {
+                        localizedMessage = logResponse.exception.getLocalizedMessage();
+                    }
+                    try {
+                        jsonObject.put("error", (Object)localizedMessage);
+                        jsonObject.put("path", (Object)file.getName());
+                        if (logResponse != null) {
+                            jsonObject.put("response", logResponse.statusCode);
+                        }
+                    }
+                    catch (JSONException ex2) {}
+                }
+            }
+            catch (Exception ex) {
+                try {
+                    jsonObject.put("error", (Object)ex.getLocalizedMessage());
+                    jsonObject.put("path", (Object)file.getName());
+                }
+                catch (JSONException ex3) {}
+            }
+        } else {
+            try {
+                jsonObject.put("error", (Object)"Corrupted archive");
+                jsonObject.put("path", (Object)file.getName());
+            }
+            catch (JSONException ex) {}
+        }
+        MediaFileUtils.deleteRecursively(file);
+        if (absolutePath != null) {
+            MediaFileUtils.deleteRecursively(new File(absolutePath));
+        }
+        ObserverHub.getInstance().publish(LogSubmitter.submitDoneNotification, jsonObject);
+    }
+
+}

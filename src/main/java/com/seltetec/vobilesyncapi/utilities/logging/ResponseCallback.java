@@ -1,0 +1,5 @@
+package com.seltetec.vobilesyncapi.utilities.logging;
+
+interface ResponseCallback {
+    public void onResult(LogResponse logResponse);
+}
