@@ -1,0 +1,135 @@
+package jp.co.syrodex.secondscreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as a launcher would, under Robolectric (its host here): builds the activity of the
+ * package's launch intent, prints the visible views with ids and texts and saves a PNG of each
+ * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
+ * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
+ * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
+ * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    private int screen;
+
+    @Test
+    public void launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (intent == null) {
+            System.out.println("The launcher activity is not built yet.");
+            return;
+        }
+        Activity activity = start(intent);
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+            System.out.println("> " + step);
+            if (step.equals("back")) {
+                activity.onBackPressed();
+            } else if (step.startsWith("wait=")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
+            } else {
+                String[] parts = step.split("=", 2);
+                int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+                View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+                if (view == null) {
+                    System.out.println("no view " + parts[0] + " on this screen");
+                } else if (parts.length == 1) {
+                    view.performClick();
+                } else if (view instanceof AdapterView) {
+                    int position = Integer.parseInt(parts[1]);
+                    AdapterView<?> list = (AdapterView<?>) view;
+                    list.setSelection(position);
+                    if (list.getOnItemClickListener() != null) {
+                        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                                list.getItemIdAtPosition(position));
+                    }
+                } else {
+                    ((TextView) view).setText(parts[1]);
+                }
+            }
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = start(next);
+            } else {
+                print(activity);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        print(activity);
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void print(Activity activity) throws Exception {
+        System.out.println("== screen " + (++screen) + ": " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        printTree(root, "");
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(picture: " + png.getPath() + ")");
+    }
+
+    private static void printTree(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // an id made at run time has no name
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTree(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
