@@ -1,0 +1,9 @@
+package jp.co.syrodex.secondscreen.ui.fragment.startup.tutorial;
+
+import jp.co.syrodex.secondscreen.R;
+
+import org.androidannotations.annotations.EFragment;
+
+@EFragment(R.layout.fragment_tutorial_page2)
+public class TutorialPagerFragment2 extends TutorialPagerBaseFragment {
+}
