@@ -45,14 +45,12 @@ public class MetaManager {
 			throws Exception {
 
 		if (!task.isCompleted()) {
-			tcs.setCancelled();
 			tcs.setError(new RuntimeException(errorMessage));
 			return;
 		}
 
 		Map<String, Object> response = task.getResult();
 		if (!ApiManager.isSuccess(response)) {
-			tcs.setCancelled();
 			tcs.setError(new RuntimeException(errorMessage));
 			return;
 		}
@@ -87,7 +85,7 @@ public class MetaManager {
 					return null;
 				}
 			});
-		} else if ((SearchType.ANN_NEWS.equals(searchType) || SearchType.GEINOU_NEWS.equals(searchType)) &&
+		} else if ((SearchType.NEWS.equals(searchType) || SearchType.ANN_NEWS.equals(searchType) || SearchType.GEINOU_NEWS.equals(searchType)) &&
 				!Strings.isNullOrEmpty(keyword)) { // キーワードがある場合はニュースを検索する
 
 			// Keyword search for both news kinds goes through searchNewsList, with category "1"
@@ -212,7 +210,7 @@ public class MetaManager {
 				task.continueWithTask(new Continuation<List<TVMeta>, Task<List<TVMeta>>>() {
 					@Override
 					public Task<List<TVMeta>> then(Task<List<TVMeta>> task) throws Exception {
-						if(task.isCompleted()) {
+						if(task.isCompleted() && task.getError() == null) {
 							tvMetaList.addAll(task.getResult());
 						}
 						return variableSearch("", SearchType.ANN_NEWS, page); // 非同期起動

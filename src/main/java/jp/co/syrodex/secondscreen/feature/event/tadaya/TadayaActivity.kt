@@ -78,7 +78,7 @@ class TadayaActivity : Activity() {
         // After one second of splash, registered users go straight to the menu and everyone else
         // to the registration form; the chosen scene then fades in over another second.
         Handler().postDelayed({
-            show(if (TadayaService.isRegistered()) menuScene else initialScene, 1000)
+            show(if (TadayaService.isRegistered) menuScene else initialScene, 1000)
         }, 1000)
     }
 

@@ -46,7 +46,7 @@ object TadayaService {
      */
     fun register(data: TadayaData): Task<TadayaData?> {
         return NewApiManager.tadayaRegist(data.nickname!!, data.number)
-                .continueWithTask { task: Task<HashMap<String, Any?>> ->
+                .continueWithTask { task: Task<Map<String, Any>> ->
                     Task.callInBackground {
                         if (task.result["regist"] as Boolean) {
                             if (task.result.containsKey("number")) {
@@ -66,7 +66,7 @@ object TadayaService {
     fun apply(fid: String): Task<Boolean> {
         val data = TadayaService.load()
         return NewApiManager.tadayaApply(fid, data.nickname!!, data.email!!, data.number!!)
-                .continueWithTask { task: Task<HashMap<String, Any?>> ->
+                .continueWithTask { task: Task<Map<String, Any>> ->
                     Task.callInBackground { task.result["status"] as Boolean }
                 }
     }

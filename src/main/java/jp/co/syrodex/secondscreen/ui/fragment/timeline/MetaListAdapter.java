@@ -183,9 +183,9 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 		// TvaPost items look up their clip state in a separate store from meta and news items.
 		if(tvMeta.isTvaPost()){
-			vh.buttonClipping.setSelected(ClippingManager.isTvaPostClipped(tvMeta.getValue("id")));
+			vh.buttonClipping.setSelected(ClippingManager.isTvaPostClipped(tvMeta.getValue("article_no")));
 		}else{
-			vh.buttonClipping.setSelected(ClippingManager.isClipped(tvMeta.getValue("id")));
+			vh.buttonClipping.setSelected(ClippingManager.isClipped(tvMeta.getValue(tvMeta.isMeta() ? "id" : "article_no")));
 		}
 
 		// クリッピングボタン
