@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class MetaCategory implements Parcelable {
 
-    public String key;
+    String key;
 
     public String name;
 
