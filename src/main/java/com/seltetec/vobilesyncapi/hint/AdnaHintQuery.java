@@ -100,7 +100,7 @@ final public class AdnaHintQuery extends HintStore {
     }
 
     @Override
-    public final ArrayList<HintMatch> findHints(String path) {
+    public final ArrayList<MediaFileUtils> findHints(String path) {
         // Thresholds come from the first config only. An empty config list throws
         // IndexOutOfBoundsException.
         HintSourceConfig config = this.hintConfigs.get(0);
@@ -113,21 +113,21 @@ final public class AdnaHintQuery extends HintStore {
         ArrayList<MATCH_INFO> matches = new ArrayList<MATCH_INFO>();
         Adna.match(path, abs, inc, rel, wea, end, matches);
         if(matches.size() > 0) {
-            ArrayList<HintMatch> hintMatches = new ArrayList<HintMatch>();
+            ArrayList<MediaFileUtils> hintMatches = new ArrayList<MediaFileUtils>();
             for(MATCH_INFO match: matches) {
                 // One match with an id outside [0, hints.size()) discards the whole result and
                 // returns null. A valid id without a hint is skipped.
                 if(match != null && match.getDnaID() >= 0 && match.getDnaID() < this.hints.size()) {
-                    HintMatch result = new HintMatch();
+                    MediaFileUtils result = new MediaFileUtils();
                     result.dnaId = match.getDnaID();
                     result.skew = match.getSkew();
-                    result.hint = this.findHint(match.getDnaID());
-                    if(result.hint != null) {
+                    result.content = this.findHint(match.getDnaID());
+                    if(result.content != null) {
                         try {
                             JSONObject json = new JSONObject();
                             json.put("dnaID", match.getDnaID());
                             json.put("skew", match.getSkew());
-                            json.put("content_id", result.hint.getContentId());
+                            json.put("content_id", result.content.getContentId());
                             JSONArray array = new JSONArray();
                             array.put(json);
                             LogResponse.logResult(array, true);

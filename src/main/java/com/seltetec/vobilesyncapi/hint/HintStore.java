@@ -123,7 +123,7 @@ public abstract class HintStore implements Observer {
                             // the first live config fixes both periods.
                             handler.sendMessage(handler.obtainMessage(2, config));
                             handler.sendMessage(handler.obtainMessage(3, config));
-                            ObserverHub.getInstance().publish("LiveHintAcquiredNotification", store);
+                            ObserverHub.getInstance().subscribe("LiveHintAcquiredNotification", store);
                             ArrayList<Hint> hints_ = provider.loadHints();
                             hints.addAll(hints_);
                         } else {

@@ -111,7 +111,7 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
         if (this.queryStatus == BaseQuery.QueryStatus.QUERYING) {
             this.queryStatus = BaseQuery.QueryStatus.PAUSED;
             if (this.resultListener != null) {
-                this.resultListener.stop();
+                this.resultListener.cancel();
             }
             if (this.sampleUploader != null) {
                 this.sampleUploader.cancel();
@@ -136,7 +136,7 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
         this.releasingResources = true;
         this.releaseCamera();
         if (this.resultListener != null) {
-            this.resultListener.stop();
+            this.resultListener.cancel();
             this.resultListener = null;
         }
         if (this.sampleUploader != null) {

@@ -2,7 +2,7 @@ package com.seltetec.vobilesyncapi.internal;
 
 import com.seltetec.vobilesyncapi.utilities.config.QueryConfiguration;
 import com.seltetec.vobilesyncapi.utilities.logging.LogResponse;
-import com.seltetec.vobilesyncapi.utilities.net.ConnectionFactory;
+import com.seltetec.vobilesyncapi.utilities.http.HttpConnector;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,7 +85,7 @@ public final class HttpTransport {
             KeyManagementException, IOException {
 		byte[] response = null;
 
-		HttpURLConnection connection = ConnectionFactory.open(URL, "POST", verifyServerName);
+		HttpURLConnection connection = HttpConnector.open(URL, "POST", verifyServerName);
 
         if (body != null) {
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
@@ -130,7 +130,7 @@ public final class HttpTransport {
 			KeyManagementException, IOException {
 
 		// Server name verification is always on here. headers must be non-null.
-		final HttpURLConnection connection = ConnectionFactory.open(URL, "POST", true);
+		final HttpURLConnection connection = HttpConnector.open(URL, "POST", true);
 
 		LogResponse response = new LogResponse();
 

@@ -5,7 +5,7 @@ import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncQuerySyncAccuracy;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.hint.HintStore;
-import com.seltetec.vobilesyncapi.utilities.HintMatch;
+import com.seltetec.vobilesyncapi.utilities.MediaFileUtils;
 import com.seltetec.vobilesyncapi.utilities.avprocessor.AudioRecorder;
 import com.seltetec.vobilesyncapi.utilities.avprocessor.EncodingMode;
 import com.seltetec.vobilesyncapi.utilities.config.HintSourceConfig;
@@ -65,7 +65,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
         {
             // Initialize audio processor.
             audioQueue.startProcessing(EncodingMode.DNA, HintStore.getDnaGenDirectory(), hintSourceConfig.getMinSample(), hintSourceConfig.getMaxSample());
-            audioQueue.getProcessor().setActive(true);
+            audioQueue.getProcessor().setRecording(true);
 
             FileLogger.log("VobileSyncLocalAudioQuery", "Init: " + hintSourceConfig.toString());
         }
@@ -95,10 +95,10 @@ public final class LocalAudioQuery extends VobileSyncQuery
                 // The running flag is set here, in the worker, and cleared by pauseQuery or
                 // clearResources. Each pass handles one recorded sample file, whose path is dna.
                 query.running = true;
-                query.audioQueue.getProcessor().reset();
+                query.audioQueue.getProcessor().trim();
                 while ( query.running )
                 {
-                    dna = query.audioQueue.getProcessor().take();
+                    dna = (String) query.audioQueue.getProcessor().takeResult();
                     // This is re-checked after take() so that a sample returned after a pause or
                     // clear is neither matched nor reported.
                     if ( !query.running )
@@ -107,7 +107,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     LogResponse.logInfo("Match " + dna + " .");
                     json = new JSONObject();
 
-                    ArrayList<HintMatch> results = query.matchStore.findHints(dna);
+                    ArrayList<MediaFileUtils> results = query.matchStore.findHints(dna);
 
                     FileLogger.log("VobileSyncLocalAudioQuery", "Processing: " + new File(dna).getName());
 
@@ -124,8 +124,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                         try
                         {
                             JSONArray jsonArray = new JSONArray();
-                            HintMatch firstMatch = null;
-                            for ( HintMatch currMatch : results )
+                            MediaFileUtils firstMatch = null;
+                            for ( MediaFileUtils currMatch : results )
                             {
                                 if ( firstMatch == null )
                                     firstMatch = currMatch;
@@ -256,7 +256,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     try {
                         // The sample file is deleted after every processed pass, whether it
                         // matched or not, and even when building the JSON failed.
-                        HintMatch.deleteRecursively(new File(dna));
+                        MediaFileUtils.deleteRecursively(new File(dna));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -341,17 +341,17 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     JSONObject json = null;
 
                     query.running = true;
-                    query.audioQueue.getProcessor().reset();
+                    query.audioQueue.getProcessor().trim();
                     while (query.running)
                     {
-                        dna = query.audioQueue.getProcessor().take();
+                        dna = (String) query.audioQueue.getProcessor().takeResult();
                         if (!query.running)
                             break;
 
                         LogResponse.logInfo("Match " + dna + " .");
                         json = new JSONObject();
 
-                        ArrayList<HintMatch> results = query.matchStore.findHints(dna);
+                        ArrayList<MediaFileUtils> results = query.matchStore.findHints(dna);
 
                         FileLogger.log("VobileSyncLocalAudioQuery", "Processing: " + new File(dna).getName());
 
@@ -366,8 +366,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                             try
                             {
                                 JSONArray jsonArray = new JSONArray();
-                                HintMatch firstMatch = null;
-                                for (HintMatch currMatch : results)
+                                MediaFileUtils firstMatch = null;
+                                for (MediaFileUtils currMatch : results)
                                 {
                                     if (firstMatch == null)
                                         firstMatch = currMatch;
@@ -462,7 +462,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
 
                         // Remove the recorded segment.
                         try {
-                            HintMatch.deleteRecursively(new File(dna));
+                            MediaFileUtils.deleteRecursively(new File(dna));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

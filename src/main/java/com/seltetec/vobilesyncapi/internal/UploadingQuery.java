@@ -55,7 +55,7 @@ final public class UploadingQuery extends VobileSyncQuery {
         processor.setActive(false);
 
         if (resultListener != null) {
-            resultListener.stop();
+            resultListener.cancel();
         }
     }
 
@@ -81,12 +81,12 @@ final public class UploadingQuery extends VobileSyncQuery {
         processor.stopProcessing();
 
         if (resultListener != null) {
-            resultListener.stop();
+            resultListener.cancel();
             resultListener = null;
         }
 
         if (sampleUploader != null) {
-            sampleUploader.stop();
+            sampleUploader.cancel();
             sampleUploader = null;
         }
     }

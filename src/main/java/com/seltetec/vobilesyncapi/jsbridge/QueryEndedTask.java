@@ -15,7 +15,7 @@ final class QueryEndedTask implements Runnable {
     public final void run() {
         if (this.callbacks.owner.instance != null) {
             ((PreviewControls) this.callbacks.owner.instance).getCropView()
-                    .reset();
+                    .resetCropRect();
             ((PreviewControls) this.callbacks.owner.instance).getCropView()
                     .setVisibility(View.INVISIBLE);
             ((PreviewControls) this.callbacks.owner.instance).getPreview()

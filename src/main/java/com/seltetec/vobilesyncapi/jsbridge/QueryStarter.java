@@ -35,12 +35,12 @@ final class QueryStarter implements Runnable {
         // image-capture-only: build an image query directly via reflection
         if (this.owner.mode == WebSyncPlugin.CaptureMode.IMAGE_CAPTURE_ONLY) {
             try {
-                Method method = QueryConfiguration.class.getDeclaredMethod("h");
+                Method method = QueryConfiguration.class.getDeclaredMethod("createDefault");
                 method.setAccessible(true);
                 QueryConfiguration config = (QueryConfiguration) method
                         .invoke(null);
 
-                Field field = QueryConfiguration.class.getDeclaredField("a");
+                Field field = QueryConfiguration.class.getDeclaredField("type");
                 field.setAccessible(true);
                 field
                         .set(config,

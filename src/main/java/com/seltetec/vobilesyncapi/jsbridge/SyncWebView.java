@@ -195,7 +195,7 @@ public class SyncWebView extends RelativeLayout implements BridgeHost, PreviewCo
     ValueCallback<Uri> fileCallback;
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 1, the camera request from WebChromeHandler, is handled.
         if (requestCode != 1) return;
 

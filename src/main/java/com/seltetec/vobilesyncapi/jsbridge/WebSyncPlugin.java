@@ -197,7 +197,7 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
             // Set the preview context into the service's field via reflection
             Field field = null;
             try {
-                field = ConnectionManager.class.getDeclaredField("d");
+                field = ConnectionManager.class.getDeclaredField("context");
                 field.setAccessible(true);
                 field.set(VobileSyncService.sharedService(), this.instance
                         .getContext());
@@ -441,7 +441,7 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
             @Override
             public final void run() {
                 String[] comps = margins.split(",");
-                ((PreviewControls) instance).getCropView().setCropMargins(
+                ((PreviewControls) instance).getCropView().setMargins(
                         MediaFileUtils.dpToPx(MediaFileUtils
                                 .parseAbsInt(comps[0])),
                         MediaFileUtils.dpToPx(MediaFileUtils

@@ -74,7 +74,7 @@ public final class ServiceSessionClient
       String serviceId = PreferenceManager.getDefaultSharedPreferences(VobileSyncService.sharedService().getContext()).getString("service_id", "");
       if((serviceId == null) || (serviceId.length() == 0))
       {
-        serviceId = MediaFileUtils.createDeviceId();
+        serviceId = MediaFileUtils.getDeviceId();
       }
       else
       {

@@ -36,7 +36,7 @@ final class VideoQueryStarter
       VobileSyncQueryType videoType = VobileSyncQueryType.VobileSyncQueryTypeVideo;
       // This local configuration is built from fresh hints. The stored field is the one that goes
       // to CompositeQuery.
-      QueryConfiguration configuration = QueryConfiguration.build(videoType, this.parameter, this.manager.hintSource.hintsFor(videoType));
+      QueryConfiguration configuration = QueryConfiguration.build(videoType, this.parameter, this.manager.hintSource.getQuery(videoType));
       LogResponse.createQuery(videoType, configuration);
 
       ConnectionManager.startQuery(manager, configuration, new QueryStartListener(this, query));

@@ -543,9 +543,9 @@ public final class MediaFileUtils {
         zis.close();
     }
 
-    public Hint client;
-    public int counter;
-    public double ratio;
+    public Hint content;
+    public int dnaId;
+    public double skew;
 
     /**
      * onResult receives null when reading fails.
