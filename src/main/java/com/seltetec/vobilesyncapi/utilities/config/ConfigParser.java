@@ -99,6 +99,7 @@ public final class ConfigParser {
         
 		// parse
 	    SAXParserFactory factory = SAXParserFactory.newInstance();
+	    factory.setNamespaceAware(true);
 	    try {
 		    SAXParser saxParser = factory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();

@@ -1,0 +1,185 @@
+package com.seltetec.vobilesyncapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.seltetec.vobilesyncapi.utilities.avprocessor.Adna;
+import com.seltetec.vobilesyncapi.utilities.config.ConfigParser;
+import com.seltetec.vobilesyncapi.utilities.config.SyncConfiguration;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import stubs.sync.SyncServer;
+
+/**
+ * The hint-based audio query end to end: connect to the sync stand-in, load a hint made from a
+ * reference clip, and listen (AudioRecord fed PCM in real time).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VobileSyncServiceTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private SyncServer server;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        File files = folder.newFolder("files");
+        byte[] reference = noise(1, 12);
+        assertEquals(0, Adna.dnagen(reference, files + "/ref.tmp", files + "/ref.dna", files + "/ref.pcm"));
+        server = new SyncServer(files);
+        Files.write(new File(files, "hints.json").toPath(), ("{\"id\":\"h1\",\"type\":\"audio\",\"version\":" + Adna.version()
+                + ",\"hints\":[{\"hint\":\"http://127.0.0.1:" + server.port() + "/files/ref.dna\",\"content_id\":\"CONTENT-7\"}]}").getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        VobileSyncService.sharedService().disconnect();
+        ShadowAudioRecord.clearSource();
+        server.stop();
+    }
+
+    @Test
+    public void referenceAudioIsCaughtAndSynced() throws Exception {
+        VobileSyncQuery query = startQuery(server.port(), noise(1, 12), 11);
+        waitFor(() -> events.contains("sync"));
+        query.stopQuery();
+        assertTrue(events.toString(), events.get(0).startsWith("result CONTENT-7"));
+        assertTrue(events.toString(), events.indexOf("sync") > 1);
+    }
+
+    @Test
+    public void unrelatedAudioTimesOut() throws Exception {
+        startQuery(server.port(), noise(2, 12), 5);
+        waitFor(() -> events.contains("timeout"));
+        assertEquals("[timeout]", events.toString());
+    }
+
+    @Test
+    public void unreachableServiceFailsTheConnection() throws Exception {
+        int port = server.port();
+        server.stop();
+        connect(port);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[failed VobileSyncServiceConnectionCommunicationError]", events.toString());
+    }
+
+    @Test
+    public void configNamesQueryAndHintSource() {
+        final SyncConfiguration[] parsed = new SyncConfiguration[1];
+        new ConfigParser().parse(config(8080, 7), (config, error) -> parsed[0] = config);
+        assertEquals("127.0.0.1", parsed[0].getHost());
+        assertEquals(7, parsed[0].getQuery(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints).getDuration());
+        assertEquals(VobileSyncQuery.LiveMode.NonLive, parsed[0].getHintSources(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints).get(0).getLiveMode());
+        assertTrue(parsed[0].getHintSources(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints).get(0).getSource().endsWith("/files/hints.json"));
+    }
+
+    private VobileSyncQuery startQuery(int port, byte[] audio, int seconds) throws Exception {
+        feed(audio);
+        connect(port);
+        waitFor(() -> events.contains("connected"));
+        events.clear();
+        final VobileSyncQuery[] created = new VobileSyncQuery[1];
+        VobileSyncService.sharedService().createQuery(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints, new VobileSyncQueryActivityCallbacks() {
+            @Override public void didInitializeAudioWithQuery(VobileSyncQuery query) { query.startQuery(); }
+            @Override public void queryDidTimeout(VobileSyncQuery query) { events.add("timeout"); }
+            @Override public void didEndQuery(VobileSyncQuery query, long duration) { }
+            @Override public void didFailWithError(VobileSyncQuery query, VobileSyncError error) { events.add("error " + error.errorCode); }
+            @Override public void didReceiveQueryResult(VobileSyncQuery query, JSONObject content) {
+                events.add("result " + content.optJSONArray("results").optJSONObject(0).optString("content_id"));
+            }
+            @Override public void queryHadNoMatch(VobileSyncQuery query) { events.add("nomatch"); }
+            @Override public void didSync(VobileSyncQuery query, VobileSyncQuerySyncAccuracy accuracy, double drift, JSONObject object) {
+                if (accuracy.value >= VobileSyncQuerySyncAccuracy.Low) events.add("sync");
+            }
+        }, new QueryParameter(seconds), new VobileSyncService.OnQueryCreateListener() {
+            @Override public void onQueryCreated(VobileSyncQuery query) { created[0] = query; query.initialize(); }
+            @Override public void onCreationFailed(VobileSyncError error) { events.add("not created " + error.errorCode); }
+        });
+        waitFor(() -> created[0] != null || !events.isEmpty());
+        assertNotNull(events.toString(), created[0]);
+        return created[0];
+    }
+
+    private void connect(int port) {
+        Application app = RuntimeEnvironment.getApplication();
+        VobileSyncService.sharedService().connectService(app, "TEST_API_KEY", new ByteArrayInputStream(config(port, 10).getBytes()), null,
+                new VobileSyncService.OnConnectListener() {
+                    @Override public void onServiceConnected() { events.add("connected"); }
+                    @Override public void onConnectionFailed(VobileSyncError error) { events.add("failed " + error.errorCode); }
+                });
+    }
+
+    private String config(int port, int duration) {
+        return "<Configuration><MajorVersion>2</MajorVersion><MinorVersion>1</MinorVersion><ServiceHost>127.0.0.1</ServiceHost>"
+                + "<ServicePort>" + port + "</ServicePort><Query><Type>audio</Type><LiveMode>nonlive</LiveMode><Duration>" + duration + "</Duration>"
+                + "<UseHints>true</UseHints><AllowSync>true</AllowSync></Query><HintSource><Type>audio</Type><LiveMode>nonlive</LiveMode>"
+                + "<Source>http://127.0.0.1:" + server.port() + "/files/hints.json</Source><min_sample>2</min_sample><max_sample>3</max_sample>"
+                + "</HintSource></Configuration>";
+    }
+
+    /** Seconds of 8 kHz 16-bit noise whose loudness changes every few milliseconds. */
+    private static byte[] noise(long seed, int seconds) {
+        Random random = new Random(seed);
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * 16000).order(ByteOrder.LITTLE_ENDIAN);
+        double level = 0;
+        for (int i = 0; i < seconds * 8000; i++) {
+            if (i % 40 == 0) level = 1000 + random.nextInt(8000);
+            pcm.putShort((short) (random.nextGaussian() * level));
+        }
+        return pcm.array();
+    }
+
+    /** The microphone: the clip, delivered as it would be heard, a few milliseconds late at times. */
+    private static void feed(byte[] audio) {
+        final Random jitter = new Random(3);
+        final long[] start = {0};
+        final int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (start[0] == 0) start[0] = System.currentTimeMillis();
+                int n = Math.min(size, audio.length - at[0]);
+                if (n <= 0) return 0;
+                System.arraycopy(audio, at[0], data, offset, n);
+                at[0] += n;
+                long due = start[0] + at[0] / 16 + jitter.nextInt(4);
+                while (System.currentTimeMillis() < due) {
+                    try { Thread.sleep(1); } catch (InterruptedException e) { return n; }
+                }
+                return n;
+            }
+        });
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
