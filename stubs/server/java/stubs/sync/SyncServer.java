@@ -9,13 +9,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.msgpack.core.MessagePack;
 import org.msgpack.value.ArrayValue;
@@ -28,18 +31,28 @@ import org.torrebex.BinarySerializer;
  * request [0, id, method, [params]], answer [1, id, error, result]. init_service takes any
  * non-empty api_key and gives a service id; init_session turns a known service id into a session
  * id and refresh code; refresh_session trades a session's current pair for a new one. Sessions are
- * kept in memory. GET /files/&lt;name&gt; serves the files of one folder (hint JSON, DNA files).
+ * kept in memory. start_query opens a query for a session and names this server for its samples;
+ * POST /query/&lt;method&gt; takes submit_query_samples and get_query_result: a query's result is
+ * each reference content (registered with addContent) that holds a run of the submitted sample's
+ * bytes, and nothing otherwise. POST /log/start_logging answers the log fields it wants and
+ * /log/submit keeps what is posted (logs()). GET /files/&lt;name&gt; serves the files of one folder
+ * (hint JSON, DNA files).
  */
 public final class SyncServer {
     private final HttpServer http;
     private final File files;
     private final Set<String> services = ConcurrentHashMap.newKeySet();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> contents = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, Object>>> results = new ConcurrentHashMap<>();
+    private final List<String> logs = new CopyOnWriteArrayList<>();
 
     public SyncServer(File files) throws IOException {
         this.files = files;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/interface/", this::rpc);
+        http.createContext("/query/", this::rpc);
+        http.createContext("/log/", this::log);
         http.createContext("/files/", this::file);
         http.start();
     }
@@ -52,12 +65,20 @@ public final class SyncServer {
         http.stop(0);
     }
 
+    /** A reference content that submitted samples are compared with. */
+    public void addContent(String contentId, byte[] reference) {
+        contents.put(contentId, reference);
+    }
+
+    /** The request paths and bodies posted to the log endpoints, in order. */
+    public List<String> logs() {
+        return logs;
+    }
+
     private void rpc(HttpExchange exchange) throws IOException {
         ArrayValue request = MessagePack.newDefaultUnpacker(exchange.getRequestBody()).unpackValue().asArrayValue();
-        Map<String, String> params = new HashMap<>();
-        for (Map.Entry<Value, Value> e : request.get(3).asArrayValue().get(0).asMapValue().entrySet())
-            params.put(e.getKey().asStringValue().asString(), e.getValue().isNilValue() ? null
-                    : e.getValue().isStringValue() ? e.getValue().asStringValue().asString() : e.getValue().toString());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> params = (Map<String, Object>) plain(request.get(3).asArrayValue().get(0));
         Object result = null;
         Object error = null;
         try {
@@ -68,11 +89,23 @@ public final class SyncServer {
         send(exchange, new BinarySerializer().serialize(Arrays.asList(1, request.get(1).asIntegerValue().toLong(), error, result)));
     }
 
-    private Map<String, String> answer(String method, Map<String, String> params) {
-        Map<String, String> result = new HashMap<>();
+    private static Object plain(Value v) {
+        if (v.isNilValue()) return null;
+        if (v.isStringValue()) return v.asStringValue().asString();
+        if (v.isBinaryValue()) return v.asBinaryValue().asByteArray();
+        if (v.isMapValue()) {
+            Map<String, Object> map = new HashMap<>();
+            for (Map.Entry<Value, Value> e : v.asMapValue().entrySet()) map.put(e.getKey().asStringValue().asString(), plain(e.getValue()));
+            return map;
+        }
+        return v.toString();
+    }
+
+    private Map<String, Object> answer(String method, Map<String, Object> params) {
+        Map<String, Object> result = new HashMap<>();
         switch (method) {
             case "init_service":
-                if (params.get("api_key") == null || params.get("api_key").isEmpty()) throw new IllegalArgumentException("4001");
+                if (params.get("api_key") == null || params.get("api_key").toString().isEmpty()) throw new IllegalArgumentException("4001");
                 String service = UUID.randomUUID().toString();
                 services.add(service);
                 result.put("service_id", service);
@@ -85,18 +118,73 @@ public final class SyncServer {
                 if (code == null || !code.equals(params.get("refresh_code"))) throw new IllegalArgumentException("4004");
                 sessions.remove(params.get("session_id"));
                 return newSession(result);
+            case "start_query":
+                if (!sessions.containsKey(String.valueOf(params.get("session_id")))) throw new IllegalArgumentException("4004");
+                String query = UUID.randomUUID().toString();
+                results.put(query, new CopyOnWriteArrayList<>());
+                Map<String, Object> entry = new HashMap<>();
+                entry.put("host", "127.0.0.1");
+                entry.put("port", port());
+                entry.put("accepts", params.get("sample_type"));
+                result.put("request_id", query);
+                result.put("service_entries", Collections.singletonList(entry));
+                return result;
+            case "submit_query_samples":
+                List<Map<String, Object>> found = results.get(String.valueOf(params.get("request_id")));
+                if (found == null) throw new IllegalArgumentException("4005");
+                @SuppressWarnings("unchecked")
+                Map<String, Object> data = (Map<String, Object>) params.get("sample_data");
+                @SuppressWarnings("unchecked")
+                Map<String, Object> info = (Map<String, Object>) data.get("info");
+                byte[] sample = (byte[]) data.get("data");
+                double bytesPerSecond = info.containsKey("sfreq")
+                        ? Double.parseDouble((String) info.get("sfreq")) * Integer.parseInt((String) info.get("bitwidth")) / 8 * Integer.parseInt((String) info.get("channel")) : 1;
+                for (Map.Entry<String, byte[]> content : contents.entrySet()) {
+                    int at = find(content.getValue(), sample);
+                    if (at < 0) continue;
+                    Map<String, Object> match = new HashMap<>();
+                    match.put("content_id", content.getKey());
+                    match.put("match_info", Collections.singletonMap("offset", at / bytesPerSecond));
+                    match.put("content_attrs", new HashMap<>());
+                    found.add(match);
+                }
+                result.put("sample_total_number", found.size());
+                return result;
+            case "get_query_result":
+                List<Map<String, Object>> matches = results.get(String.valueOf(params.get("request_id")));
+                if (matches == null) throw new IllegalArgumentException("4005");
+                result.put("results", new ArrayList<>(matches));
+                matches.clear();
+                return result;
             default:
                 throw new IllegalArgumentException("4000");
         }
     }
 
-    private Map<String, String> newSession(Map<String, String> result) {
+    private Map<String, Object> newSession(Map<String, Object> result) {
         String session = UUID.randomUUID().toString();
         String code = UUID.randomUUID().toString();
         sessions.put(session, code);
         result.put("session_id", session);
         result.put("refresh_code", code);
         return result;
+    }
+
+    /** Where in reference a 256-byte run of the sample (taken every 1024 bytes) occurs, or -1. */
+    private static int find(byte[] reference, byte[] sample) {
+        for (int from = 0; from + 256 <= sample.length; from += 1024)
+            for (int i = 0; i + 256 <= reference.length; i++) {
+                int k = 0;
+                while (k < 256 && reference[i + k] == sample[from + k]) k++;
+                if (k == 256) return i;
+            }
+        return -1;
+    }
+
+    private void log(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        logs.add(path + "\n" + new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+        send(exchange, path.endsWith("start_logging") ? "{\"audio\":[\"config_xml\",\"match_activities\"]}".getBytes() : new byte[0]);
     }
 
     private void file(HttpExchange exchange) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.seltetec.vobilesyncapi.utilities.avprocessor.Adna;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import stubs.sync.SyncServer;
 
@@ -59,6 +62,7 @@ public class VobileSyncServiceTest {
     public void tearDown() {
         VobileSyncService.sharedService().disconnect();
         ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
         server.stop();
     }
 
@@ -82,7 +86,7 @@ public class VobileSyncServiceTest {
     public void unreachableServiceFailsTheConnection() throws Exception {
         int port = server.port();
         server.stop();
-        connect(port);
+        connect(config(port, 10));
         waitFor(() -> !events.isEmpty());
         assertEquals("[failed VobileSyncServiceConnectionCommunicationError]", events.toString());
     }
@@ -97,13 +101,53 @@ public class VobileSyncServiceTest {
         assertTrue(parsed[0].getHintSources(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints).get(0).getSource().endsWith("/files/hints.json"));
     }
 
+    @Test
+    public void audioQueryGetsTheContentItsSamplesCameFrom() throws Exception {
+        byte[] song = noise(5, 6, 44100);
+        server.addContent("SONG-3", song);
+        VobileSyncQuery query = startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudio, config(server.port(), "<Duration>4</Duration>",
+                "<AllowLogs>false</AllowLogs>"), song, 44100, null);
+        waitFor(() -> !events.isEmpty());
+        query.stopQuery();
+        assertEquals("result SONG-3", events.get(0));
+    }
+
+    @Test
+    public void audioQueryOfUnknownSoundEndsWhenItsSamplesAreSent() throws Exception {
+        server.addContent("SONG-3", noise(5, 6, 44100));
+        startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudio, config(server.port(), "<Duration>2</Duration>", "<AllowLogs>false</AllowLogs>"),
+                noise(6, 6, 44100), 44100, null);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[timeout]", events.toString());
+    }
+
+    @Test
+    public void logSessionIsPostedOnlyWhenLogsAreAllowed() throws Exception {
+        connect(config(server.port(), "<Duration>2</Duration>", "<AllowLogs>false</AllowLogs>"));
+        waitFor(() -> events.contains("connected"));
+        VobileSyncService.sharedService().disconnect();
+        connect(config(server.port(), "<Duration>2</Duration>", ""));
+        waitFor(() -> events.size() == 2 && server.logs().size() == 1);
+        String session = VobileSyncService.sharedService().getSessionID();
+        VobileSyncService.sharedService().disconnect();
+        waitFor(() -> server.logs().size() == 2);
+        assertEquals(2, server.logs().size());
+        assertTrue(server.logs().get(0), server.logs().get(0).startsWith("/log/start_logging") && server.logs().get(0).contains(session));
+        assertTrue(server.logs().get(1), server.logs().get(1).startsWith("/log/submit") && server.logs().get(1).contains(session));
+    }
+
     private VobileSyncQuery startQuery(int port, byte[] audio, int seconds) throws Exception {
-        feed(audio);
-        connect(port);
+        return startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints, config(port, 10), audio, 8000, new QueryParameter(seconds));
+    }
+
+    private VobileSyncQuery startQuery(VobileSyncQueryType type, String config, byte[] audio, int rate, QueryParameter parameter) throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        feed(audio, rate * 2);
+        connect(config);
         waitFor(() -> events.contains("connected"));
         events.clear();
         final VobileSyncQuery[] created = new VobileSyncQuery[1];
-        VobileSyncService.sharedService().createQuery(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints, new VobileSyncQueryActivityCallbacks() {
+        VobileSyncService.sharedService().createQuery(type, new VobileSyncQueryActivityCallbacks() {
             @Override public void didInitializeAudioWithQuery(VobileSyncQuery query) { query.startQuery(); }
             @Override public void queryDidTimeout(VobileSyncQuery query) { events.add("timeout"); }
             @Override public void didEndQuery(VobileSyncQuery query, long duration) { }
@@ -115,7 +159,7 @@ public class VobileSyncServiceTest {
             @Override public void didSync(VobileSyncQuery query, VobileSyncQuerySyncAccuracy accuracy, double drift, JSONObject object) {
                 if (accuracy.value >= VobileSyncQuerySyncAccuracy.Low) events.add("sync");
             }
-        }, new QueryParameter(seconds), new VobileSyncService.OnQueryCreateListener() {
+        }, parameter, new VobileSyncService.OnQueryCreateListener() {
             @Override public void onQueryCreated(VobileSyncQuery query) { created[0] = query; query.initialize(); }
             @Override public void onCreationFailed(VobileSyncError error) { events.add("not created " + error.errorCode); }
         });
@@ -124,9 +168,9 @@ public class VobileSyncServiceTest {
         return created[0];
     }
 
-    private void connect(int port) {
+    private void connect(String config) {
         Application app = RuntimeEnvironment.getApplication();
-        VobileSyncService.sharedService().connectService(app, "TEST_API_KEY", new ByteArrayInputStream(config(port, 10).getBytes()), null,
+        VobileSyncService.sharedService().connectService(app, "TEST_API_KEY", new ByteArrayInputStream(config.getBytes()), null,
                 new VobileSyncService.OnConnectListener() {
                     @Override public void onServiceConnected() { events.add("connected"); }
                     @Override public void onConnectionFailed(VobileSyncError error) { events.add("failed " + error.errorCode); }
@@ -134,38 +178,46 @@ public class VobileSyncServiceTest {
     }
 
     private String config(int port, int duration) {
-        return "<Configuration><MajorVersion>2</MajorVersion><MinorVersion>1</MinorVersion><ServiceHost>127.0.0.1</ServiceHost>"
-                + "<ServicePort>" + port + "</ServicePort><Query><Type>audio</Type><LiveMode>nonlive</LiveMode><Duration>" + duration + "</Duration>"
-                + "<UseHints>true</UseHints><AllowSync>true</AllowSync></Query><HintSource><Type>audio</Type><LiveMode>nonlive</LiveMode>"
-                + "<Source>http://127.0.0.1:" + server.port() + "/files/hints.json</Source><min_sample>2</min_sample><max_sample>3</max_sample>"
-                + "</HintSource></Configuration>";
+        return config(port, "<UseHints>true</UseHints><AllowSync>true</AllowSync><Duration>" + duration + "</Duration>",
+                "<HintSource><Type>audio</Type><LiveMode>nonlive</LiveMode><Source>http://127.0.0.1:" + server.port()
+                + "/files/hints.json</Source><min_sample>2</min_sample><max_sample>3</max_sample></HintSource>");
     }
 
-    /** Seconds of 8 kHz 16-bit noise whose loudness changes every few milliseconds. */
+    private String config(int port, String query, String rest) {
+        return "<Configuration><MajorVersion>2</MajorVersion><MinorVersion>1</MinorVersion><ServiceHost>127.0.0.1</ServiceHost>"
+                + "<ServicePort>" + port + "</ServicePort><Query><Type>audio</Type><LiveMode>nonlive</LiveMode>" + query + "</Query>"
+                + rest + "</Configuration>";
+    }
+
     private static byte[] noise(long seed, int seconds) {
+        return noise(seed, seconds, 8000);
+    }
+
+    /** Seconds of 16-bit noise whose loudness changes every 5 ms. */
+    private static byte[] noise(long seed, int seconds, int rate) {
         Random random = new Random(seed);
-        ByteBuffer pcm = ByteBuffer.allocate(seconds * 16000).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN);
         double level = 0;
-        for (int i = 0; i < seconds * 8000; i++) {
-            if (i % 40 == 0) level = 1000 + random.nextInt(8000);
+        for (int i = 0; i < seconds * rate; i++) {
+            if (i % (rate / 200) == 0) level = 1000 + random.nextInt(8000);
             pcm.putShort((short) (random.nextGaussian() * level));
         }
         return pcm.array();
     }
 
-    /** The microphone: the clip, delivered as it would be heard, a few milliseconds late at times. */
-    private static void feed(byte[] audio) {
+    /** The microphone: the clip in reads of up to 4 KB, as it would be heard (after a start-up wait), a few ms late at times. */
+    private static void feed(byte[] audio, int bytesPerSecond) {
         final Random jitter = new Random(3);
         final long[] start = {0};
         final int[] at = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                if (start[0] == 0) start[0] = System.currentTimeMillis();
-                int n = Math.min(size, audio.length - at[0]);
+                int n = Math.min(Math.min(size, 4096), audio.length - at[0]);
+                if (start[0] == 0) start[0] = System.currentTimeMillis() + n / 16;
                 if (n <= 0) return 0;
                 System.arraycopy(audio, at[0], data, offset, n);
                 at[0] += n;
-                long due = start[0] + at[0] / 16 + jitter.nextInt(4);
+                long due = start[0] + at[0] * 1000L / bytesPerSecond + jitter.nextInt(4);
                 while (System.currentTimeMillis() < due) {
                     try { Thread.sleep(1); } catch (InterruptedException e) { return n; }
                 }
@@ -177,7 +229,7 @@ public class VobileSyncServiceTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

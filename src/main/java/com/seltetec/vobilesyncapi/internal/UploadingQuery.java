@@ -20,7 +20,7 @@ final public class UploadingQuery extends VobileSyncQuery {
      * Shared between the upload thread and the submit callback. True means the next slice should
      * be taken and sent.
      */
-    boolean uploadPending;
+    volatile boolean uploadPending;
     AudioQueryWorker processor = new AudioQueryWorker(this);
 
     public UploadingQuery(String requestId, QueryConfiguration config, VobileSyncQueryActivityCallbacks callbacks) {

@@ -32,7 +32,8 @@ import java.util.Map;
  * The connection and query controller behind VobileSyncService. connectService parses the
  * configuration, runs init_service and init_session and reports through the listener; createQuery
  * builds the query for a type: the hint-based audio query locally over the loaded hint store, the
- * others through start_query. Outcomes of the asynchronous steps arrive through setState.
+ * others through start_query. Outcomes of the asynchronous steps arrive through setState. While
+ * connected, a log session runs if the configuration allows logs.
  */
 public abstract class ConnectionManager {
 
@@ -62,6 +63,9 @@ public abstract class ConnectionManager {
 
     private Context context;
     private String apiKey;
+    private String configXml;
+    /** A log session runs (the configuration allows logs) from the connection to disconnect. */
+    private boolean logging;
     final ServiceSessionClient client = new ServiceSessionClient();
     ServiceState serviceState = ServiceState.NOT_READY;
     /** The session id (SessionInitHandler stores it here). */
@@ -94,6 +98,7 @@ public abstract class ConnectionManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        configXml = xml;
         final Connection connection = new Connection(this, userId);
         new ConfigParser().parse(xml, new ConfigParser.ConfigCallback() {
             public void onConfigParsed(SyncConfiguration config, VobileSyncError error) {
@@ -130,6 +135,8 @@ public abstract class ConnectionManager {
         }
         for (HintStore store : hintStores.values()) store.release();
         hintStores.clear();
+        if (logging) LogResponse.finishSession();
+        logging = false;
         serviceState = ServiceState.NOT_READY;
         serviceId = null;
     }
@@ -185,6 +192,10 @@ public abstract class ConnectionManager {
 
     /** Reports a connection or query outcome to the listener waiting for it. */
     void setState(ConnectionState state, Object payload) {
+        if (state == ConnectionState.CONNECTED && !logging && hintSource.getAllowLogs()) {
+            logging = true;
+            LogResponse.startSession(serviceId, configXml);
+        }
         if (state == ConnectionState.CONNECTED || state == ConnectionState.FAILED) {
             VobileSyncService.OnConnectListener listener = pendingConnection;
             pendingConnection = null;
