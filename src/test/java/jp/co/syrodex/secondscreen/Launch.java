@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.backend.Backend;
+
 /**
  * Starts the app as a launcher would, under Robolectric (its host here): builds the activity of the
- * package's launch intent, prints the visible views with ids and texts and saves a PNG of each
+ * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
  * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
@@ -38,13 +40,14 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        System.out.println("backend stand-in on " + Backend.start());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (intent == null) {
             System.out.println("The launcher activity is not built yet.");
             return;
         }
-        Activity activity = start(intent);
+        Activity activity = settle(start(intent));
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
             System.out.println("> " + step);
@@ -72,14 +75,21 @@ public class Launch {
                     ((TextView) view).setText(parts[1]);
                 }
             }
-            idle();
+            activity = settle(activity);
+        }
+    }
+
+    /** Lets a second pass, then follows the activity this one started, if any (repeatedly). */
+    private Activity settle(Activity activity) throws Exception {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = start(next);
-            } else {
+            if (next == null || next.getComponent() == null) {
                 print(activity);
+                return activity;
             }
+            activity = start(next);
         }
     }
 
@@ -88,14 +98,12 @@ public class Launch {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
-        print(activity);
         return activity;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
-
     private void print(Activity activity) throws Exception {
         System.out.println("== screen " + (++screen) + ": " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
