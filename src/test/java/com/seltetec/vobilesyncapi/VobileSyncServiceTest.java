@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.seltetec.vobilesyncapi.jsbridge.WebSyncPlugin;
 import com.seltetec.vobilesyncapi.utilities.avprocessor.Adna;
 import com.seltetec.vobilesyncapi.utilities.config.ConfigParser;
 import com.seltetec.vobilesyncapi.utilities.config.SyncConfiguration;
@@ -31,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -136,6 +139,36 @@ public class VobileSyncServiceTest {
         assertTrue(server.logs().get(1), server.logs().get(1).startsWith("/log/submit") && server.logs().get(1).contains(session));
     }
 
+    @Test
+    public void pageConnectsAndStartsThroughTheJsBridge() throws Exception {
+        Files.write(new File(folder.getRoot(), "files/config.xml").toPath(), config(server.port(), 10).getBytes());
+        feed(noise(1, 12), 16000);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebContainer container = new WebContainer(activity);
+        container.setup(activity, "TEST_API_KEY", "http://127.0.0.1:" + server.port() + "/files/page.html", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebSyncPlugin msc = (WebSyncPlugin) shadowOf(container.internalWebview()).getJavascriptInterface("msc");
+        msc.connect("http://127.0.0.1:" + server.port() + "/files/config.xml");
+        waitFor(() -> page(container).contains("connectSuccess"));
+        assertTrue(page(container), page(container).contains("connectSuccess"));
+        msc.setupTypeAndLive("audiohint", "nonlive");
+        waitFor(() -> page(container).contains("prepareSuccess"));
+        msc.start("1");
+        waitFor(() -> page(container).contains("queryStarted"));
+        assertTrue(page(container), page(container).contains("queryStarted"));
+        msc.stop();
+    }
+
+    /** Records a callback (and prints it: the README runs one test as an example). */
+    private void event(String name) {
+        System.out.println("callback: " + name);
+        events.add(name);
+    }
+
+    private static String page(WebContainer container) {
+        return String.valueOf(shadowOf(container.internalWebview()).getLastLoadedUrl());
+    }
+
     private VobileSyncQuery startQuery(int port, byte[] audio, int seconds) throws Exception {
         return startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints, config(port, 10), audio, 8000, new QueryParameter(seconds));
     }
@@ -149,19 +182,19 @@ public class VobileSyncServiceTest {
         final VobileSyncQuery[] created = new VobileSyncQuery[1];
         VobileSyncService.sharedService().createQuery(type, new VobileSyncQueryActivityCallbacks() {
             @Override public void didInitializeAudioWithQuery(VobileSyncQuery query) { query.startQuery(); }
-            @Override public void queryDidTimeout(VobileSyncQuery query) { events.add("timeout"); }
+            @Override public void queryDidTimeout(VobileSyncQuery query) { event("timeout"); }
             @Override public void didEndQuery(VobileSyncQuery query, long duration) { }
-            @Override public void didFailWithError(VobileSyncQuery query, VobileSyncError error) { events.add("error " + error.errorCode); }
+            @Override public void didFailWithError(VobileSyncQuery query, VobileSyncError error) { event("error " + error.errorCode); }
             @Override public void didReceiveQueryResult(VobileSyncQuery query, JSONObject content) {
-                events.add("result " + content.optJSONArray("results").optJSONObject(0).optString("content_id"));
+                event("result " + content.optJSONArray("results").optJSONObject(0).optString("content_id"));
             }
-            @Override public void queryHadNoMatch(VobileSyncQuery query) { events.add("nomatch"); }
+            @Override public void queryHadNoMatch(VobileSyncQuery query) { event("nomatch"); }
             @Override public void didSync(VobileSyncQuery query, VobileSyncQuerySyncAccuracy accuracy, double drift, JSONObject object) {
-                if (accuracy.value >= VobileSyncQuerySyncAccuracy.Low) events.add("sync");
+                if (accuracy.value >= VobileSyncQuerySyncAccuracy.Low) event("sync");
             }
         }, parameter, new VobileSyncService.OnQueryCreateListener() {
             @Override public void onQueryCreated(VobileSyncQuery query) { created[0] = query; query.initialize(); }
-            @Override public void onCreationFailed(VobileSyncError error) { events.add("not created " + error.errorCode); }
+            @Override public void onCreationFailed(VobileSyncError error) { event("not created " + error.errorCode); }
         });
         waitFor(() -> created[0] != null || !events.isEmpty());
         assertNotNull(events.toString(), created[0]);
@@ -172,8 +205,8 @@ public class VobileSyncServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         VobileSyncService.sharedService().connectService(app, "TEST_API_KEY", new ByteArrayInputStream(config.getBytes()), null,
                 new VobileSyncService.OnConnectListener() {
-                    @Override public void onServiceConnected() { events.add("connected"); }
-                    @Override public void onConnectionFailed(VobileSyncError error) { events.add("failed " + error.errorCode); }
+                    @Override public void onServiceConnected() { event("connected"); }
+                    @Override public void onConnectionFailed(VobileSyncError error) { event("failed " + error.errorCode); }
                 });
     }
 
