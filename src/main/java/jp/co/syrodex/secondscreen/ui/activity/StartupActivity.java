@@ -70,6 +70,7 @@ public class StartupActivity extends Activity
         {
             case PROFILE_CONFIRMATION:
                 super.onBackPressed();
+                mCurrentPage = Page.PROFILE_INPUT;
                 break;
         }
     }

@@ -172,7 +172,7 @@ public class ProfileConfirmationFragment extends BaseFragment {
 
 
         // Leaves this screen by popping the back stack, returning to the screen that pushed it.
-        getFragmentManager().popBackStack();
+        getActivity().onBackPressed();
 }
 
     TextView profile_confirm_gender;
