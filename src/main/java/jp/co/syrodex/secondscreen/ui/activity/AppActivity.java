@@ -152,6 +152,13 @@ public class AppActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A pop of the back stack makes the screen below current again.
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                mCurrentFragment = getFragmentManager().findFragmentById(R.id.activity_app_container);
+            }
+        });
 
         // Play Servicesの対応チェック
         if (checkPlayServices()) {
