@@ -88,26 +88,26 @@ public class AppActivityTest {
     }
 
     /** The shell as MainActivity opens it, once Top has loaded (taps are ignored while its HUD shows). */
-    static AppActivity_ start() throws InterruptedException {
+    public static AppActivity_ start() throws InterruptedException {
         AppActivity_ app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         until(() -> !ContextManager.isHUDVisible(app));
         return app;
     }
 
     /** A tap as the user makes it, then the time the shell's tap throttle (500 ms) needs. */
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view != null && view.isShown());
         view.performClick();
         idleFor(600);
     }
 
-    static Fragment current(Activity activity) {
+    public static Fragment current(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.activity_app_container);
     }
 
     /** Runs the main looper while the stand-in answers, until the condition holds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
