@@ -71,6 +71,8 @@ public class Launch {
                         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                                 list.getItemIdAtPosition(position));
                     }
+                } else if (view instanceof android.widget.RadioGroup) {
+                    ((ViewGroup) view).getChildAt(Integer.parseInt(parts[1])).performClick();
                 } else {
                     ((TextView) view).setText(parts[1]);
                 }
