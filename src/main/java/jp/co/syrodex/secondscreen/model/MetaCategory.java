@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class MetaCategory implements Parcelable {
 
-    String key;
+    public String key;
 
     public String name;
 

@@ -287,7 +287,7 @@ public class ClippingListFragment extends BaseListFragment {
         button.setText(title);
         button.setTag(id);
         button.setBackgroundResource(drawable);
-        button.setTextColor(getResources().getColor(R.color.app_btn_text_selector));
+        button.setTextColor(getResources().getColorStateList(R.color.app_btn_text_selector));
         button.setTextSize(12);
         button.setPadding(DeviceUtil.getPx(activity, 5), 0,
                 DeviceUtil.getPx(activity, 5), DeviceUtil.getPx(activity, 10));

@@ -109,12 +109,12 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 			vh.labelDatetime.setText(date + "  " + tvMeta.getValue("program_name"));
 			
 			if( mMetaCategories != null ) {
-				int mc = Integer.parseInt(tvMeta.getValue("view_category_id"));
-				
-				// The category list is indexed by view_category_id itself, so that value must
-				// parse as a decimal integer and be a valid index. For example, id 3 reads
-				// mMetaCategories.get(3).
-				MetaCategory mC = mMetaCategories.get(mc);
+				// The label is the category whose key is the meta's view_category_id.
+				MetaCategory mC = null;
+				for (MetaCategory category : mMetaCategories) {
+					if (category.key.equals(tvMeta.getValue("view_category_id")))
+						mC = category;
+				}
 				if( mC != null )
 					vh.labelCategory.setText(mC.name);
 			}

@@ -544,7 +544,7 @@ public class TimelineFragment extends BaseListFragment {
 			// buttonCategoryPressed and updateCategoryState compare against this tag.
 			button.setTag(key);
 			button.setBackgroundResource(R.drawable.timeline_btn_category_selector);
-			button.setTextColor(fragment.getResources().getColor(R.color.app_btn_text_selector));
+			button.setTextColor(fragment.getResources().getColorStateList(R.color.app_btn_text_selector));
 			button.setTextSize(10.0f);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -1270,7 +1270,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
         button.setText(title);
         button.setTag(key);
         button.setBackgroundResource(resId);
-        button.setTextColor(getResources().getColor(R.color.app_btn_text_selector));
+        button.setTextColor(getResources().getColorStateList(R.color.app_btn_text_selector));
         button.setTextSize(12);
         button.setPadding(
                         DeviceUtil.getPx(context, 5),

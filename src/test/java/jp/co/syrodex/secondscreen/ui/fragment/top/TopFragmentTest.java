@@ -1,0 +1,127 @@
+package jp.co.syrodex.secondscreen.ui.fragment.top;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.syrodex.secondscreen.AppTestSupport;
+import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
+import jp.co.syrodex.secondscreen.model.TVMeta;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
+import jp.co.syrodex.secondscreen.ui.fragment.timeline.MetaDetailFragment;
+import jp.co.syrodex.secondscreen.ui.fragment.webview.WebViewFragment;
+
+/** Top, the first screen of the signed-in app, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TopFragmentTest {
+
+    private AppActivity_ app;
+
+    @Test
+    public void topShowsProgrammesTimelineAndOpensRows() throws Exception {
+        AppTestSupport.startBackend();
+        AppTestSupport.registerMember();
+        app = Robolectric.buildActivity(AppActivity_.class).setup().get();
+        final TopFragment top = (TopFragment) current();
+        waitFor(() -> top.mTvPrograms != null && top.mTvMetas.size() > 0 && top.mNextTickerText != null);
+
+        // Today's programmes in the pager, on the one on air; the banners of the variety show.
+        assertEquals(5, top.mPagerAdapter.getCount());
+        assertTrue(top.mTvPrograms.get(top.mViewPager.getCurrentItem()).isNowOnAir());
+        top.mViewPager.setCurrentItem(names(top).indexOf("ゴールデンバラエティ"), false);
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, top.mTopBannerArea.getVisibility());
+        assertEquals(View.VISIBLE, top.mBottomBannerArea.getVisibility());
+
+        // The disaster ticker, and the interlocking of the programme on air as the timer polls.
+        waitFor(() -> top.mTextDisasterMarquee.getText().toString().startsWith("大雨警報"));
+        top.scrollToNowOnAir();
+        waitFor(() -> ContextManager.isInterlocking() && top.mInfoMarqueeArea.getVisibility() == View.VISIBLE);
+        assertEquals("音声キャッチでマイルが貯まります", top.mTextInfoMarquee.getText().toString());
+
+        // Rows with their category labels; the second page is added by load-more.
+        View row = rowOf(top, "特製カレー");
+        assertEquals("グルメ", ((TextView) row.findViewById(R.id.common_meta_list_item_lbl_category)).getText().toString());
+        int firstPage = top.mTvMetas.size();
+        top.mListView.onScrollStateChanged(top.mListView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        top.mListView.onScroll(top.mListView, firstPage - 2, 3, firstPage + 1);
+        waitFor(() -> top.mTvMetas.size() > firstPage);
+
+        // Keyword search.
+        top.mButtonSearch.performClick();
+        ((EditText) top.mTextSearch).setText("カレー");
+        top.mTextSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> top.mTvMetas.size() == 1);
+        assertEquals("特製カレー", top.mTvMetas.get(0).getValue("word_name"));
+        top.getView().findViewById(R.id.fragment_timeline_btn_search_close).performClick();
+        waitFor(() -> top.mTvMetas.size() > 1);
+
+        // A meta row opens its detail; a news and a post row open their pages.
+        click(top, "特製カレー");
+        assertTrue(current() instanceof MetaDetailFragment);
+        app.onBackPressed();
+        AppTestSupport.idleFor(1000);
+        final TopFragment again = (TopFragment) current();
+        waitFor(() -> again.mTvMetas.size() > 1);
+        click(again, "各地で桜が開花");
+        assertTrue(current() instanceof WebViewFragment);
+        assertTrue(current().getArguments().getString("url").contains("000069019"));
+    }
+
+    private Fragment current() {
+        return app.getFragmentManager().findFragmentById(R.id.activity_app_container);
+    }
+
+    private static List<String> names(TopFragment top) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < top.mTvPrograms.size(); i++) {
+            names.add(top.mTvPrograms.get(i).getValue("program_name"));
+        }
+        return names;
+    }
+
+    private static int indexOf(TopFragment top, String title) {
+        for (int i = 0; i < top.mTvMetas.size(); i++) {
+            TVMeta meta = top.mTvMetas.get(i);
+            if (title.equals(meta.getValue("word_name")) || title.equals(meta.getValue("title"))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static View rowOf(TopFragment top, String title) {
+        return top.mAdapter.getView(indexOf(top, title), null, top.mListView);
+    }
+
+    /** Taps the row as the list does: list position 0 is the pull-to-refresh header. */
+    private void click(TopFragment top, String title) {
+        int position = indexOf(top, title) + 1;
+        top.mListView.performItemClick(null, position, position);
+        AppTestSupport.idleFor(1000);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            AppTestSupport.idleFor(100);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
