@@ -21,6 +21,9 @@ public class AppConst {
     /** Answers with the host:port of the notification socket. */
     public static final String WEBSOCKET_ENDPOINT = "http://" + BACKEND_HOST + "/tmc/socket";
 
+    /** Google's geocoding host (MetaDetailFragment), pointed at the same setting. */
+    public static final String MAPS_ENDPOINT = "http://" + BACKEND_HOST + "/";
+
     /** Push sender id, sent to the backend as project_id. */
     public static final String GCM_PROJECT_ID = "000000000000";
 }

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
+import jp.co.syrodex.secondscreen.AppConst;
 import jp.co.syrodex.secondscreen.R;
 import jp.co.syrodex.secondscreen.manager.network.NetworkManager;
 import jp.co.syrodex.secondscreen.manager.tv.ClippingManager;
@@ -384,7 +385,7 @@ public class MetaDetailFragment extends BaseFragment {
     protected void getAddress(String address) {
         // Percent-encodes the address so spaces and non-ASCII text survive as one query parameter.
         address = Uri.encode( address );
-        String api = "http://maps.google.com/maps/api/geocode/json?address="+address+"&sensor=false";
+        String api = AppConst.MAPS_ENDPOINT + "maps/api/geocode/json?address="+address+"&sensor=false";
         HttpGet httpGet = new HttpGet(api);
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;
