@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
@@ -34,6 +35,8 @@ public class MetaDetailFragmentTest {
     public void detailClipsOpensUrlAndShowsMap() throws Exception {
         AppTestSupport.startBackend();
         String uuid = AppTestSupport.registerMember();
+        // As at the app's start: no clippings loaded yet in this process.
+        ReflectionHelpers.setStaticField(ClippingManager.class, "sClippingCache", null);
         AppActivity_ app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         final ListView list = app.findViewById(R.id.timeline_list);
         waitFor(() -> positionOf(list, "特製カレー") > 0);
