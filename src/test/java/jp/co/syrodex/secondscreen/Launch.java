@@ -79,10 +79,13 @@ public class Launch {
         }
     }
 
-    /** Lets a second pass, then follows the activity this one started, if any (repeatedly). */
+    /** Lets a second pass (and replies from the stand-ins arrive), then follows the activity this one started, if any (repeatedly). */
     private Activity settle(Activity activity) throws Exception {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
