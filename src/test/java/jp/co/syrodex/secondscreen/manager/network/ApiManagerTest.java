@@ -3,9 +3,7 @@ package jp.co.syrodex.secondscreen.manager.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static jp.co.syrodex.secondscreen.AppTestSupport.await;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,8 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import bolts.Task;
-import stubs.backend.Backend;
+import jp.co.syrodex.secondscreen.AppTestSupport;
 
 /** ApiManager against the backend stand-in: the reply shapes the app's callers rely on. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,17 +22,7 @@ public class ApiManagerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    /** Runs the main looper until the task (completed on the main thread) is done. */
-    private static <T> T await(Task<T> task) throws InterruptedException {
-        for (int i = 0; i < 1000 && !task.isCompleted(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no reply", task.isCompleted());
-        return task.getResult();
+        AppTestSupport.startBackend();
     }
 
     @Test
