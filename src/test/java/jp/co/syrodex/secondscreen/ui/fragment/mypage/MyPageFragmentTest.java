@@ -25,6 +25,7 @@ import com.pelnono.dialog.CustomDialog;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 import jp.co.syrodex.secondscreen.manager.network.ApiManager;
 import jp.co.syrodex.secondscreen.manager.tv.ClippingManager;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
@@ -48,6 +49,7 @@ public class MyPageFragmentTest {
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         AppTestSupport.idleFor(1000);
 
+        waitFor(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
         app.findViewById(R.id.footer_btn_mypage).performClick();
         waitFor(() -> list() != null && list().getAdapter() != null && list().getCount() == 1);
         View row = list().getAdapter().getView(0, null, list());

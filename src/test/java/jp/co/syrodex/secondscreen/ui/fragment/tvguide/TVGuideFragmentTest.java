@@ -29,6 +29,7 @@ import com.pelnono.dialog.CustomDialog;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 import jp.co.syrodex.secondscreen.manager.tv.DateTimeManager;
 import jp.co.syrodex.secondscreen.manager.network.ApiManager;
 import jp.co.syrodex.secondscreen.manager.tv.BookmarkManager;
@@ -49,13 +50,15 @@ public class TVGuideFragmentTest {
     public void guideShowsWeeksTogglesAlarmAndBookmarkAndListsAlarms() throws Exception {
         AppTestSupport.startBackend();
         String uuid = AppTestSupport.registerMember();
-        // As at the app's start: no bookmarks loaded yet in this process.
+        // As at the app's start: no bookmarks or alarms loaded yet in this process.
         ReflectionHelpers.setStaticField(BookmarkManager.class, "sBookmarkCache", null);
+        ReflectionHelpers.setStaticField(TVAlarmManager.class, "sAlarmCache", null);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         AppTestSupport.idleFor(1000);
 
+        waitFor(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
         app.findViewById(R.id.footer_btn_tv_guide).performClick();
         AppTestSupport.idleFor(1000);
         final TVGuideFragment guide = (TVGuideFragment) current();
