@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -30,13 +32,15 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
+ * "wait=S" lets S seconds pass; an activity started by a step is followed, and when it finishes
+ * the runner returns to the one under it. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     private int screen;
+    private final Deque<Activity> shown = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
@@ -88,6 +92,11 @@ public class Launch {
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if ((next == null || next.getComponent() == null) && activity.isFinishing() && shown.size() > 1) {
+                shown.pop(); // a finished activity (a dialog) uncovers the one under it
+                activity = shown.peek();
+                continue;
+            }
             if (next == null || next.getComponent() == null) {
                 print(activity);
                 return activity;
@@ -100,6 +109,7 @@ public class Launch {
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shown.push(activity);
         idle();
         return activity;
     }
