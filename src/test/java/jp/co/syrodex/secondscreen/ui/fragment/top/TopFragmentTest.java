@@ -1,9 +1,11 @@
 package jp.co.syrodex.secondscreen.ui.fragment.top;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -18,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
 import jp.co.syrodex.secondscreen.manager.core.ContextManager;
+import jp.co.syrodex.secondscreen.manager.tv.ClippingManager;
 import jp.co.syrodex.secondscreen.model.TVMeta;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import jp.co.syrodex.secondscreen.ui.fragment.timeline.MetaDetailFragment;
@@ -37,6 +41,8 @@ public class TopFragmentTest {
     public void topShowsProgrammesTimelineAndOpensRows() throws Exception {
         AppTestSupport.startBackend();
         AppTestSupport.registerMember();
+        // As at the app's start: no clippings loaded yet in this process.
+        ReflectionHelpers.setStaticField(ClippingManager.class, "sClippingCache", null);
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         final TopFragment top = (TopFragment) current();
         waitFor(() -> top.mTvPrograms != null && top.mTvMetas.size() > 0 && top.mNextTickerText != null);
@@ -63,6 +69,21 @@ public class TopFragmentTest {
         top.mListView.onScroll(top.mListView, firstPage - 2, 3, firstPage + 1);
         waitFor(() -> top.mTvMetas.size() > firstPage);
 
+        // Pulling the list down from its top reloads the first page.
+        top.mListView.setSelection(0);
+        AppTestSupport.idle();
+        long t = android.os.SystemClock.uptimeMillis();
+        top.mListView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 800, 0));
+        top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 800, 0));
+        waitFor(() -> top.mTvMetas.size() == firstPage);
+
+        // A news row's clip button: the state shown is the state the toggle changed.
+        View clip = rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping);
+        assertFalse(clip.isSelected());
+        clip.performClick();
+        waitFor(() -> rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping).isSelected());
+
         // Keyword search.
         top.mButtonSearch.performClick();
         ((EditText) top.mTextSearch).setText("カレー");
@@ -82,6 +103,13 @@ public class TopFragmentTest {
         click(again, "各地で桜が開花");
         assertTrue(current() instanceof WebViewFragment);
         assertTrue(current().getArguments().getString("url").contains("000069019"));
+        app.onBackPressed();
+        AppTestSupport.idleFor(1000);
+        final TopFragment third = (TopFragment) current();
+        waitFor(() -> third.mTvMetas.size() > 1);
+        click(third, "番組収録の舞台裏");
+        assertTrue(current() instanceof WebViewFragment);
+        assertTrue(current().getArguments().getString("url").endsWith("tmc/post/3001.html"));
     }
 
     private Fragment current() {
