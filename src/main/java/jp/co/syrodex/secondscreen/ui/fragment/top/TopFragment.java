@@ -56,6 +56,7 @@ import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
 import jp.co.syrodex.secondscreen.manager.network.ApiManager;
 import jp.co.syrodex.secondscreen.manager.network.NetworkManager;
+import jp.co.syrodex.secondscreen.manager.network.WebSocketManager;
 import jp.co.syrodex.secondscreen.manager.tv.DateTimeManager;
 import jp.co.syrodex.secondscreen.manager.tv.MetaManager;
 import jp.co.syrodex.secondscreen.manager.tv.TVProgramManager;
@@ -565,6 +566,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 });
             }
         }, "notificationMetaReceived");
+        WebSocketManager.connect(getActivity());
     }
 
     @Override
