@@ -49,11 +49,12 @@ public class SharedpreferencesManager {
     public int getMile() { return mPreferences.getInt("mile", 0); }
     public void setMile(int mile) { mPreferences.edit().putInt("mile", mile).apply(); }
 
-    // Defaults are those PersistentManager.reset restores: push, disaster push and catch alert on, sleep mode off.
+    // Defaults: push and catch alert on, sleep mode off; disaster push off until set (registration sets it, and an
+    // update across 2.3.0 offers it through DisasterPushDialog, which only shows while it is off).
     public boolean isPushNotificationEnabled() { return mPreferences.getBoolean("pushNotificationEnabled", true); }
     public void setPushNotificationEnabled(boolean enabled) { putBoolean("pushNotificationEnabled", enabled); }
 
-    public boolean isDisasterPushNotificationEnabled() { return mPreferences.getBoolean("disasterPushNotificationEnabled", true); }
+    public boolean isDisasterPushNotificationEnabled() { return mPreferences.getBoolean("disasterPushNotificationEnabled", false); }
     public void setDisasterPushNotificationEnabled(boolean enabled) { putBoolean("disasterPushNotificationEnabled", enabled); }
 
     public boolean isSleepModeEnabled() { return mPreferences.getBoolean("sleepModeEnabled", false); }

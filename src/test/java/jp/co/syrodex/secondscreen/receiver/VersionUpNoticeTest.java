@@ -1,0 +1,43 @@
+package jp.co.syrodex.secondscreen.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.syrodex.secondscreen.AppTestSupport;
+import jp.co.syrodex.secondscreen.ui.activity.MainActivity_;
+
+/** A reply naming a newer version than the app's shows the update notice on the visible activity. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionUpNoticeTest {
+
+    @Test
+    public void newerBackendVersionShowsTheUpdateNotice() throws Exception {
+        AppTestSupport.startBackend();
+        AppTestSupport.registerMember();
+        System.setProperty("secondscreen.backend.version", "9.0.0");
+        try {
+            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+            for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                AppTestSupport.idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            System.clearProperty("secondscreen.backend.version");
+        }
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no update notice", notice);
+        assertTrue(notice.isShowing());
+        assertEquals("新しいバージョンがあります。Google Playで、アップデートを行なってください。",
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+    }
+}
