@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
@@ -23,18 +24,33 @@ import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import jp.co.syrodex.secondscreen.ui.activity.CallDialogActivity_;
 import jp.co.syrodex.secondscreen.ui.activity.MainActivity_;
 
-/** A push becomes a notification opening the app, or a dialog over the app when it is in front. */
+/** A push becomes a dialog over the app when it is in front, else a notification opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     @Test
-    public void pushIsNotificationInBackgroundAndDialogInFront() throws Exception {
+    public void pushIsDialogInFrontAndNotificationOtherwise() throws Exception {
         AppTestSupport.startBackend();
         AppTestSupport.registerMember();
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // FCM, no activity in front: a programme notice opening MainActivity_.
+        // The app in front registers its token at the stand-in; a disaster push then opens the dialog.
+        ActivityController<AppActivity_> front = Robolectric.buildActivity(AppActivity_.class).setup();
+        String[] token = new String[1];
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> token[0] = result.getToken());
+        for (int i = 0; i < 500 && (token[0] == null || !token[0].equals(PersistentManager.getRegId())); i++) {
+            AppTestSupport.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(token[0], PersistentManager.getRegId());
+        fcm("2", "津波注意報");
+        Intent dialog = started(app, CallDialogActivity_.class.getName());
+        assertEquals("防災情報", dialog.getStringExtra("title"));
+        assertEquals("津波注意報", dialog.getStringExtra("message"));
+
+        // FCM with the app left: a programme notice opening MainActivity_.
+        front.pause().stop();
         fcm("1", "新番組のお知らせ");
         Notification notice = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("番組更新情報", shadowOf(notice).getContentTitle());
@@ -51,20 +67,6 @@ public class PushTest {
         Notification disaster = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("防災情報", shadowOf(disaster).getContentTitle());
         assertEquals(MainActivity_.class.getName(), shadowOf(disaster.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        // The app in front registers its token at the stand-in; a disaster push then opens the dialog.
-        Robolectric.buildActivity(AppActivity_.class).setup();
-        String[] token = new String[1];
-        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> token[0] = result.getToken());
-        for (int i = 0; i < 500 && (token[0] == null || !token[0].equals(PersistentManager.getRegId())); i++) {
-            AppTestSupport.idle();
-            Thread.sleep(10);
-        }
-        assertEquals(token[0], PersistentManager.getRegId());
-        fcm("2", "津波注意報");
-        Intent dialog = started(app, CallDialogActivity_.class.getName());
-        assertEquals("防災情報", dialog.getStringExtra("title"));
-        assertEquals("津波注意報", dialog.getStringExtra("message"));
     }
 
     private static void fcm(String kind, String text) {

@@ -24,6 +24,7 @@ import java.util.List;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 import jp.co.syrodex.secondscreen.model.TVAlarm;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import jp.co.syrodex.secondscreen.ui.activity.BrowserActivity_;
@@ -37,7 +38,14 @@ public class TVAlarmTest {
         AppTestSupport.startBackend();
         AppTestSupport.registerMember();
         AppActivity_ app = Robolectric.buildActivity(AppActivity_.class).setup().get();
+        for (TVAlarm left : new ArrayList<>(TVAlarmManager.getTvAlarms())) {
+            TVAlarmManager.cancelAlarm(app, left); // the list is cached in a static field other tests may have filled
+        }
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        for (int i = 0; i < 500 && ContextManager.isHUDVisible(app); i++) {
+            AppTestSupport.idle();
+            Thread.sleep(10);
+        }
         app.findViewById(R.id.footer_btn_tv_guide).performClick();
         List<View> buttons = new ArrayList<>();
         for (int i = 0; i < 500 && buttons.isEmpty(); i++) {
