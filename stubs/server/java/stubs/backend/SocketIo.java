@@ -39,12 +39,17 @@ final class SocketIo {
     private SocketIo() {
     }
 
-    static void handle(HttpExchange ex, String path) throws IOException {
+    /** Answers a request under socket.io/; a new session gets the meta (when not null) pushed after it connects. */
+    static void handle(HttpExchange ex, String path, Map<String, Object> meta) throws IOException {
         String message = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String[] parts = path.split("/");
         if (parts.length < 4) {
             String sid = UUID.randomUUID().toString();
-            SESSIONS.put(sid, new Session());
+            Session session = new Session();
+            if (meta != null) {
+                session.queue.add(event(meta));
+            }
+            SESSIONS.put(sid, session);
             reply(ex, sid + ":60:60:xhr-polling");
             return;
         }
@@ -69,12 +74,15 @@ final class SocketIo {
 
     /** Sends every session a "message" event whose one argument is the meta as a JSON string; returns how many. */
     static int push(Map<String, Object> meta) {
-        String event = "5:::" + new Gson().toJson(Map.of("name", "message", "args", new String[] {new Gson().toJson(meta)}));
         for (Session session : SESSIONS.values()) {
-            session.queue.add(event);
+            session.queue.add(event(meta));
             flush(session);
         }
         return SESSIONS.size();
+    }
+
+    private static String event(Map<String, Object> meta) {
+        return "5:::" + new Gson().toJson(Map.of("name", "message", "args", new String[] {new Gson().toJson(meta)}));
     }
 
     private static void flush(Session session) {
