@@ -26,7 +26,7 @@ public class VersionUpNoticeTest {
         AppTestSupport.registerMember();
         System.setProperty("secondscreen.backend.version", "9.0.0");
         try {
-            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+            Robolectric.buildActivity(MainActivity_.class).setup();
             for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
                 AppTestSupport.idle();
                 Thread.sleep(10);
