@@ -11,19 +11,15 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.seltetec.vobilesyncapi.jsbridge.WebSyncPlugin;
-import com.seltetec.vobilesyncapi.utilities.avprocessor.Adna;
 import com.seltetec.vobilesyncapi.utilities.config.ConfigParser;
 import com.seltetec.vobilesyncapi.utilities.config.SyncConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import jp.co.syrodex.secondscreen.SyncFixture;
 import stubs.sync.SyncServer;
 
 /**
@@ -54,11 +51,8 @@ public class VobileSyncServiceTest {
     @Before
     public void setUp() throws Exception {
         File files = folder.newFolder("files");
-        byte[] reference = noise(1, 12);
-        assertEquals(0, Adna.dnagen(reference, files + "/ref.tmp", files + "/ref.dna", files + "/ref.pcm"));
         server = new SyncServer(files);
-        Files.write(new File(files, "hints.json").toPath(), ("{\"id\":\"h1\",\"type\":\"audio\",\"version\":" + Adna.version()
-                + ",\"hints\":[{\"hint\":\"http://127.0.0.1:" + server.port() + "/files/ref.dna\",\"content_id\":\"CONTENT-7\"}]}").getBytes());
+        SyncFixture.writeHints(files, server.port());
     }
 
     @After
@@ -71,7 +65,7 @@ public class VobileSyncServiceTest {
 
     @Test
     public void referenceAudioIsCaughtAndSynced() throws Exception {
-        VobileSyncQuery query = startQuery(server.port(), noise(1, 12), 11);
+        VobileSyncQuery query = startQuery(server.port(), SyncFixture.noise(1, 12, 8000), 11);
         waitFor(() -> events.contains("sync"));
         query.stopQuery();
         assertTrue(events.toString(), events.get(0).startsWith("result CONTENT-7"));
@@ -80,7 +74,7 @@ public class VobileSyncServiceTest {
 
     @Test
     public void unrelatedAudioTimesOut() throws Exception {
-        startQuery(server.port(), noise(2, 12), 5);
+        startQuery(server.port(), SyncFixture.noise(2, 12, 8000), 5);
         waitFor(() -> events.contains("timeout"));
         assertEquals("[timeout]", events.toString());
     }
@@ -106,7 +100,7 @@ public class VobileSyncServiceTest {
 
     @Test
     public void audioQueryGetsTheContentItsSamplesCameFrom() throws Exception {
-        byte[] song = noise(5, 6, 44100);
+        byte[] song = SyncFixture.noise(5, 6, 44100);
         server.addContent("SONG-3", song);
         VobileSyncQuery query = startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudio, config(server.port(), "<Duration>4</Duration>",
                 "<AllowLogs>false</AllowLogs>"), song, 44100, null);
@@ -117,9 +111,9 @@ public class VobileSyncServiceTest {
 
     @Test
     public void audioQueryOfUnknownSoundEndsWhenItsSamplesAreSent() throws Exception {
-        server.addContent("SONG-3", noise(5, 6, 44100));
+        server.addContent("SONG-3", SyncFixture.noise(5, 6, 44100));
         startQuery(VobileSyncQueryType.VobileSyncQueryTypeAudio, config(server.port(), "<Duration>2</Duration>", "<AllowLogs>false</AllowLogs>"),
-                noise(6, 6, 44100), 44100, null);
+                SyncFixture.noise(6, 6, 44100), 44100, null);
         waitFor(() -> !events.isEmpty());
         assertEquals("[timeout]", events.toString());
     }
@@ -142,7 +136,7 @@ public class VobileSyncServiceTest {
     @Test
     public void pageConnectsAndStartsThroughTheJsBridge() throws Exception {
         Files.write(new File(folder.getRoot(), "files/config.xml").toPath(), config(server.port(), 10).getBytes());
-        feed(noise(1, 12), 16000);
+        SyncFixture.feed(SyncFixture.noise(1, 12, 8000), 16000);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebContainer container = new WebContainer(activity);
         container.setup(activity, "TEST_API_KEY", "http://127.0.0.1:" + server.port() + "/files/page.html", null);
@@ -175,7 +169,7 @@ public class VobileSyncServiceTest {
 
     private VobileSyncQuery startQuery(VobileSyncQueryType type, String config, byte[] audio, int rate, QueryParameter parameter) throws Exception {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        feed(audio, rate * 2);
+        SyncFixture.feed(audio, rate * 2);
         connect(config);
         waitFor(() -> events.contains("connected"));
         events.clear();
@@ -220,43 +214,6 @@ public class VobileSyncServiceTest {
         return "<Configuration><MajorVersion>2</MajorVersion><MinorVersion>1</MinorVersion><ServiceHost>127.0.0.1</ServiceHost>"
                 + "<ServicePort>" + port + "</ServicePort><Query><Type>audio</Type><LiveMode>nonlive</LiveMode>" + query + "</Query>"
                 + rest + "</Configuration>";
-    }
-
-    private static byte[] noise(long seed, int seconds) {
-        return noise(seed, seconds, 8000);
-    }
-
-    /** Seconds of 16-bit noise whose loudness changes every 5 ms. */
-    private static byte[] noise(long seed, int seconds, int rate) {
-        Random random = new Random(seed);
-        ByteBuffer pcm = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN);
-        double level = 0;
-        for (int i = 0; i < seconds * rate; i++) {
-            if (i % (rate / 200) == 0) level = 1000 + random.nextInt(8000);
-            pcm.putShort((short) (random.nextGaussian() * level));
-        }
-        return pcm.array();
-    }
-
-    /** The microphone: the clip in reads of up to 4 KB, as it would be heard (after a start-up wait), a few ms late at times. */
-    private static void feed(byte[] audio, int bytesPerSecond) {
-        final Random jitter = new Random(3);
-        final long[] start = {0};
-        final int[] at = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(Math.min(size, 4096), audio.length - at[0]);
-                if (start[0] == 0) start[0] = System.currentTimeMillis() + n / 16;
-                if (n <= 0) return 0;
-                System.arraycopy(audio, at[0], data, offset, n);
-                at[0] += n;
-                long due = start[0] + at[0] * 1000L / bytesPerSecond + jitter.nextInt(4);
-                while (System.currentTimeMillis() < due) {
-                    try { Thread.sleep(1); } catch (InterruptedException e) { return n; }
-                }
-                return n;
-            }
-        });
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

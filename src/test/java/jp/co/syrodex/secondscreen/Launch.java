@@ -30,7 +30,9 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
+ * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
+ * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
+ * pass (the microphone hears in real time); an activity started by a step is followed. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        System.out.println("backend stand-in on " + Backend.start());
+        System.out.println("backend stand-in on " + Backend.start() + ", sync stand-in on " + SyncFixture.start().port());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (intent == null) {
@@ -53,6 +55,14 @@ public class Launch {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.startsWith("mic=")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+                SyncFixture.hear(step.equals("mic=ref"));
+            } else if (step.startsWith("listen=")) {
+                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(7)) * 1000; System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
             } else if (step.startsWith("wait=")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
             } else {
