@@ -1,0 +1,107 @@
+package jp.co.syrodex.secondscreen.ui.fragment.audiocatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.co.syrodex.secondscreen.AppTestSupport;
+import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.SyncFixture;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
+import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
+import jp.co.syrodex.secondscreen.manager.network.ApiManager;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
+
+import com.pelnono.dialog.CustomDialog;
+import com.pelnono.dialog.CustomDialogInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Footer tab 2: the catch of the TV's audio through the sync SDK, against the sync and backend stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCatchFragmentTest {
+    private AppActivity_ activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startBackend();
+        SyncFixture.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void referenceAudioShowsTheOnAirProgrammeAndAddsItsMiles() throws Exception {
+        String uuid = AppTestSupport.registerMember();
+        PersistentManager.setSignedIn(true);
+        Map<String, Object> onAir = (Map<String, Object>) ApiManager.getData(AppTestSupport.await(ApiManager.getOnAir()));
+        SyncFixture.hear(true);
+        startCatch();
+        waitFor(() -> current() instanceof AudioCatchResultFragment);
+        AudioCatchResultFragment result = (AudioCatchResultFragment) current();
+        assertEquals(onAir.get("program_name"), result.mProgramName);
+        assertEquals(onAir.containsKey("linkage_sound_catch"), result.isLinkage);
+        // The miles were granted by the catch: granting them again is answered as already granted.
+        Map<String, Object> again = AppTestSupport.await(ApiManager.addMile(uuid, (String) onAir.get("event_id"),
+                (String) onAir.get("onair_date"), (String) onAir.get("mile")));
+        assertEquals("I0300", ApiManager.getMessages(again).get(0).get("code"));
+    }
+
+    @Test
+    public void unrelatedAudioEndsInTheTimeOutDialog() throws Exception {
+        AppTestSupport.registerMember();
+        SyncFixture.hear(false);
+        startCatch();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomDialog.class.getName(), dialog.getComponent().getClassName());
+        CustomDialogInfo info = dialog.getParcelableExtra("cuttomDialogInfo");
+        assertTrue(info.getMsg(), info.getMsg().startsWith("現在放送中の番組を音声キャッチできません"));
+        assertTrue(activity.findViewById(R.id.fragment_audio_catch_btn_start).isEnabled());
+    }
+
+    /** Opens tab 2 from the footer and taps Start. */
+    private void startCatch() throws InterruptedException {
+        activity = Robolectric.buildActivity(AppActivity_.class).setup().get();
+        waitFor(() -> !ContextManager.isHUDVisible(activity));
+        activity.findViewById(R.id.footer_btn_audio_catch).performClick();
+        AppTestSupport.idle();
+        assertTrue(String.valueOf(current()), current() instanceof AudioCatchFragment);
+        shadowOf(activity).clearNextStartedActivities(); // Top's once-a-day catch alert
+        activity.findViewById(R.id.fragment_audio_catch_btn_start).performClick();
+        AppTestSupport.idle();
+    }
+
+    private Fragment current() {
+        return activity.getFragmentManager().findFragmentById(R.id.activity_app_container);
+    }
+
+    /** Runs the main looper in real time (the microphone hears in real time) until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppTestSupport.idleFor(20);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
