@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.backend.Backend;
@@ -32,13 +35,14 @@ import stubs.backend.Backend;
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
  * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
  * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
- * pass (the microphone hears in real time); an activity started by a step is followed. Its name does not end in
+ * pass (the microphone hears in real time); an activity started by a step is followed, and when it finishes the one below it comes back. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     private int screen;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
@@ -89,26 +93,34 @@ public class Launch {
         }
     }
 
-    /** Lets a second pass, then follows the activity this one started, if any (repeatedly). */
+    /** Lets a second pass, then follows the activity this one started, if any, or goes back to the one below when this one finishes (repeatedly). */
     private Activity settle(Activity activity) throws Exception {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
+            if (next != null && next.getComponent() != null) {
+                activity = start(next);
+            } else if (activity.isFinishing() && stack.stream().skip(1).anyMatch(c -> !c.get().isFinishing())) {
+                print(activity);
+                stack.pop().pause().stop().destroy();
+                while (stack.peek().get().isFinishing()) stack.pop();
+                activity = stack.peek().restart().resume().get();
+                idle();
+            } else {
                 print(activity);
                 return activity;
             }
-            activity = start(next);
         }
     }
 
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
         idle();
-        return activity;
+        return stack.peek().get();
     }
 
     private static void idle() {
