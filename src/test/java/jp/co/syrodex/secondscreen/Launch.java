@@ -3,12 +3,16 @@ package jp.co.syrodex.secondscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubs.backend.Backend;
 
@@ -35,7 +41,8 @@ import stubs.backend.Backend;
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
  * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
  * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
- * pass (the microphone hears in real time); an activity started by a step is followed, and when it finishes the one below it comes back. Its name does not end in
+ * pass (the microphone hears in real time), "link=URL" has the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
+ * (accelerometer); an activity started by a step is followed, and when it finishes the one below it comes back. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         System.out.println("backend stand-in on " + Backend.start() + ", sync stand-in on " + SyncFixture.start().port());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (intent == null) {
@@ -62,6 +72,14 @@ public class Launch {
             } else if (step.startsWith("mic=")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
                 SyncFixture.hear(step.equals("mic=ref"));
+            } else if (step.startsWith("link=")) {
+                WebView page = webView(activity.getWindow().getDecorView());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, step.substring(5));
+            } else if (step.startsWith("shake=")) {
+                for (int i = 0; i < Integer.parseInt(step.substring(6)); i++) {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                            .setValues(new float[] {i % 2 == 0 ? 8f : -8f, 0f, 9.8f}).build());
+                }
             } else if (step.startsWith("listen=")) {
                 for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(7)) * 1000; System.currentTimeMillis() < end; ) {
                     shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
@@ -123,6 +141,16 @@ public class Launch {
         return stack.peek().get();
     }
 
+    /** The first visible web view under view, or null. */
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -156,6 +184,7 @@ public class Launch {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
+        if (view instanceof WebView) line.append(" <").append(((WebView) view).getUrl()).append('>');
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
