@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.ui.fragment.audiocatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,38 +52,52 @@ public class AudioCatchFragmentTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void referenceAudioShowsTheOnAirProgrammeAndAddsItsMiles() throws Exception {
-        String uuid = AppTestSupport.registerMember();
+    public void referenceAudioShowsTheOnAirProgrammeAndAddsItsMilesOnce() throws Exception {
+        AppTestSupport.registerMember();
         PersistentManager.setSignedIn(true);
         Map<String, Object> onAir = (Map<String, Object>) ApiManager.getData(AppTestSupport.await(ApiManager.getOnAir()));
+        boolean linkage = onAir.containsKey("linkage_sound_catch");
         SyncFixture.hear(true);
+        activity = Robolectric.buildActivity(AppActivity_.class).setup().get();
         startCatch();
         waitFor(() -> current() instanceof AudioCatchResultFragment);
         AudioCatchResultFragment result = (AudioCatchResultFragment) current();
         assertEquals(onAir.get("program_name"), result.mProgramName);
-        assertEquals(onAir.containsKey("linkage_sound_catch"), result.isLinkage);
-        // The miles were granted by the catch: granting them again is answered as already granted.
-        Map<String, Object> again = AppTestSupport.await(ApiManager.addMile(uuid, (String) onAir.get("event_id"),
-                (String) onAir.get("onair_date"), (String) onAir.get("mile")));
-        assertEquals("I0300", ApiManager.getMessages(again).get(0).get("code"));
+        assertEquals(onAir.get("mile"), result.mMile);
+        assertEquals(linkage, result.isLinkage);
+        assertFalse(result.isDuplicate);
+
+        // A second catch of the same programme: its miles are already granted.
+        AppTestSupport.idleFor(500);
+        SyncFixture.hear(true);
+        startCatch();
+        if (linkage) {
+            waitFor(() -> current() instanceof AudioCatchResultFragment);
+            assertTrue(((AudioCatchResultFragment) current()).isDuplicate);
+        } else {
+            assertEquals("この番組は既に視聴マイル付与済みです", waitForDialog().getMsg());
+        }
     }
 
     @Test
     public void unrelatedAudioEndsInTheTimeOutDialog() throws Exception {
         AppTestSupport.registerMember();
         SyncFixture.hear(false);
+        activity = Robolectric.buildActivity(AppActivity_.class).setup().get();
         startCatch();
+        assertTrue(waitForDialog().getMsg().startsWith("現在放送中の番組を音声キャッチできません"));
+        assertTrue(activity.findViewById(R.id.fragment_audio_catch_btn_start).isEnabled());
+    }
+
+    private CustomDialogInfo waitForDialog() throws InterruptedException {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomDialog.class.getName(), dialog.getComponent().getClassName());
-        CustomDialogInfo info = dialog.getParcelableExtra("cuttomDialogInfo");
-        assertTrue(info.getMsg(), info.getMsg().startsWith("現在放送中の番組を音声キャッチできません"));
-        assertTrue(activity.findViewById(R.id.fragment_audio_catch_btn_start).isEnabled());
+        return dialog.getParcelableExtra("cuttomDialogInfo");
     }
 
     /** Opens tab 2 from the footer and taps Start. */
     private void startCatch() throws InterruptedException {
-        activity = Robolectric.buildActivity(AppActivity_.class).setup().get();
         waitFor(() -> !ContextManager.isHUDVisible(activity));
         activity.findViewById(R.id.footer_btn_audio_catch).performClick();
         AppTestSupport.idle();
