@@ -39,10 +39,12 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
- * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
- * pass (the microphone hears in real time), "link=URL" has the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
- * (accelerometer); an activity started by a step is followed, and when it finishes the one below it comes back. Its name does not end in
+ * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the
+ * microphone hear the reference clip of the sync stand-in's hint list (or unrelated sound),
+ * "listen=S" lets S seconds of real time pass (the microphone hears in real time), "link=URL" has
+ * the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
+ * (accelerometer); an activity started by a step is followed, and when it finishes the one below
+ * it comes back. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
