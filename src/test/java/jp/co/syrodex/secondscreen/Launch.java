@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import stubs.backend.Backend;
 
 /**
@@ -42,7 +43,8 @@ import stubs.backend.Backend;
  * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the
  * microphone hear the reference clip of the sync stand-in's hint list (or unrelated sound),
  * "listen=S" lets S seconds of real time pass (the microphone hears in real time), "link=URL" has
- * the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
+ * the page shown in a web view follow a link to URL (a URL without a scheme is one of the app's
+ * commands), "shake=N" shakes the device N times
  * (accelerometer); an activity started by a step is followed, and when it finishes the one below
  * it comes back. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
@@ -76,7 +78,8 @@ public class Launch {
                 SyncFixture.hear(step.equals("mic=ref"));
             } else if (step.startsWith("link=")) {
                 WebView page = webView(activity.getWindow().getDecorView());
-                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, step.substring(5));
+                String url = step.substring(5);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url.contains("://") ? url : CommandManager.SCHEME + "://" + url);
             } else if (step.startsWith("shake=")) {
                 for (int i = 0; i < Integer.parseInt(step.substring(6)); i++) {
                     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)

@@ -8,9 +8,12 @@ import jp.co.syrodex.secondscreen.ui.activity.AppActivity
 import jp.co.syrodex.secondscreen.util.LogUtil
 
 object CommandManager {
+    /** The app's URL scheme, which pages use for its commands. */
+    const val SCHEME = "jp.co.tv-asahi.secondscreen"
+
     @JvmStatic
     fun canHandleUrl(url: String?): Boolean {
-        return url != null && url.startsWith("jp.co.tv-asahi.secondscreen://")
+        return url != null && url.startsWith("$SCHEME://")
     }
 
     @JvmStatic

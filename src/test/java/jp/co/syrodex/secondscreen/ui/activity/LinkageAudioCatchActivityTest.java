@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.AppConst;
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 /** The linkage catch a web page opens with command/audiocatch/linkage, and the page it leads back to. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkageAudioCatchActivityTest {
-    private static final String COMMAND = "jp.co.tv-asahi.secondscreen://command/audiocatch/linkage/?action=open&prev=tmc/webLinkage/top&next=tmc/webLinkage/result";
+    private static final String COMMAND = CommandManager.SCHEME + "://command/audiocatch/linkage/?action=open&prev=tmc/webLinkage/top&next=tmc/webLinkage/result";
     private ActivityController<AppActivity_> app;
     private WebView page;
 

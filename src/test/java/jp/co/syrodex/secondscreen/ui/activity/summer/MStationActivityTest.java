@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
+import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.AppConst;
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
@@ -56,7 +57,7 @@ public class MStationActivityTest {
         AppTestSupport.idle();
         WebView page = ((WebViewFragment) app.getFragmentManager().findFragmentById(R.id.activity_app_container)).getWebView();
         shadowOf(app).clearNextStartedActivities(); // Top's once-a-day catch alert
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jp.co.tv-asahi.secondscreen://open/2016_summer/mstation"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CommandManager.SCHEME + "://open/2016_summer/mstation"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         MStationActivity game = Robolectric.buildActivity(MStationActivity_.class, intent).setup().get();
 
