@@ -3,17 +3,23 @@ package jp.co.syrodex.secondscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
+import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import stubs.backend.Backend;
 
 /**
@@ -30,17 +40,27 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
+ * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the
+ * microphone hear the reference clip of the sync stand-in's hint list (or unrelated sound),
+ * "listen=S" lets S seconds of real time pass (the microphone hears in real time), "link=URL" has
+ * the page shown in a web view follow a link to URL (a URL without a scheme is one of the app's
+ * commands), "shake=N" shakes the device N times
+ * (accelerometer); an activity started by a step is followed, and when it finishes the one below
+ * it comes back. Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     private int screen;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
-        System.out.println("backend stand-in on " + Backend.start());
+        System.out.println("backend stand-in on " + Backend.start() + ", sync stand-in on " + SyncFixture.start().port());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (intent == null) {
@@ -53,6 +73,23 @@ public class Launch {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.startsWith("mic=")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+                SyncFixture.hear(step.equals("mic=ref"));
+            } else if (step.startsWith("link=")) {
+                WebView page = webView(activity.getWindow().getDecorView());
+                String url = step.substring(5);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url.contains("://") ? url : CommandManager.SCHEME + "://" + url);
+            } else if (step.startsWith("shake=")) {
+                for (int i = 0; i < Integer.parseInt(step.substring(6)); i++) {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                            .setValues(new float[] {i % 2 == 0 ? 8f : -8f, 0f, 9.8f}).build());
+                }
+            } else if (step.startsWith("listen=")) {
+                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(7)) * 1000; System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
             } else if (step.startsWith("wait=")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
             } else {
@@ -81,26 +118,50 @@ public class Launch {
         }
     }
 
-    /** Lets a second pass, then follows the activity this one started, if any (repeatedly). */
+    /**
+     * Lets a second pass (and replies from the stand-ins arrive), then follows the activity this one
+     * started, if any, or goes back to the one below when this one finishes (repeatedly).
+     */
     private Activity settle(Activity activity) throws Exception {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
+            if (next != null && next.getComponent() != null) {
+                activity = start(next);
+            } else if (activity.isFinishing() && stack.stream().skip(1).anyMatch(c -> !c.get().isFinishing())) {
+                print(activity);
+                stack.pop().pause().stop().destroy();
+                while (stack.peek().get().isFinishing()) stack.pop();
+                activity = stack.peek().restart().resume().get();
+                idle();
+            } else {
                 print(activity);
                 return activity;
             }
-            activity = start(next);
         }
     }
 
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
         idle();
-        return activity;
+        return stack.peek().get();
+    }
+
+    /** The first visible web view under view, or null. */
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void idle() {
@@ -136,6 +197,7 @@ public class Launch {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
+        if (view instanceof WebView) line.append(" <").append(((WebView) view).getUrl()).append('>');
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
