@@ -13,11 +13,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,16 +77,7 @@ public class WebViewFragmentTest {
 
     /** The page follows a link to scheme://path; only an intercepted one stays on this page. */
     public static void follow(WebView page, String path) throws Exception {
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, scheme() + path));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CommandManager.SCHEME + "://" + path));
         AppTestSupport.idle();
-    }
-
-    /** The app's scheme, read from CommandManager so that it is written nowhere else. */
-    private static String scheme() throws Exception {
-        try (InputStream in = CommandManager.class.getResourceAsStream("CommandManager.class")) {
-            Matcher m = Pattern.compile("[\\w.-]+://").matcher(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
-            assertTrue(m.find());
-            return m.group();
-        }
     }
 }
