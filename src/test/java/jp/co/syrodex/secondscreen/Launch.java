@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.co.syrodex.secondscreen.manager.core.CommandManager;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import stubs.backend.Backend;
 
 /**
@@ -30,7 +33,10 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass; an activity started by a step is followed. Its name does not end in
+ * "wait=S" lets S seconds pass, "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/)
+ * under the app's scheme to CommandManager from AppActivity_ (started first if not showing), as a
+ * web page or banner does; an activity started by a step is followed. -Dstart=CLASS starts that
+ * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,9 @@ public class Launch {
         System.out.println("backend stand-in on " + Backend.start());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("start") != null) {
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("start"));
+        }
         if (intent == null) {
             System.out.println("The launcher activity is not built yet.");
             return;
@@ -53,7 +62,17 @@ public class Launch {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.startsWith("open=")) {
+                AppActivity app = activity instanceof AppActivity ? (AppActivity) activity
+                        : (AppActivity) start(new Intent(activity, AppActivity_.class));
+                while (shadowOf(app).getNextStartedActivity() != null) {
+                    // what the app started on its own (the catch alert) stays behind the command's screen
+                }
+                CommandManager.handleUrl(EventScreens.scheme() + step.substring(5), app);
+                Intent next = shadowOf(app).getNextStartedActivity();
+                activity = next == null ? app : start(next);
             } else if (step.startsWith("wait=")) {
+                Thread.sleep(300); // the stand-ins' replies arrive in real time
                 shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
             } else {
                 String[] parts = step.split("=", 2);
