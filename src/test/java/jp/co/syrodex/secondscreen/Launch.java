@@ -3,17 +3,23 @@ package jp.co.syrodex.secondscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity;
@@ -33,20 +42,27 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass, "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/)
- * under the app's scheme to CommandManager from AppActivity_ (started first if not showing), as a
- * web page or banner does; an activity started by a step is followed. -Dstart=CLASS starts that
- * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
+ * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
+ * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
+ * pass (the microphone hears in real time), "link=URL" has the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
+ * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the app's scheme to
+ * CommandManager from AppActivity_ (started first if not showing), as a web page or banner does; an activity started
+ * by a step is followed, and when it finishes the one below it comes back. -Dstart=CLASS starts that declared
+ * activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     private int screen;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
-        System.out.println("backend stand-in on " + Backend.start());
+        System.out.println("backend stand-in on " + Backend.start() + ", sync stand-in on " + SyncFixture.start().port());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (System.getProperty("start") != null) {
@@ -71,8 +87,23 @@ public class Launch {
                 CommandManager.handleUrl(EventScreens.scheme() + step.substring(5), app);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 activity = next == null ? app : start(next);
+            } else if (step.startsWith("mic=")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+                SyncFixture.hear(step.equals("mic=ref"));
+            } else if (step.startsWith("link=")) {
+                WebView page = webView(activity.getWindow().getDecorView());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, step.substring(5));
+            } else if (step.startsWith("shake=")) {
+                for (int i = 0; i < Integer.parseInt(step.substring(6)); i++) {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                            .setValues(new float[] {i % 2 == 0 ? 8f : -8f, 0f, 9.8f}).build());
+                }
+            } else if (step.startsWith("listen=")) {
+                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(7)) * 1000; System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
             } else if (step.startsWith("wait=")) {
-                Thread.sleep(300); // the stand-ins' replies arrive in real time
                 shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
             } else {
                 String[] parts = step.split("=", 2);
@@ -98,26 +129,44 @@ public class Launch {
         }
     }
 
-    /** Lets a second pass, then follows the activity this one started, if any (repeatedly). */
+    /** Lets a second pass, then follows the activity this one started, if any, or goes back to the one below when this one finishes (repeatedly). */
     private Activity settle(Activity activity) throws Exception {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
+            if (next != null && next.getComponent() != null) {
+                activity = start(next);
+            } else if (activity.isFinishing() && stack.stream().skip(1).anyMatch(c -> !c.get().isFinishing())) {
+                print(activity);
+                stack.pop().pause().stop().destroy();
+                while (stack.peek().get().isFinishing()) stack.pop();
+                activity = stack.peek().restart().resume().get();
+                idle();
+            } else {
                 print(activity);
                 return activity;
             }
-            activity = start(next);
         }
     }
 
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
         idle();
-        return activity;
+        return stack.peek().get();
+    }
+
+    /** The first visible web view under view, or null. */
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void idle() {
@@ -153,6 +202,7 @@ public class Launch {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
+        if (view instanceof WebView) line.append(" <").append(((WebView) view).getUrl()).append('>');
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
