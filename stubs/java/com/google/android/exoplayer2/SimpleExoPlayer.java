@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer 2 (r2.3 API) SimpleExoPlayer. It decodes and renders nothing: it keeps its
-// own clock, so the code that drives it runs. After prepare it reports BUFFERING, then READY, to its
-// listeners on the main looper; while READY and playWhenReady its position advances with
-// System.currentTimeMillis(), the clock the code that drives it measures with; seekTo moves it.
-// The media length is not known (C.TIME_UNSET).
+// own clock, so the code that drives it runs. After prepare it reports BUFFERING, reads the source's
+// length (an HLS playlist) off the main thread, then reports READY (or an error when the source can't
+// be read) to its listeners on the main looper; while READY and playWhenReady its position advances
+// with System.currentTimeMillis(), the clock the code that drives it measures with; seekTo moves it.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -21,6 +21,10 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** Position in ms at the clock time mClockMs. */
     private long mPositionMs;
     private long mClockMs;
+    private long mDurationMs = C.TIME_UNSET;
+    private MediaSource mSource;
+    /** Counts prepare/stop/release, so that a load finishing after them is dropped. */
+    private int mGeneration;
 
     SimpleExoPlayer() {
     }
@@ -33,21 +37,47 @@ public class SimpleExoPlayer implements ExoPlayer {
         mListeners.remove(listener);
     }
 
-    public void prepare(MediaSource mediaSource) {
+    public void prepare(final MediaSource mediaSource) {
         mHandler.removeCallbacksAndMessages(null);
         seekTo(0);
+        mSource = mediaSource;
+        mDurationMs = C.TIME_UNSET;
+        final int generation = ++mGeneration;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 setState(STATE_BUFFERING);
             }
         });
-        mHandler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                setState(STATE_READY);
+                long duration;
+                try {
+                    duration = mediaSource.load();
+                } catch (Exception e) {
+                    duration = Long.MIN_VALUE;
+                }
+                final long loaded = duration;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation != mGeneration) {
+                            return;
+                        }
+                        if (loaded == Long.MIN_VALUE) {
+                            setState(STATE_IDLE);
+                            for (EventListener listener : mListeners) {
+                                listener.onPlayerError(new ExoPlaybackException());
+                            }
+                            return;
+                        }
+                        mDurationMs = loaded;
+                        setState(STATE_READY);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
@@ -78,7 +108,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public long getDuration() {
-        return C.TIME_UNSET;
+        return mDurationMs;
     }
 
     public int getPlaybackState() {
@@ -86,11 +116,13 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void stop() {
+        mGeneration++;
         mHandler.removeCallbacksAndMessages(null);
         setState(STATE_IDLE);
     }
 
     public void release() {
+        mGeneration++;
         mHandler.removeCallbacksAndMessages(null);
         mListeners.clear();
         mark();
@@ -103,6 +135,12 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void setVideoScalingMode(int videoScalingMode) {
         // Nothing is drawn.
+    }
+
+    @Override
+    public String toString() {
+        return (mSource == null ? "no stream" : mSource) + " at " + getCurrentPosition() / 1000 + " s"
+                + (mState == STATE_READY && mPlayWhenReady ? ", playing" : "");
     }
 
     private void setState(int state) {

@@ -1,0 +1,113 @@
+package jp.co.syrodex.secondscreen.feature.event.figure2019;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import jp.co.syrodex.secondscreen.AppConst;
+import jp.co.syrodex.secondscreen.AppTestSupport;
+import jp.co.syrodex.secondscreen.EventScreens;
+import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.SyncFixture;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
+
+/** The 2019 figure event: synced with the TV's audio, the camera streams of the synced content. */
+@RunWith(RobolectricTestRunner.class)
+public class Figure2019SyncActivityTest {
+    private Figure2019SyncActivity_ activity;
+    /** Counts the advertising ids the backend took (postAdId after each sync). */
+    private final AtomicInteger adIds = new AtomicInteger();
+    private final SimpleMiddleware recorder = new SimpleMiddleware() {
+        @Override
+        public void onResponseComplete(OnResponseCompleteDataOnRequestSentData data) {
+            if (data.exception == null && data.request.getUri().getPath().endsWith("/postAdId")) {
+                adIds.incrementAndGet();
+            }
+        }
+    };
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        AsyncHttpClient.getDefaultInstance().getMiddleware().remove(recorder);
+    }
+
+    @Test
+    public void syncPlaysTheCameraStreamsOfTheSyncedContent() throws Exception {
+        AppTestSupport.startBackend();
+        SyncFixture.start();
+        AsyncHttpClient.getDefaultInstance().insertMiddleware(recorder);
+        Intent intent = EventScreens.open("command/2019_figure/msync/");
+        activity = Robolectric.buildActivity(Figure2019SyncActivity_.class, intent).setup().get();
+        waitFor(() -> shown(R.id.activity_figuresync_initial));
+        assertEquals("左", ((TextView) activity.findViewById(R.id.figuresync_txt_camera_2)).getText().toString());
+        click(R.id.figuresync_btn_howto);
+        assertTrue(shown(R.id.activity_figuresync_howto));
+        click(R.id.figuresync_btn_close_howto);
+
+        // Start asks for the microphone; granted, it syncs with what the TV plays.
+        SyncFixture.hear(true);
+        click(R.id.figuresync_btn_start);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+        assertTrue(shown(R.id.activity_figuresync_sync));
+        waitFor(() -> shown(R.id.activity_figuresync_playback));
+        assertTrue(stream().startsWith("HlsMediaSource(" + AppConst.API_ENDPOINT + "tmc/movie/figure/" + SyncFixture.CONTENT_ID + "_1.m3u8)"));
+
+        click(R.id.figuresync_btn_camera_3);
+        assertTrue(shown(R.id.activity_figuresync_wait));
+        waitFor(() -> stream().contains(SyncFixture.CONTENT_ID + "_3.m3u8"));
+
+        // Resync shows its HUD until the new sync has the player waiting again.
+        click(R.id.figuresync_btn_footer_resync);
+        assertTrue(ContextManager.isHUDVisible(activity));
+        waitFor(() -> !ContextManager.isHUDVisible(activity) && shown(R.id.activity_figuresync_wait));
+        waitFor(() -> adIds.get() >= 2);
+
+        click(R.id.figuresync_btn_footer_top);
+        assertTrue(shown(R.id.activity_figuresync_initial));
+        click(R.id.figuresync_btn_main_top);
+        assertTrue(activity.isFinishing());
+    }
+
+    private String stream() {
+        return ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_figuresync_player)).getChildAt(0)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Runs the main looper in real time (the microphone hears, the player plays in real time) until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppTestSupport.idleFor(20);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
