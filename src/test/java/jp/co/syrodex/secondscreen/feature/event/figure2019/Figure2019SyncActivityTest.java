@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -58,7 +59,10 @@ public class Figure2019SyncActivityTest {
         AsyncHttpClient.getDefaultInstance().insertMiddleware(recorder);
         Intent intent = EventScreens.open("command/2019_figure/msync/");
         activity = Robolectric.buildActivity(Figure2019SyncActivity_.class, intent).setup().get();
-        waitFor(() -> shown(R.id.activity_figuresync_initial));
+        // The splash fades into the main view over a second once the data is in.
+        waitFor(() -> activity.findViewById(R.id.activity_figuresync_main).isShown());
+        AppTestSupport.idleFor(1500);
+        assertTrue(shown(R.id.activity_figuresync_initial));
         assertEquals("左", ((TextView) activity.findViewById(R.id.figuresync_txt_camera_2)).getText().toString());
         click(R.id.figuresync_btn_howto);
         assertTrue(shown(R.id.activity_figuresync_howto));
@@ -71,13 +75,18 @@ public class Figure2019SyncActivityTest {
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
         assertTrue(shown(R.id.activity_figuresync_sync));
         waitFor(() -> shown(R.id.activity_figuresync_playback));
-        assertTrue(stream().startsWith("HlsMediaSource(" + AppConst.API_ENDPOINT + "tmc/movie/figure/" + SyncFixture.CONTENT_ID + "_1.m3u8)"));
+        assertEquals(AppConst.API_ENDPOINT + "tmc/movie/figure/" + SyncFixture.CONTENT_ID + "_1.m3u8", stream());
 
+        // Camera 3: the third camera's stream, played from the synced position (ahead of the TV by 7 s while it waits).
         click(R.id.figuresync_btn_camera_3);
         assertTrue(shown(R.id.activity_figuresync_wait));
-        waitFor(() -> stream().contains(SyncFixture.CONTENT_ID + "_3.m3u8"));
+        assertEquals(AppConst.API_ENDPOINT + "tmc/movie/figure/" + SyncFixture.CONTENT_ID + "_3.m3u8", stream());
+        waitFor(() -> label().endsWith("playing"));
+        int seconds = Integer.parseInt(label().replaceAll(".* at (\\d+) s.*", "$1"));
+        assertTrue(label(), seconds >= 7 && seconds < 7 + 20);
 
-        // Resync shows its HUD until the new sync has the player waiting again.
+        // Resync shows its HUD until a new sync has the player waiting again.
+        SyncFixture.hear(true);
         click(R.id.figuresync_btn_footer_resync);
         assertTrue(ContextManager.isHUDVisible(activity));
         waitFor(() -> !ContextManager.isHUDVisible(activity) && shown(R.id.activity_figuresync_wait));
@@ -89,8 +98,13 @@ public class Figure2019SyncActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The stream the player view's player holds (the ExoPlayer stand-in names it). */
     private String stream() {
-        return ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_figuresync_player)).getChildAt(0)).getText().toString();
+        return label().substring(label().indexOf('(') + 1, label().indexOf(')'));
+    }
+
+    private String label() {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.activity_figuresync_player)).getChildAt(0)).getText().toString();
     }
 
     private boolean shown(int id) {
