@@ -2,7 +2,8 @@
 // own clock, so the code that drives it runs. After prepare it reports BUFFERING, reads the source's
 // length (an HLS playlist) off the main thread, then reports READY (or an error when the source can't
 // be read) to its listeners on the main looper; while READY and playWhenReady its position advances
-// with System.currentTimeMillis(), the clock the code that drives it measures with; seekTo moves it.
+// with System.currentTimeMillis(), the clock the code that drives it measures with; seekTo moves it
+// (and tells the listeners of the discontinuity).
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -39,7 +40,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void prepare(final MediaSource mediaSource) {
         mHandler.removeCallbacksAndMessages(null);
-        seekTo(0);
+        setPosition(0);
         mSource = mediaSource;
         mDurationMs = C.TIME_UNSET;
         final int generation = ++mGeneration;
@@ -96,6 +97,13 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void seekTo(long positionMs) {
+        setPosition(positionMs);
+        for (EventListener listener : mListeners) {
+            listener.onPositionDiscontinuity();
+        }
+    }
+
+    private void setPosition(long positionMs) {
         mPositionMs = Math.max(0, positionMs);
         mClockMs = System.currentTimeMillis();
     }
@@ -153,6 +161,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     /** Takes the current position as the new base before the play state changes. */
     private void mark() {
-        seekTo(getCurrentPosition());
+        setPosition(getCurrentPosition());
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for ExoPlayer 2 (r2.3 API) ui.SimpleExoPlayerView: a plain view (inflatable from XML)
-// that holds the player; it draws no video, only a line naming the stream the player holds.
+// that holds the player; it draws no video, only a black area naming the stream the player holds.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,9 +27,11 @@ public final class SimpleExoPlayerView extends FrameLayout implements ExoPlayer.
 
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(Color.BLACK);
         mLabel = new TextView(context);
         mLabel.setTextColor(Color.WHITE);
-        addView(mLabel);
+        mLabel.setGravity(Gravity.CENTER);
+        addView(mLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setPlayer(SimpleExoPlayer player) {
@@ -65,5 +68,6 @@ public final class SimpleExoPlayerView extends FrameLayout implements ExoPlayer.
 
     @Override
     public void onPositionDiscontinuity() {
+        mLabel.setText(mPlayer == null ? null : mPlayer.toString());
     }
 }
