@@ -42,13 +42,15 @@ import stubs.backend.Backend;
  * package's launch intent, with the backend stand-in running, prints the visible views with ids and texts and saves a PNG of each
  * screen to target/screens. -Dsteps=a,b,... then acts in order: "id" clicks the view with that id,
  * "id=N" picks item N of a spinner or list (or types N into a text field), "back" presses Back,
- * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the microphone hear
- * the reference clip of the sync stand-in's hint list (or unrelated sound), "listen=S" lets S seconds of real time
- * pass (the microphone hears in real time), "link=URL" has the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
- * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the app's scheme to
- * CommandManager from AppActivity_ (started first if not showing), as a web page or banner does; an activity started
- * by a step is followed, and when it finishes the one below it comes back. -Dstart=CLASS starts that declared
- * activity instead of the launcher's (e.g. the API tester). Its name does not end in
+ * "wait=S" lets S seconds pass, "mic=ref" (or "mic=other") grants RECORD_AUDIO and has the
+ * microphone hear the reference clip of the sync stand-in's hint list (or unrelated sound),
+ * "listen=S" lets S seconds of real time pass (the microphone hears in real time), "link=URL" has
+ * the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
+ * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the
+ * app's scheme to CommandManager from AppActivity_ (started first if not showing), as a web page
+ * or banner does; an activity started by a step is followed, and when it finishes the one below
+ * it comes back. -Dstart=CLASS starts that declared activity instead of the launcher's (e.g. the
+ * API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +131,16 @@ public class Launch {
         }
     }
 
-    /** Lets a second pass, then follows the activity this one started, if any, or goes back to the one below when this one finishes (repeatedly). */
+    /**
+     * Lets a second pass (and replies from the stand-ins arrive), then follows the activity this one
+     * started, if any, or goes back to the one below when this one finishes (repeatedly).
+     */
     private Activity settle(Activity activity) throws Exception {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
