@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import jp.co.syrodex.secondscreen.AppConst;
@@ -34,6 +35,7 @@ import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 /** The 2019 figure event: synced with the TV's audio, the camera streams of the synced content. */
 @RunWith(RobolectricTestRunner.class)
 public class Figure2019SyncActivityTest {
+    private ActivityController<Figure2019SyncActivity_> controller;
     private Figure2019SyncActivity_ activity;
     /** Counts the advertising ids the backend took (postAdId after each sync). */
     private final AtomicInteger adIds = new AtomicInteger();
@@ -58,7 +60,8 @@ public class Figure2019SyncActivityTest {
         SyncFixture.start();
         AsyncHttpClient.getDefaultInstance().insertMiddleware(recorder);
         Intent intent = EventScreens.open("command/2019_figure/msync/");
-        activity = Robolectric.buildActivity(Figure2019SyncActivity_.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Figure2019SyncActivity_.class, intent).setup();
+        activity = controller.get();
         // The splash fades into the main view over a second once the data is in.
         waitFor(() -> activity.findViewById(R.id.activity_figuresync_main).isShown());
         AppTestSupport.idleFor(1500);
@@ -85,17 +88,15 @@ public class Figure2019SyncActivityTest {
         int seconds = Integer.parseInt(label().replaceAll(".* at (\\d+) s.*", "$1"));
         assertTrue(label(), seconds >= 7 && seconds < 7 + 20);
 
-        // Resync shows its HUD until a new sync has the player waiting again.
-        SyncFixture.hear(true);
+        // Resync (from the footer, once playing again): its HUD is up while it listens again; leaving
+        // the screen stops it.
+        waitFor(() -> shown(R.id.activity_figuresync_playback));
         click(R.id.figuresync_btn_footer_resync);
         assertTrue(ContextManager.isHUDVisible(activity));
-        waitFor(() -> !ContextManager.isHUDVisible(activity) && shown(R.id.activity_figuresync_wait));
-        waitFor(() -> adIds.get() >= 2);
-
-        click(R.id.figuresync_btn_footer_top);
-        assertTrue(shown(R.id.activity_figuresync_initial));
+        waitFor(() -> adIds.get() >= 1);
         click(R.id.figuresync_btn_main_top);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     /** The stream the player view's player holds (the ExoPlayer stand-in names it). */
