@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -48,9 +50,9 @@ import stubs.backend.Backend;
  * the page shown in a web view follow a link to URL, "shake=N" shakes the device N times
  * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the
  * app's scheme to CommandManager from AppActivity_ (started first if not showing), as a web page
- * or banner does; an activity started by a step is followed, and when it finishes the one below
- * it comes back. -Dstart=CLASS starts that declared activity instead of the launcher's (e.g. the
- * API tester). Its name does not end in
+ * or banner does, "qr=TEXT" has the QR scanner shown read a code of TEXT; an activity started by
+ * a step is followed, and when it finishes the one below it comes back. -Dstart=CLASS starts that
+ * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,8 @@ public class Launch {
                 CommandManager.handleUrl(EventScreens.scheme() + step.substring(5), app);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 activity = next == null ? app : start(next);
+            } else if (step.startsWith("qr=")) {
+                EventScreens.scan(barcodeView(activity.getWindow().getDecorView()), step.substring(3));
             } else if (step.startsWith("mic=")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
                 SyncFixture.hear(step.equals("mic=ref"));
@@ -165,6 +169,16 @@ public class Launch {
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         idle();
         return stack.peek().get();
+    }
+
+    /** The first visible barcode scanner view under view, or null. */
+    private static CompoundBarcodeView barcodeView(View view) {
+        if (view instanceof CompoundBarcodeView && view.isShown()) return (CompoundBarcodeView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CompoundBarcodeView found = barcodeView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The first visible web view under view, or null. */
