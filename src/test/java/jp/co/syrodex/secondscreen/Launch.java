@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import jp.co.syrodex.secondscreen.manager.core.CommandManager;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity;
+import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import stubs.backend.Backend;
 
 /**
@@ -45,8 +49,11 @@ import stubs.backend.Backend;
  * "listen=S" lets S seconds of real time pass (the microphone hears in real time), "link=URL" has
  * the page shown in a web view follow a link to URL (a URL without a scheme is one of the app's
  * commands), "shake=N" shakes the device N times
- * (accelerometer); an activity started by a step is followed, and when it finishes the one below
- * it comes back. Its name does not end in
+ * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the
+ * app's scheme to CommandManager from AppActivity_ (started first if not showing), as a web page
+ * or banner does, "qr=TEXT" has the QR scanner shown read a code of TEXT; an activity started by
+ * a step is followed, and when it finishes the one below it comes back. -Dstart=CLASS starts that
+ * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,9 @@ public class Launch {
         shadowOf(sensors).addSensor(accelerometer);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("start") != null) {
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("start"));
+        }
         if (intent == null) {
             System.out.println("The launcher activity is not built yet.");
             return;
@@ -73,6 +83,17 @@ public class Launch {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.startsWith("open=")) {
+                AppActivity app = activity instanceof AppActivity ? (AppActivity) activity
+                        : (AppActivity) start(new Intent(activity, AppActivity_.class));
+                while (shadowOf(app).getNextStartedActivity() != null) {
+                    // what the app started on its own (the catch alert) stays behind the command's screen
+                }
+                CommandManager.handleUrl(CommandManager.SCHEME + "://" + step.substring(5), app);
+                Intent next = shadowOf(app).getNextStartedActivity();
+                activity = next == null ? app : start(next);
+            } else if (step.startsWith("qr=")) {
+                EventScreens.scan(barcodeView(activity.getWindow().getDecorView()), step.substring(3));
             } else if (step.startsWith("mic=")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
                 SyncFixture.hear(step.equals("mic=ref"));
@@ -152,6 +173,16 @@ public class Launch {
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         idle();
         return stack.peek().get();
+    }
+
+    /** The first visible barcode scanner view under view, or null. */
+    private static CompoundBarcodeView barcodeView(View view) {
+        if (view instanceof CompoundBarcodeView && view.isShown()) return (CompoundBarcodeView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CompoundBarcodeView found = barcodeView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The first visible web view under view, or null. */
