@@ -207,7 +207,8 @@ public class VobileSyncServiceTest {
     private String config(int port, int duration) {
         return config(port, "<UseHints>true</UseHints><AllowSync>true</AllowSync><Duration>" + duration + "</Duration>",
                 "<HintSource><Type>audio</Type><LiveMode>nonlive</LiveMode><Source>http://127.0.0.1:" + server.port()
-                + "/files/hints.json</Source><min_sample>2</min_sample><max_sample>3</max_sample></HintSource>");
+                + "/files/hints.json</Source><min_sample>2</min_sample><max_sample>3</max_sample></HintSource>"
+                + "<AllowLogs>false</AllowLogs>"); // only the log test runs log sessions, so no other test's upload is under way
     }
 
     private String config(int port, String query, String rest) {

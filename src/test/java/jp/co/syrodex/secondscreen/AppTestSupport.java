@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import bolts.Task;
 import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
@@ -31,6 +33,24 @@ public final class AppTestSupport {
         }
         assertTrue("no reply", task.isCompleted());
         return task.getResult();
+    }
+
+    /** Lets real time pass (up to 20 s), the main looper's clock with it, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idleFor(20);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper 100 ms a step, faster than real time (timers, polling), until the condition holds. */
+    public static void waitForScreen(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            idleFor(100);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     public static void idle() {

@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.AppConst;
@@ -89,14 +89,5 @@ public class LinkageAudioCatchActivityTest {
         Intent intent = shadowOf(app.get()).getNextStartedActivity();
         app.pause();
         return Robolectric.buildActivity(LinkageAudioCatchActivity_.class, intent).setup().get();
-    }
-
-    /** Runs the main looper in real time (the microphone hears in real time) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppTestSupport.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.feature.event.figure2019;
 
 import static org.junit.Assert.assertEquals;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.SimpleMiddleware;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,14 +115,5 @@ public class Figure2019SyncActivityTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         AppTestSupport.idle();
-    }
-
-    /** Runs the main looper in real time (the microphone hears, the player plays in real time) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppTestSupport.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.ui.activity.summer;
 
 import static org.junit.Assert.assertEquals;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.function.BooleanSupplier;
 
 import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.AppConst;
@@ -73,14 +73,5 @@ public class MStationActivityTest {
         AppTestSupport.idleFor(30000);
         assertEquals(View.GONE, game.mGameSpecialView.getVisibility());
         assertEquals(AppConst.API_ENDPOINT + "tmc/webSummerFesta/prizeAction", shadowOf(game.mResultWebView).getLastLoadedUrl());
-    }
-
-    /** Runs the main looper in real time (the microphone hears in real time) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppTestSupport.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

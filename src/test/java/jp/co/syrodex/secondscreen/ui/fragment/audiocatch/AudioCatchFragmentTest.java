@@ -2,6 +2,7 @@ package jp.co.syrodex.secondscreen.ui.fragment.audiocatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
@@ -109,14 +109,5 @@ public class AudioCatchFragmentTest {
 
     private Fragment current() {
         return activity.getFragmentManager().findFragmentById(R.id.activity_app_container);
-    }
-
-    /** Runs the main looper in real time (the microphone hears in real time) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppTestSupport.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

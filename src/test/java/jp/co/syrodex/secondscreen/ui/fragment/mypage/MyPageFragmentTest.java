@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.ui.fragment.mypage;
 
 import static org.junit.Assert.assertEquals;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +49,12 @@ public class MyPageFragmentTest {
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         AppTestSupport.idleFor(1000);
 
-        waitFor(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
+        waitForScreen(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
         app.findViewById(R.id.footer_btn_mypage).performClick();
-        waitFor(() -> list() != null && list().getAdapter() != null && list().getCount() == 1);
+        waitForScreen(() -> list() != null && list().getAdapter() != null && list().getCount() == 1);
         View row = list().getAdapter().getView(0, null, list());
         assertEquals("特製カレー", text(row, R.id.common_meta_list_item_lbl_wordname));
-        waitFor(() -> "グルメ".equals(text(list().getAdapter().getView(0, null, list()), R.id.common_meta_list_item_lbl_category)));
+        waitForScreen(() -> "グルメ".equals(text(list().getAdapter().getView(0, null, list()), R.id.common_meta_list_item_lbl_category)));
 
         // Delete through the confirm dialog.
         row = list().getAdapter().getView(0, null, list());
@@ -63,13 +63,13 @@ public class MyPageFragmentTest {
         Activity confirm = Robolectric.buildActivity(CustomDialog.class, dialog).setup().get();
         assertTrue(((TextView) confirm.findViewById(R.id.message)).getText().toString().contains("特製カレー"));
         confirm.findViewById(R.id.positive_button).performClick();
-        waitFor(() -> list().getCount() == 0);
+        waitForScreen(() -> list().getCount() == 0);
         assertEquals(0, ((Map<String, List<?>>) ApiManager.getData(
                 AppTestSupport.await(ApiManager.getMemberMetaId(uuid)))).get("ID_LISTS").size());
 
         // The post category lists the post.
         app.findViewById(4).performClick();
-        waitFor(() -> list().getCount() == 1);
+        waitForScreen(() -> list().getCount() == 1);
         assertEquals("番組収録の舞台裏", text(list().getAdapter().getView(0, null, list()), R.id.common_meta_list_item_lbl_wordname));
 
         // Alarms, mile history and bookmarks in the page's own area.
@@ -94,13 +94,5 @@ public class MyPageFragmentTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            AppTestSupport.idleFor(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

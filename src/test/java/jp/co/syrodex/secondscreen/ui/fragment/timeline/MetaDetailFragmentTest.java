@@ -2,6 +2,7 @@ package jp.co.syrodex.secondscreen.ui.fragment.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.widget.ListView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class MetaDetailFragmentTest {
         ReflectionHelpers.setStaticField(ClippingManager.class, "sClippingCache", null);
         AppActivity_ app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         final ListView list = app.findViewById(R.id.timeline_list);
-        waitFor(() -> positionOf(list, "特製カレー") > 0);
+        waitForScreen(() -> positionOf(list, "特製カレー") > 0);
         int position = positionOf(list, "特製カレー");
         list.performItemClick(null, position, position);
         AppTestSupport.idleFor(1000);
@@ -47,16 +47,16 @@ public class MetaDetailFragmentTest {
         assertEquals("特製カレー", detail.mLabelWordName.getText().toString());
 
         // The geocoded address shows the map area.
-        waitFor(() -> detail.mMapArea.getVisibility() == View.VISIBLE);
+        waitForScreen(() -> detail.mMapArea.getVisibility() == View.VISIBLE);
 
         // Clip, as stored at the stand-in, and unclip.
         detail.mButtonClipping.performClick();
-        waitFor(() -> detail.mButtonClipping.isSelected());
+        waitForScreen(() -> detail.mButtonClipping.isSelected());
         assertTrue(ClippingManager.isClipped("m101"));
         assertEquals("m101", ((Map<String, List<String>>) ApiManager.getData(
                 AppTestSupport.await(ApiManager.getMemberMetaId(uuid)))).get("ID_LISTS").get(0));
         detail.mButtonClipping.performClick();
-        waitFor(() -> !detail.mButtonClipping.isSelected());
+        waitForScreen(() -> !detail.mButtonClipping.isSelected());
         assertFalse(ClippingManager.isClipped("m101"));
 
         // The URL row opens the in-app browser.
@@ -74,13 +74,5 @@ public class MetaDetailFragmentTest {
             }
         }
         return -1;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            AppTestSupport.idleFor(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

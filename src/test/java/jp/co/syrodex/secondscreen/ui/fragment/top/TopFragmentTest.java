@@ -2,6 +2,7 @@ package jp.co.syrodex.secondscreen.ui.fragment.top;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class TopFragmentTest {
         ReflectionHelpers.setStaticField(ClippingManager.class, "sClippingCache", null);
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         final TopFragment top = (TopFragment) current();
-        waitFor(() -> top.mTvPrograms != null && top.mTvMetas.size() > 0 && top.mNextTickerText != null);
+        waitForScreen(() -> top.mTvPrograms != null && top.mTvMetas.size() > 0 && top.mNextTickerText != null);
 
         // Today's programmes in the pager, on the one on air; the banners of the variety show.
         assertEquals(5, top.mPagerAdapter.getCount());
@@ -56,9 +56,9 @@ public class TopFragmentTest {
         assertEquals(View.VISIBLE, top.mBottomBannerArea.getVisibility());
 
         // The disaster ticker, and the interlocking of the programme on air as the timer polls.
-        waitFor(() -> top.mTextDisasterMarquee.getText().toString().startsWith("大雨警報"));
+        waitForScreen(() -> top.mTextDisasterMarquee.getText().toString().startsWith("大雨警報"));
         top.scrollToNowOnAir();
-        waitFor(() -> ContextManager.isInterlocking() && top.mInfoMarqueeArea.getVisibility() == View.VISIBLE);
+        waitForScreen(() -> ContextManager.isInterlocking() && top.mInfoMarqueeArea.getVisibility() == View.VISIBLE);
         assertEquals("音声キャッチでマイルが貯まります", top.mTextInfoMarquee.getText().toString());
 
         // Rows with their category labels; the second page is added by load-more.
@@ -67,7 +67,7 @@ public class TopFragmentTest {
         int firstPage = top.mTvMetas.size();
         top.mListView.onScrollStateChanged(top.mListView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         top.mListView.onScroll(top.mListView, firstPage - 2, 3, firstPage + 1);
-        waitFor(() -> top.mTvMetas.size() > firstPage);
+        waitForScreen(() -> top.mTvMetas.size() > firstPage);
 
         // Pulling the list down from its top reloads the first page.
         top.mListView.setSelection(0);
@@ -76,22 +76,22 @@ public class TopFragmentTest {
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 800, 0));
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 800, 0));
-        waitFor(() -> top.mTvMetas.size() == firstPage);
+        waitForScreen(() -> top.mTvMetas.size() == firstPage);
 
         // A news row's clip button: the state shown is the state the toggle changed.
         View clip = rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping);
         assertFalse(clip.isSelected());
         clip.performClick();
-        waitFor(() -> rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping).isSelected());
+        waitForScreen(() -> rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping).isSelected());
 
         // Keyword search.
         top.mButtonSearch.performClick();
         ((EditText) top.mTextSearch).setText("カレー");
         top.mTextSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> top.mTvMetas.size() == 1);
+        waitForScreen(() -> top.mTvMetas.size() == 1);
         assertEquals("特製カレー", top.mTvMetas.get(0).getValue("word_name"));
         top.getView().findViewById(R.id.fragment_timeline_btn_search_close).performClick();
-        waitFor(() -> top.mTvMetas.size() > 1);
+        waitForScreen(() -> top.mTvMetas.size() > 1);
 
         // A meta row opens its detail; a news and a post row open their pages.
         click(top, "特製カレー");
@@ -99,14 +99,14 @@ public class TopFragmentTest {
         app.onBackPressed();
         AppTestSupport.idleFor(1000);
         final TopFragment again = (TopFragment) current();
-        waitFor(() -> again.mTvMetas.size() > 1);
+        waitForScreen(() -> again.mTvMetas.size() > 1);
         click(again, "各地で桜が開花");
         assertTrue(current() instanceof WebViewFragment);
         assertTrue(current().getArguments().getString("url").contains("000069019"));
         app.onBackPressed();
         AppTestSupport.idleFor(1000);
         final TopFragment third = (TopFragment) current();
-        waitFor(() -> third.mTvMetas.size() > 1);
+        waitForScreen(() -> third.mTvMetas.size() > 1);
         click(third, "番組収録の舞台裏");
         assertTrue(current() instanceof WebViewFragment);
         assertTrue(current().getArguments().getString("url").endsWith("tmc/post/3001.html"));
@@ -143,13 +143,5 @@ public class TopFragmentTest {
         int position = indexOf(top, title) + 1;
         top.mListView.performItemClick(null, position, position);
         AppTestSupport.idleFor(1000);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            AppTestSupport.idleFor(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

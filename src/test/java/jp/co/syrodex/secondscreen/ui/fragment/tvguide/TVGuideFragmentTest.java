@@ -3,6 +3,7 @@ package jp.co.syrodex.secondscreen.ui.fragment.tvguide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitForScreen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,24 +58,24 @@ public class TVGuideFragmentTest {
         app = Robolectric.buildActivity(AppActivity_.class).setup().get();
         AppTestSupport.idleFor(1000);
 
-        waitFor(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
+        waitForScreen(() -> !ContextManager.isHUDVisible(app)); // the tabs wait for Top's first load
         app.findViewById(R.id.footer_btn_tv_guide).performClick();
         AppTestSupport.idleFor(1000);
         final TVGuideFragment guide = (TVGuideFragment) current();
         String monday = DateFormatUtil.format("yyyyMMdd", DateTimeManager.getMondayOfThisWeek());
-        waitFor(() -> guide.mTableCells != null && guide.mTableCells.size() == 7);
+        waitForScreen(() -> guide.mTableCells != null && guide.mTableCells.size() == 7);
         assertEquals(monday, firstDate(guide));
 
         guide.mButtonNextWeek.performClick();
-        waitFor(() -> !monday.equals(firstDate(guide)));
+        waitForScreen(() -> !monday.equals(firstDate(guide)));
         assertEquals(DateFormatUtil.format("yyyyMMdd", DateTimeManager.addDate(DateTimeManager.getMondayOfThisWeek(), 7)), firstDate(guide));
         guide.mButtonLastWeek.performClick();
-        waitFor(() -> lastDate(guide).compareTo(monday) < 0);
+        waitForScreen(() -> lastDate(guide).compareTo(monday) < 0);
         assertEquals(DateFormatUtil.format("yyyyMMdd", DateTimeManager.addDate(DateTimeManager.getMondayOfThisWeek(), -1)), lastDate(guide));
 
         // Next week's first programme: alarm, bookmark, info and title.
         guide.mButtonNextWeek.performClick();
-        waitFor(() -> firstDate(guide).compareTo(monday) > 0);
+        waitForScreen(() -> firstDate(guide).compareTo(monday) > 0);
         View cell = firstCell(guide);
         TVProgram programme = ((TVGuideFragment.CellInfo) cell.getTag()).tvProgram;
         View alarm = cell.findViewById(R.id.fragment_tvguide_table_cell_btn_alarm);
@@ -87,7 +87,7 @@ public class TVGuideFragmentTest {
                 shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
         cell.findViewById(R.id.fragment_tvguide_table_cell_btn_bookmark).performClick();
-        waitFor(() -> firstCell(guide).findViewById(R.id.fragment_tvguide_table_cell_btn_bookmark).isSelected());
+        waitForScreen(() -> firstCell(guide).findViewById(R.id.fragment_tvguide_table_cell_btn_bookmark).isSelected());
         List<?> kept = (List<?>) ApiManager.getData(AppTestSupport.await(ApiManager.getTvPrg(uuid)));
         assertEquals(programme.getValue("site_id"), kept.get(0));
 
@@ -142,13 +142,5 @@ public class TVGuideFragmentTest {
             }
         }
         throw new AssertionError("no programme");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            AppTestSupport.idleFor(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.syrodex.secondscreen.ui.activity.events.figure;
 
 import static org.junit.Assert.assertEquals;
+import static jp.co.syrodex.secondscreen.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,14 +79,5 @@ public class FigureSyncActivityTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         AppTestSupport.idle();
-    }
-
-    /** Runs the main looper in real time (the microphone hears in real time) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppTestSupport.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
