@@ -3,8 +3,10 @@ package jp.co.syrodex.secondscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,8 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.syrodex.secondscreen.manager.core.CommandManager;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity;
@@ -52,7 +60,13 @@ import stubs.backend.Backend;
  * (accelerometer), "open=PATH" hands the command URL PATH (e.g. command/tadaya/post/) under the
  * app's scheme to CommandManager from AppActivity_ (started first if not showing), as a web page
  * or banner does, "qr=TEXT" has the QR scanner shown read a code of TEXT; an activity started by
- * a step is followed, and when it finishes the one below it comes back. -Dstart=CLASS starts that
+ * a step is followed, and when it finishes the one below it comes back. Toasts shown are printed,
+ * and a showing dialog is printed and pictured after its activity; an id is looked up in the showing
+ * dialog first ("android:button1" is an AlertDialog's positive button). "allow" or "deny" answers
+ * the permissions that the front activity (or one of its fragments) last asked for; "ok" or
+ * "cancel" hands back the last intent started for a result that no activity takes (the Google
+ * sign-in) as RESULT_OK or RESULT_CANCELED; "push=ID" has the backend stand-in push the live meta
+ * ID on the app's socket. -Dstart=CLASS starts that
  * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
@@ -61,6 +75,11 @@ import stubs.backend.Backend;
 public class Launch {
     private int screen;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int toasts;
+    /** The last intent started for a result that no activity takes, and the activity that started it. */
+    private Intent asked;
+    private Activity asker;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void launch() throws Exception {
@@ -83,6 +102,22 @@ public class Launch {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.equals("allow") || step.equals("deny")) {
+                answerPermissions(activity, step.equals("allow"));
+            } else if (step.equals("ok") || step.equals("cancel")) {
+                if (asked == null) {
+                    System.out.println("nothing waits for a result");
+                } else {
+                    boolean ok = step.equals("ok");
+                    Intent result = asked;
+                    asked = null;
+                    shadowOf(asker).receiveResult(result, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? result : null);
+                }
+            } else if (step.startsWith("push=")) {
+                java.net.HttpURLConnection push = (java.net.HttpURLConnection) new java.net.URL("http://"
+                        + AppConst.BACKEND_HOST + "/tmc/socket/push?id=" + step.substring(5)).openConnection();
+                push.setRequestMethod("POST");
+                System.out.println("pushed to " + new String(push.getInputStream().readAllBytes()) + " socket(s)");
             } else if (step.startsWith("open=")) {
                 AppActivity app = activity instanceof AppActivity ? (AppActivity) activity
                         : (AppActivity) start(new Intent(activity, AppActivity_.class));
@@ -116,7 +151,9 @@ public class Launch {
             } else {
                 String[] parts = step.split("=", 2);
                 int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
-                View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View view = id == 0 || dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(id);
+                if (view == null && id != 0) view = activity.getWindow().getDecorView().findViewById(id);
                 if (view == null) {
                     System.out.println("no view " + parts[0] + " on this screen");
                 } else if (parts.length == 1) {
@@ -151,7 +188,12 @@ public class Launch {
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null && next.getAction() != null) {
+                // no activity here takes it (the sign-in, a permission request): answered by a step
+                System.out.println("(asks " + next.getAction() + ")");
+                asked = next;
+                asker = activity;
+            } else if (next != null && next.getComponent() != null) {
                 activity = start(next);
             } else if (activity.isFinishing() && stack.stream().skip(1).anyMatch(c -> !c.get().isFinishing())) {
                 print(activity);
@@ -195,20 +237,66 @@ public class Launch {
         return null;
     }
 
+    /**
+     * Grants or refuses the permissions last asked for, as a user tapping Allow or Deny would, and
+     * hands the answer back: a fragment's request through the result of its request intent, the
+     * activity's own to its onRequestPermissionsResult.
+     */
+    private void answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        boolean fromFragment = asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction());
+        String[] names = fromFragment ? asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+                : request != null && request != answered ? request.requestedPermissions : null;
+        if (names == null) {
+            System.out.println("no permission request");
+            return;
+        }
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        }
+        if (fromFragment) {
+            Intent intent = asked;
+            asked = null;
+            shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else {
+            answered = request;
+            activity.onRequestPermissionsResult(request.requestCode, names, results);
+        }
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
     private void print(Activity activity) throws Exception {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+        }
         System.out.println("== screen " + (++screen) + ": " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
-        View root = activity.getWindow().getDecorView();
+        picture(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== screen " + (++screen) + ": dialog " + dialog.getClass().getName());
+            picture(dialog.getWindow().getDecorView(), "Dialog");
+        }
+    }
+
+    /** Prints the visible views under root and saves a PNG of them, named by the screen number and name. */
+    private void picture(View root, String name) throws Exception {
         printTree(root, "");
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File png = new File(dir, screen + "-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

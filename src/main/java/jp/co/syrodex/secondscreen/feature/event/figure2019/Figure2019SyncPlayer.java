@@ -365,6 +365,9 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (syncTime <= 0) {
+                        return; // reset() ran after this tick was queued
+                    }
                     long currentTime = mPlayer.getCurrentPosition();
                     // The target position is the start offset plus wall-clock time elapsed since
                     // syncTime. For example, offset 60000 and 1200 ms elapsed gives 61200.

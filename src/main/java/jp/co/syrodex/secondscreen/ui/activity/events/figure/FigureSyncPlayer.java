@@ -356,6 +356,9 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (syncTime <= 0) {
+                        return; // reset() ran after this tick was queued
+                    }
                     long current = mPlayer.getCurrentPosition();
                     // Despite its name, now is the target media position in ms: elapsed wall time
                     // since syncTime plus syncOffset.
