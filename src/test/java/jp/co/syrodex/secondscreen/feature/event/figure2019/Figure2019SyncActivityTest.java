@@ -51,6 +51,7 @@ public class Figure2019SyncActivityTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        System.clearProperty("secondscreen.backend.figure.live");
         AsyncHttpClient.getDefaultInstance().getMiddleware().remove(recorder);
     }
 
@@ -96,6 +97,27 @@ public class Figure2019SyncActivityTest {
         waitFor(() -> adIds.get() >= 1);
         click(R.id.figuresync_btn_main_top);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveDayCatchesTheAudioAndPlaysTheLiveStream() throws Exception {
+        System.setProperty("secondscreen.backend.figure.live", "true");
+        AppTestSupport.startBackend();
+        SyncFixture.start();
+        controller = Robolectric.buildActivity(Figure2019SyncActivity_.class, EventScreens.open("command/2019_figure/msync/")).setup();
+        activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.activity_figuresync_main).isShown());
+        AppTestSupport.idleFor(1500);
+
+        // Start catches the TV's audio (no sync); the catch plays the live playlist under the live footer.
+        SyncFixture.hear(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.figuresync_btn_start);
+        waitFor(() -> shown(R.id.activity_figuresync_playback));
+        assertTrue(shown(R.id.figuresync_footer_live));
+        assertEquals(AppConst.API_ENDPOINT + "tmc/movie/figure/live.m3u8", stream());
+        assertTrue(label(), label().endsWith("playing"));
         controller.pause().stop().destroy();
     }
 
