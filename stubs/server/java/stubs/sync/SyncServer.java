@@ -3,6 +3,8 @@ package stubs.sync;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +21,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import org.msgpack.core.MessagePack;
 import org.msgpack.value.ArrayValue;
@@ -34,7 +39,9 @@ import org.torrebex.BinarySerializer;
  * kept in memory. start_query opens a query for a session and names this server for its samples;
  * POST /query/&lt;method&gt; takes submit_query_samples and get_query_result: a query's result is
  * each reference content (registered with addContent) that holds a run of the submitted sample's
- * bytes, and nothing otherwise. POST /log/start_logging answers the log fields it wants and
+ * bytes, or, for a JPG sample, each reference picture that looks like it (the same mean
+ * brightness, within 16 of 255, over a 16x16 grid), and nothing otherwise; get_query_result waits
+ * up to its "wait" seconds for a result. POST /log/start_logging answers the log fields it wants and
  * /log/submit keeps what is posted (logs()). GET /files/&lt;name&gt; serves the files of one folder
  * (hint JSON, DNA files).
  */
@@ -54,6 +61,11 @@ public final class SyncServer {
         http.createContext("/query/", this::rpc);
         http.createContext("/log/", this::log);
         http.createContext("/files/", this::file);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        })); // a waiting get_query_result holds no other request up
         http.start();
     }
 
@@ -139,20 +151,34 @@ public final class SyncServer {
                 byte[] sample = (byte[]) data.get("data");
                 double bytesPerSecond = info.containsKey("sfreq")
                         ? Double.parseDouble((String) info.get("sfreq")) * Integer.parseInt((String) info.get("bitwidth")) / 8 * Integer.parseInt((String) info.get("channel")) : 1;
+                boolean picture = "JPG".equals(info.get("format"));
                 for (Map.Entry<String, byte[]> content : contents.entrySet()) {
-                    int at = find(content.getValue(), sample);
+                    int at = picture ? (samePicture(content.getValue(), sample) ? 0 : -1) : find(content.getValue(), sample);
                     if (at < 0) continue;
                     Map<String, Object> match = new HashMap<>();
                     match.put("content_id", content.getKey());
                     match.put("match_info", Collections.singletonMap("offset", at / bytesPerSecond));
                     match.put("content_attrs", new HashMap<>());
-                    found.add(match);
+                    synchronized (found) {
+                        found.add(match);
+                        found.notifyAll();
+                    }
                 }
                 result.put("sample_total_number", found.size());
                 return result;
             case "get_query_result":
                 List<Map<String, Object>> matches = results.get(String.valueOf(params.get("request_id")));
                 if (matches == null) throw new IllegalArgumentException("4005");
+                long end = System.currentTimeMillis() + 1000 * Long.parseLong(String.valueOf(params.getOrDefault("wait", "0")));
+                synchronized (matches) {
+                    while (matches.isEmpty() && System.currentTimeMillis() < end) {
+                        try {
+                            matches.wait(100);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
                 result.put("results", new ArrayList<>(matches));
                 matches.clear();
                 return result;
@@ -179,6 +205,38 @@ public final class SyncServer {
                 if (k == 256) return i;
             }
         return -1;
+    }
+
+    /** Whether two encoded pictures show the same: their 16x16 grids of mean brightness differ by under 16 on average. */
+    private static boolean samePicture(byte[] reference, byte[] sample) {
+        int[] a = grid(reference);
+        int[] b = grid(sample);
+        if (a == null || b == null) return false;
+        int difference = 0;
+        for (int i = 0; i < a.length; i++) difference += Math.abs(a[i] - b[i]);
+        return difference < 16 * a.length;
+    }
+
+    /** The mean brightness (0-255) of each cell of a 16x16 grid laid over a picture, or null if the bytes are no picture. */
+    private static int[] grid(byte[] encoded) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(encoded));
+        } catch (IOException e) {
+            return null;
+        }
+        if (image == null) return null;
+        int[] sum = new int[256];
+        int[] count = new int[256];
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                int cell = y * 16 / image.getHeight() * 16 + x * 16 / image.getWidth();
+                sum[cell] += ((rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255)) / 3;
+                count[cell]++;
+            }
+        for (int i = 0; i < sum.length; i++) sum[i] /= Math.max(1, count[i]);
+        return sum;
     }
 
     private void log(HttpExchange exchange) throws IOException {

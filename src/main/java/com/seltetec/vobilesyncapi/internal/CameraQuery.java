@@ -132,6 +132,8 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 				query.handler2.post(new Runnable() {
 					@Override
 					public final void run() {
+						if (assetResult.error != null) query.sendMessage(MessageTag.MSG_TAG_ERR, assetResult.error);
+						else completion.onComplete();
 					}
 				});
 			}
