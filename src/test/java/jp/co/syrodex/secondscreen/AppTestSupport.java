@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -69,5 +70,14 @@ public final class AppTestSupport {
         PersistentManager.setUuid(uuid);
         PersistentManager.setConfirmKey(data.get("confirm_key"));
         return uuid;
+    }
+
+    /**
+     * Makes the registered member a mile member through the request that the member page's Google
+     * sign-up loads (WebViewFragment.handleSignInResult), as that page's web view would.
+     */
+    public static void signUp() throws Exception {
+        new URL(AppConst.API_SECURE_ENDPOINT + "tmc/webMember/googleAuthAction?uuid=" + PersistentManager.getUuid()
+                + "&confirmKey=" + PersistentManager.getConfirmKey() + "&status=0&res=google-account").openStream().close();
     }
 }

@@ -66,7 +66,8 @@ import stubs.backend.Backend;
  * the permissions that the front activity (or one of its fragments) last asked for; "ok" or
  * "cancel" hands back the last intent started for a result that no activity takes (the Google
  * sign-in) as RESULT_OK or RESULT_CANCELED; "push=ID" has the backend stand-in push the live meta
- * ID on the app's socket. -Dstart=CLASS starts that
+ * ID on the app's socket. A web view's page on the backend stand-in is loaded from it, as the web view
+ * would (Robolectric's fetches nothing). -Dstart=CLASS starts that
  * declared activity instead of the launcher's (e.g. the API tester). Its name does not end in
  * Test, so the suite skips it: mvn -q test -Dtest=Launch [-Dsteps=...]
  */
@@ -80,6 +81,8 @@ public class Launch {
     private Intent asked;
     private Activity asker;
     private ShadowActivity.PermissionsRequest answered;
+    /** The last page of the backend stand-in that the runner loaded for a web view (which fetches nothing here). */
+    private String loaded;
 
     @Test
     public void launch() throws Exception {
@@ -281,6 +284,14 @@ public class Launch {
         System.out.println("== screen " + (++screen) + ": " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
         picture(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+        WebView page = webView(activity.getWindow().getDecorView());
+        String url = page == null ? null : page.getUrl();
+        if (url != null && url.startsWith("http://" + AppConst.BACKEND_HOST + "/") && !url.equals(loaded)) {
+            loaded = url;
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                System.out.println("(page loaded: " + new String(in.readAllBytes()).replaceAll(".*<p>|</p>.*", "") + ")");
+            }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== screen " + (++screen) + ": dialog " + dialog.getClass().getName());

@@ -42,7 +42,7 @@ public class ApiManagerTest {
         assertEquals("I0300", ApiManager.getMessages(again).get(0).get("code"));
 
         Map<String, String> mile = (Map<String, String>) ApiManager.getData(await(ApiManager.getTotalMile(uuid)));
-        assertFalse(mile.get("entry_type").isEmpty());
+        assertTrue(mile.get("entry_type").isEmpty()); // a mile member only after signing up
         assertEquals(onAir.get("mile"), mile.get("total_mile"));
     }
 

@@ -43,6 +43,7 @@ public class AppActivityTest {
     @Test
     public void memberSeesMilesExchangeGoesToItsTopAndHelpOpensSettings() throws Exception {
         String uuid = AppTestSupport.registerMember();
+        AppTestSupport.signUp();
         Map<String, String> onAir = (Map<String, String>) ApiManager.getData(await(ApiManager.getOnAir()));
         await(ApiManager.addMile(uuid, onAir.get("event_id"), onAir.get("onair_date"), onAir.get("mile")));
         AppActivity_ app = start();

@@ -54,7 +54,7 @@ public class AudioCatchFragmentTest {
     @SuppressWarnings("unchecked")
     public void referenceAudioShowsTheOnAirProgrammeAndAddsItsMilesOnce() throws Exception {
         AppTestSupport.registerMember();
-        PersistentManager.setSignedIn(true);
+        AppTestSupport.signUp();
         Map<String, Object> onAir = (Map<String, Object>) ApiManager.getData(AppTestSupport.await(ApiManager.getOnAir()));
         boolean linkage = onAir.containsKey("linkage_sound_catch");
         SyncFixture.hear(true);

@@ -42,6 +42,7 @@ public class MyPageFragmentTest {
     public void myPageListsAndDeletesClippingsAndOpensItsPages() throws Exception {
         AppTestSupport.startBackend();
         String uuid = AppTestSupport.registerMember();
+        AppTestSupport.signUp(); // a mile member's clippings are kept at the backend
         AppTestSupport.await(ApiManager.addMemberMeta(uuid, "m101"));
         AppTestSupport.await(ApiManager.addTvaPostBookmark(uuid, "3001"));
         // As at the app's start: no clippings loaded yet in this process.

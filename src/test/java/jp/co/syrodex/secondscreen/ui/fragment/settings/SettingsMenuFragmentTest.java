@@ -38,6 +38,7 @@ public class SettingsMenuFragmentTest {
     public void menuEntriesDoTheirJobs() throws Exception {
         AppTestSupport.startBackend();
         String uuid = AppTestSupport.registerMember();
+        AppTestSupport.signUp();
         AppActivity_ app = start();
         until(() -> PersistentManager.isSignedIn() && !Strings.isNullOrEmpty(PersistentManager.getRegId()));
         click(app, R.id.header_btn_help);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
@@ -33,6 +34,7 @@ import jp.co.syrodex.secondscreen.ui.fragment.webview.WebViewFragment;
 
 /** Top, the first screen of the signed-in app, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a phone's screen: with both banners and tickers up, the list still has room
 public class TopFragmentTest {
 
     private AppActivity_ app;

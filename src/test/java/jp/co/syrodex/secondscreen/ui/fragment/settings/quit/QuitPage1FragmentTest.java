@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -25,7 +24,6 @@ import jp.co.syrodex.secondscreen.R;
 import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
 import jp.co.syrodex.secondscreen.manager.network.ApiManager;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
-import jp.co.syrodex.secondscreen.ui.activity.BrowserActivity_;
 import jp.co.syrodex.secondscreen.ui.activity.StartupActivity_;
 
 /** Quit, from the help page's quit link: reason, confirmation, done; the app then starts afresh. */
@@ -36,6 +34,7 @@ public class QuitPage1FragmentTest {
     public void quitEndsTheMembershipAndTheNextTapRestartsTheFirstRun() throws Exception {
         AppTestSupport.startBackend();
         String uuid = AppTestSupport.registerMember();
+        AppTestSupport.signUp();
         AppActivity_ app = start();
         follow(openHelp(app), "quit");
 
@@ -51,10 +50,8 @@ public class QuitPage1FragmentTest {
         assertNull(PersistentManager.getUuid());
         assertNull(PersistentManager.getConfirmKey());
         assertFalse(ApiManager.isSuccess(AppTestSupport.await(ApiManager.getTotalMile(uuid))));
-        click(app, R.id.fragment_settings_quit_page3_btn_sns);
-        Intent sns = shadowOf(app).getNextStartedActivity();
-        assertEquals(BrowserActivity_.class.getName(), sns.getComponent().getClassName());
-        assertTrue(sns.getStringExtra("url").endsWith("/tmc/webSupport/sns"));
+        // signed up through Google: page 3 offers no SNS
+        assertFalse(app.findViewById(R.id.fragment_settings_quit_page3_sns_area).isShown());
 
         click(app, R.id.footer_btn_tv_guide);
         assertEquals(StartupActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
