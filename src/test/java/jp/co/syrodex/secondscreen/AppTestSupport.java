@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -77,7 +79,14 @@ public final class AppTestSupport {
      * sign-up loads (WebViewFragment.handleSignInResult), as that page's web view would.
      */
     public static void signUp() throws Exception {
-        new URL(AppConst.API_SECURE_ENDPOINT + "tmc/webMember/googleAuthAction?uuid=" + PersistentManager.getUuid()
-                + "&confirmKey=" + PersistentManager.getConfirmKey() + "&status=0&res=google-account").openStream().close();
+        load(AppConst.API_SECURE_ENDPOINT + "tmc/webMember/googleAuthAction?uuid=" + PersistentManager.getUuid()
+                + "&confirmKey=" + PersistentManager.getConfirmKey() + "&status=0&res=google-account");
+    }
+
+    /** Loads a page of the backend stand-in as a web view would (Robolectric's fetches nothing); returns its text. */
+    public static String load(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -112,9 +112,7 @@ public class Launch {
                     System.out.println("nothing waits for a result");
                 } else {
                     boolean ok = step.equals("ok");
-                    Intent result = asked;
-                    asked = null;
-                    shadowOf(asker).receiveResult(result, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? result : null);
+                    answer(ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? asked : null);
                 }
             } else if (step.startsWith("push=")) {
                 java.net.HttpURLConnection push = (java.net.HttpURLConnection) new java.net.URL("http://"
@@ -262,15 +260,20 @@ public class Launch {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
         }
         if (fromFragment) {
-            Intent intent = asked;
-            asked = null;
-            shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, new Intent()
+            answer(Activity.RESULT_OK, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else {
             answered = request;
             activity.onRequestPermissionsResult(request.requestCode, names, results);
         }
+    }
+
+    /** Hands the intent that waits for a result back to the activity that started it, with this result. */
+    private void answer(int resultCode, Intent data) {
+        Intent intent = asked;
+        asked = null;
+        shadowOf(asker).receiveResult(intent, resultCode, data);
     }
 
     private static void idle() {
@@ -288,9 +291,7 @@ public class Launch {
         String url = page == null ? null : page.getUrl();
         if (url != null && url.startsWith("http://" + AppConst.BACKEND_HOST + "/") && !url.equals(loaded)) {
             loaded = url;
-            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-                System.out.println("(page loaded: " + new String(in.readAllBytes()).replaceAll(".*<p>|</p>.*", "") + ")");
-            }
+            System.out.println("(page loaded: " + AppTestSupport.load(url).replaceAll(".*<p>|</p>.*", "") + ")");
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
@@ -85,10 +84,10 @@ public class WebViewFragmentTest {
         until(() -> app.findViewById(R.id.header_view_member).isShown() && mile.getText().toString().equals(onAir.get("mile")));
     }
 
-    /** Loads the page's last URL from the stand-in, as the web view would (Robolectric's fetches nothing); returns the URL. */
+    /** Loads the page's last URL from the stand-in, as the web view would; returns the URL. */
     private static String load(WebView page) throws Exception {
         String url = shadowOf(page).getLastLoadedUrl();
-        new URL(url).openStream().close();
+        AppTestSupport.load(url);
         return url;
     }
 
