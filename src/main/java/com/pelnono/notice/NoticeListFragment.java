@@ -124,6 +124,9 @@ public class NoticeListFragment extends ListFragmentParent<NoticeListItem> {
 		NoticeListItem item = (NoticeListItem)listView.getItemAtPosition(position);
 		
 		LogUtil.d("onListItemRightClick!! ");
+		if (!(item instanceof GetNoticeActionResult)) {
+			return;
+		}
 		GetNoticeActionResult data = (GetNoticeActionResult)item;
 
 		final FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -199,14 +202,15 @@ public class NoticeListFragment extends ListFragmentParent<NoticeListItem> {
 			// Opened before the request and closed in onPostExecute whether or not the load
 			// succeeded.
 			DialogUtil.showProgressDialog(activity, "");
+			if(null != items) {
+				items.clear();
+				notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		protected Boolean doInBackground(String... args) {
 			
-			if(null != items) {
-				items.clear();
-			}
 			// Each load gets a new list, which onPostExecute hands to the new adapter.
 			items = new ArrayList<NoticeListItem>();
 			
@@ -272,14 +276,15 @@ public class NoticeListFragment extends ListFragmentParent<NoticeListItem> {
 		@Override
 		protected void onPreExecute() {
 			DialogUtil.showProgressDialog(activity, "");
+			if(null != items) {
+				items.clear();
+				notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		protected Boolean doInBackground(String... args) {
 			
-			if(null != items) {
-				items.clear();
-			}
 			items = new ArrayList<NoticeListItem>();
 			
 			resData = new LinkedList<GetDeliveryListActionResult>();
@@ -338,12 +343,12 @@ public class NoticeListFragment extends ListFragmentParent<NoticeListItem> {
 		@Override
 		public void onListItemRightClick(View v) {
 			LogUtil.d("onListItemRightClick!! ");
-			GetNoticeActionResult sOData = (GetNoticeActionResult) v.getTag();
+			GetDeliveryListActionResult sOData = (GetDeliveryListActionResult) v.getTag();
 
 			final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		    // Unlike the notice listener, this one passes the item's detail URL to the detail
 		    // screen.
-		    final NoticeDetailFragment fr = NoticeDetailFragment.newInstance(sOData.getTitle(), sOData.getDetail(), sOData.getDetailUrl(), sOData.getPucture_Url());
+		    final NoticeDetailFragment fr = NoticeDetailFragment.newInstance(sOData.getTitle(), sOData.getProgram_Name(), sOData.getUrl(), "");
 
 		    transaction.addToBackStack(null);
 		    transaction.replace(R.id.activity_app_container, fr);
