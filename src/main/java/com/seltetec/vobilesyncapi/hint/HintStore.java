@@ -95,6 +95,8 @@ public abstract class HintStore implements Observer {
             public final void run() {
                 // Hint ids restart from the counter's initial value for each load.
                 Hint.resetIdCounter();
+                new File(dnaGenDirectory).mkdirs();
+                new File(dnaDirectory).mkdirs();
                 VobileSyncError error = null;
                 try {
                     hintSources = new ArrayList<>();
@@ -147,8 +149,9 @@ public abstract class HintStore implements Observer {
                     handler.sendMessage(errorMsg);
                     return;
                 } catch (Throwable throwable) {
-                    handler.sendEmptyMessage(0);
-                    throw throwable;
+                    handler.sendMessage(handler.obtainMessage(-1, new VobileSyncError(VobileSyncErrorCode.VobileSyncServiceLoadHintSourceError, "Hint source load error.")));
+                    Log.e("mSync", "Hint loading failed.", throwable);
+                    return;
                 }
                 if (error == null){
                     handler.sendEmptyMessage(0);
