@@ -61,7 +61,7 @@ final class HintWorker {
 			HttpURLConnection conn = MultipartRequest.connect(hintPlaylistUrl, null, null);
 			if(conn != null)
 			{
-				InputStream in = conn.getInputStream();
+				try (InputStream in = conn.getInputStream()) {
 			
 		
 				StringBuilder strbuilder = new StringBuilder();
@@ -89,7 +89,11 @@ final class HintWorker {
 		        
 		        playlistTxt = strbuilder.toString();
 		        
+				}
+				finally
+				{
 		        conn.disconnect();
+				}
 			}
 	        
 	        String[] fields = playlistTxt.split("\n");
@@ -99,9 +103,13 @@ final class HintWorker {
 	        
 	        for(String metadata : fields)
 	        {
-	        	// A line counts as a segment URL only right after a well-formed #EXTINF.
+	        	// The first non-blank, non-tag line after a well-formed #EXTINF counts as its segment URL.
 	        	if(isExtmatch)
 	        	{
+	        		if(metadata.trim().isEmpty() || metadata.startsWith("#"))
+	        		{
+	        			continue;
+	        		}
 	        		isExtmatch = false;
 	        		
 	        		String segurl = metadata;
