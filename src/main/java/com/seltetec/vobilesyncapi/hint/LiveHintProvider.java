@@ -78,12 +78,12 @@ public final class LiveHintProvider extends HintProvider implements Observer {
 	@Override
 	protected final void releaseResources()
 	{
-		// Stops delivery of start/stop/pause/resume messages. Running workers end only through a
-		// stop or pause message.
+		// Stops delivery of start/stop/pause/resume messages and ends any running workers.
 		ObserverHub.getInstance().unsubscribe(BaseQuery.VobileSyncQueryDidStartNotification, this);
 		ObserverHub.getInstance().unsubscribe(BaseQuery.VobileSyncQueryDidStopNotification, this);
 		ObserverHub.getInstance().unsubscribe(BaseQuery.VobileSyncQueryDidPauseNotification, this);
 		ObserverHub.getInstance().unsubscribe(BaseQuery.VobileSyncQueryDidResumeNotification, this);		
+		releaseWorkers();
 	}
 	
 	
