@@ -115,6 +115,7 @@ public abstract class BaseQuery
 	{
 		// Only for subclasses to override.
 		VobileSyncError error = new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryAssetTypeNotSupported, "Asset type not supported.");
+		sendMessage(MessageTag.MSG_TAG_ERR, error);
 	}
 
 	/**
@@ -127,6 +128,7 @@ public abstract class BaseQuery
 	{
 		// Only for subclasses to override.
 		VobileSyncError error = new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryAssetTypeNotSupported, "Asset type not supported.");
+		sendMessage(MessageTag.MSG_TAG_ERR, error);
 	}
 
 	public void captureImage()
