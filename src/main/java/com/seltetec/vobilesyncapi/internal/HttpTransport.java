@@ -100,20 +100,28 @@ public final class HttpTransport {
 
 		new StringBuilder().append(URL).append(" [").append(status).append("]");
 
-		InputStream in = new BufferedInputStream(connection.getInputStream());
+		InputStream in = null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		int b;
-		// This reads one byte per call. The BufferedInputStream wrapper keeps each call from going
-		// to the socket.
-		while ( (b = in.read()) != -1 )
-			out.write(b);
+		try {
+			in = new BufferedInputStream(connection.getInputStream());
 
-		in.close();
+			int b;
+			// This reads one byte per call. The BufferedInputStream wrapper keeps each call from going
+			// to the socket.
+			while ( (b = in.read()) != -1 )
+				out.write(b);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} finally {
+				connection.disconnect();
+			}
+		}
 
 		response = out.toByteArray();
 		out.close();
-		connection.disconnect();
 
 		return response;
 	}
@@ -153,8 +161,9 @@ public final class HttpTransport {
 
 		// Unlike postBytes, a failure while reading is stored in response.exception instead of
 		// being thrown. statusCode is already set by then and data is left unassigned.
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(connection.getInputStream());
+			in = new BufferedInputStream(connection.getInputStream());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			int b;
@@ -165,9 +174,16 @@ public final class HttpTransport {
 
 			response.data = out.toByteArray();
 			out.close();
-			connection.disconnect();
 		} catch (IOException ex) {
 			response.exception = ex;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			connection.disconnect();
 		}
 
 		return response;
