@@ -31,10 +31,11 @@ public final class LocalAudioQuery extends VobileSyncQuery
 	// Timer used to allow query timeout.
 	private Timer timer;
 
-    private boolean running;
+    private volatile boolean running;
     private HintStore matchStore;
     private HttpTransport syncState;
     private AudioQueryWorker audioQueue = new AudioQueryWorker(this);
+    private volatile Thread worker;
 
     /**
      * Constructs a new object by taking parameters.
@@ -79,7 +80,10 @@ public final class LocalAudioQuery extends VobileSyncQuery
     {
         // The base call moves an IDLE query to QUERYING and records the start date. For any other
         // status it reports a not-ready error.
+        boolean wasIdle = queryStatus == QueryStatus.IDLE;
         super.startQuery();
+        if ( !wasIdle )
+            return;
 
         // Start the thread to query with the matchStore.
         final LocalAudioQuery query = this;
@@ -87,7 +91,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
 
         // Matching runs off the caller's thread. Results reach the callbacks through the base
         // class's main-looper handler.
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             public void run() {
                 String dna = null;
                 JSONObject json = null;
@@ -96,13 +100,23 @@ public final class LocalAudioQuery extends VobileSyncQuery
                 // clearResources. Each pass handles one recorded sample file, whose path is dna.
                 query.running = true;
                 query.audioQueue.getProcessor().trim();
-                while ( query.running )
+                while ( query.running && query.worker == Thread.currentThread() )
                 {
                     dna = (String) query.audioQueue.getProcessor().takeResult();
                     // This is re-checked after take() so that a sample returned after a pause or
-                    // clear is neither matched nor reported.
-                    if ( !query.running )
+                    // clear, or to a replaced worker, is neither matched nor reported.
+                    if ( !query.running || query.worker != Thread.currentThread() )
+                    {
+                        if ( dna != null )
+                        {
+                            try {
+                                MediaFileUtils.deleteRecursively(new File(dna));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         break;
+                    }
 
                     LogResponse.logInfo("Match " + dna + " .");
                     json = new JSONObject();
@@ -174,6 +188,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                 double mediaTime = windowStart + firstMatch.skew;
 
                                 org.apache.a.a.a.a.a_2 syncResult = null;
+                                synchronized (query) {
                                 if ( query.syncState != null )
                                 {
                                     // Drift is checked only against a non-zero duration, which is
@@ -233,6 +248,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                         query.syncState.endTime = capturedTime;
                                     }
                                 }
+                                }
 
                                 if ( syncResult != null )
                                 {
@@ -262,7 +278,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     }
                 }
             }
-        }).start();
+        });
+        worker.start();
 
         // If there is a timeout, set a timer.
         if ( configuration.getDuration() > 0 )
@@ -333,7 +350,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
 
             // This worker runs the same per-sample matching and sync loop as the one in
             // startQuery; a change to one copy must also be made in the other.
-            new Thread(new Runnable()
+            worker = new Thread(new Runnable()
             {
                 public void run()
                 {
@@ -342,11 +359,21 @@ public final class LocalAudioQuery extends VobileSyncQuery
 
                     query.running = true;
                     query.audioQueue.getProcessor().trim();
-                    while (query.running)
+                    while (query.running && query.worker == Thread.currentThread())
                     {
                         dna = (String) query.audioQueue.getProcessor().takeResult();
-                        if (!query.running)
+                        if (!query.running || query.worker != Thread.currentThread())
+                        {
+                            if (dna != null)
+                            {
+                                try {
+                                    MediaFileUtils.deleteRecursively(new File(dna));
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             break;
+                        }
 
                         LogResponse.logInfo("Match " + dna + " .");
                         json = new JSONObject();
@@ -405,6 +432,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                     double mediaTime = windowStart + firstMatch.skew;
 
                                     org.apache.a.a.a.a.a_2 syncResult = null;
+                                    synchronized (query) {
                                     if ( query.syncState != null )
                                     {
                                         if ( query.syncState.duration != 0f )
@@ -443,6 +471,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                             query.syncState.endTime = capturedTime;
                                         }
                                     }
+                                    }
 
                                     if (syncResult != null)
                                     {
@@ -468,7 +497,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                         }
                     }
                 }
-            }).start();
+            });
+            worker.start();
         }
     }
 
@@ -485,11 +515,16 @@ public final class LocalAudioQuery extends VobileSyncQuery
             timer.cancel();
             timer = null;
         }
-        // The worker exits once its current take() returns.
+        // Interrupting ends the worker's wait in take(), so it sees running cleared and exits.
         if ( running )
             running = false;
-        if ( syncState != null )
-            syncState = null;
+        if ( worker != null )
+            worker.interrupt();
+        synchronized (this)
+        {
+            if ( syncState != null )
+                syncState = null;
+        }
 
         FileLogger.log("VobileSyncLocalAudioQuery", "Cleared.");
     }
