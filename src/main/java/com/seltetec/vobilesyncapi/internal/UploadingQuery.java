@@ -21,6 +21,8 @@ final public class UploadingQuery extends VobileSyncQuery {
      * be taken and sent.
      */
     volatile boolean uploadPending;
+    /** Identifies the current upload thread. An older thread exits once this changes. */
+    private volatile int uploadGeneration;
     AudioQueryWorker processor = new AudioQueryWorker(this);
 
     public UploadingQuery(String requestId, QueryConfiguration config, VobileSyncQueryActivityCallbacks callbacks) {
@@ -34,7 +36,11 @@ final public class UploadingQuery extends VobileSyncQuery {
 
     @Override
     public final void startQuery() {
+        boolean wasIdle = queryStatus == QueryStatus.IDLE;
         super.startQuery();
+        if (!wasIdle) {
+            return;
+        }
         // sampleIndex restarts only on start. Resume keeps counting from where it stopped.
         sampleIndex = 0;
 
@@ -108,6 +114,7 @@ final public class UploadingQuery extends VobileSyncQuery {
 
     private void startUpload() {
         uploadPending = true;
+        final int generation = ++uploadGeneration;
 
         if (sampleUploader == null) {
             sampleUploader = new QuerySampleSubmitter();
@@ -117,22 +124,26 @@ final public class UploadingQuery extends VobileSyncQuery {
         new Thread() {
             @Override
             public final void run() {
-                while (queryStatus == QueryStatus.QUERYING) {
+                while (queryStatus == QueryStatus.QUERYING && generation == uploadGeneration) {
                     if (!uploadPending) {
                         continue;
                     }
                     // upload slice.
                     byte[] slice = (byte[]) processor.getProcessor().takeResult();
+                    if (generation != uploadGeneration) {
+                        return;
+                    }
                     // Cleared right after taking a slice, so only one submission is outstanding. A
                     // successful onResult sets it again.
                     uploadPending = false;
-                    if (sampleUploader == null) {
+                    QuerySampleSubmitter uploader = sampleUploader;
+                    if (uploader == null) {
                         // sampleUploader can be nulled by clearResources from another thread. In
                         // that case the slice is dropped.
                         continue;
                     }
 
-                    sampleUploader.submitSamples(slice, requestID, configuration, new Date(), new QuerySampleSubmitter.SampleCountCallback() {
+                    uploader.submitSamples(slice, requestID, configuration, new Date(), new QuerySampleSubmitter.SampleCountCallback() {
                         @Override
                         public void onResult(int serverIndex, Exception e) {
 
