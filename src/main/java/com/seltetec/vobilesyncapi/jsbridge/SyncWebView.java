@@ -141,7 +141,7 @@ public class SyncWebView extends RelativeLayout implements BridgeHost, PreviewCo
             for (int i = getChildCount() - 1; i >= 0; i--) {
                 removeView(getChildAt(i));
             }
-            plugin.disconnect();
+            if (plugin != null) plugin.disconnect();
             plugin = null;
         }
     }
@@ -175,13 +175,13 @@ public class SyncWebView extends RelativeLayout implements BridgeHost, PreviewCo
     }
 
     protected void finish() {
-        plugin.interruptQuery();
+        if (plugin != null) plugin.interruptQuery();
         JSPlugin.clear();
 
     }
 
     protected void onPause() {
-    	plugin.interruptQuery();
+    	if (plugin != null) plugin.interruptQuery();
     }
     
     protected void onDestroy() {
@@ -189,7 +189,7 @@ public class SyncWebView extends RelativeLayout implements BridgeHost, PreviewCo
     }
     
     protected void onResume() {
-    	plugin.resumeHintQuery();
+    	if (plugin != null) plugin.resumeHintQuery();
     }
 
     ValueCallback<Uri> fileCallback;
