@@ -77,7 +77,7 @@ final class WebOverlay implements FullscreenCallback {
         w.getSettings().setLoadWithOverviewMode(true);
         w.getSettings().setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            w.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            w.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             w.getSettings().setMediaPlaybackRequiresUserGesture(false);
