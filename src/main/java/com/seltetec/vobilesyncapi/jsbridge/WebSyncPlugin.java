@@ -212,8 +212,8 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
         }
         this.mode = CaptureMode.NORMAL;
         // get configuration file
+        InputStream is = null;
         try {
-            InputStream is = null;
             if (configUrl.startsWith("http")) {
                 URL url = new URL(configUrl);
                 is = url.openStream();
@@ -243,6 +243,13 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
         } catch (IOException exception) {
             this.notifyError(VobileSyncErrorCode.VobileSyncConfURLNotFound,
                     "Config file not found.");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -333,6 +340,12 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
             @Override
             public void run() {
                 if (mode == CaptureMode.IMAGE_CAPTURE_ONLY) {
+                    if (query == null) {
+                        notifyError(
+                                VobileSyncErrorCode.VobileSyncQueryNotReady,
+                                "Query not ready.");
+                        return;
+                    }
                     // force the query status so that captureImage works
                     Field field = null;
                     try {
