@@ -42,9 +42,10 @@ final class ConfigConnectTask
 
   public final void run()
   {
+    HttpURLConnection conn = null;
     try
     {
-      HttpURLConnection conn = MultipartRequest.connect(this.url.toString(), null, null);
+      conn = MultipartRequest.connect(this.url.toString(), null, null);
       InputStream stream = conn.getInputStream();
       // ConnectListener receives both the stream and the connection, and it closes them once
       // connectService reports its outcome.
@@ -55,6 +56,10 @@ final class ConfigConnectTask
       // Every failure here, TLS setup errors included, is reported as the configuration URL not
       // being found.
       e.printStackTrace();
+      if (conn != null)
+      {
+        conn.disconnect();
+      }
       VobileSyncError error = new VobileSyncError(VobileSyncErrorCode.VobileSyncConfURLNotFound, "Configuration file URL is not found.");
       // pendingConnection is set before setState, in the same order ConnectListener uses.
       manager.pendingConnection = this.listener;
