@@ -116,11 +116,20 @@ public abstract class ConnectionManager {
     }
 
     public void connectService(Context context, String apiKey, String configFilePath, String userId, VobileSyncService.OnConnectListener listener) {
+        InputStream configFileStream = null;
         try {
-            connectService(context, apiKey, new FileInputStream(configFilePath), userId, listener);
+            configFileStream = new FileInputStream(configFilePath);
+            connectService(context, apiKey, configFileStream, userId, listener);
         } catch (IOException e) {
             pendingConnection = listener;
             setState(ConnectionState.FAILED, new VobileSyncError(VobileSyncErrorCode.VobileSyncConfURLNotFound, "Configuration file cannot be found."));
+        } finally {
+            if (configFileStream != null) {
+                try {
+                    configFileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
