@@ -37,9 +37,9 @@ public final class QueryResultFetcher
     // wait and limit are passed to the server unchanged: 30 and 10.
     params.put("wait", 30);
     params.put("limit", 10);
-    // The previous task is only forgotten here, not cancelled, so its callback can still run.
+    // The previous task is cancelled here, so its callback no longer runs.
     if (this.request != null)
-      this.request = null;
+      cancel();
     LogResponse.logInfo("Get result from " + endPoint + " .");
     this.request = new RpcTask(endPoint);
     RpcRequest rpcRequest = new RpcRequest("get_query_result", params, new RpcTask.Callback()
@@ -77,6 +77,8 @@ public final class QueryResultFetcher
                 throw new Exception();
               }
             }
+            else
+              throw new Exception();
           }
           catch (Exception e)
           {
