@@ -70,7 +70,7 @@ public final class QuerySampleSubmitter implements RpcTask.Callback
     sampleData.put("data", samples);
     params.put("sample_data", sampleData);
     if (this.request != null)
-      this.request = null;
+      this.request.cancel(true);
     this.request = new RpcTask(endPoint);
     RpcRequest rpcRequest = new RpcRequest("submit_query_samples", params, this);
     this.request.start(rpcRequest);
