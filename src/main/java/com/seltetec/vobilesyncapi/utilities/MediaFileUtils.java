@@ -150,10 +150,18 @@ public final class MediaFileUtils {
         try {
             url = new URL(urlstr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoInput(true);
-            conn.connect();
-            InputStream inputStream = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                conn.setDoInput(true);
+                conn.connect();
+                InputStream inputStream = conn.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException e) {
         }
         return bitmap;
@@ -480,9 +488,11 @@ public final class MediaFileUtils {
      */
     public static void zipDirectory(File directory, String targetFile) {
         if (directory.exists()) {
+            FileOutputStream fos = null;
+            ZipOutputStream zos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                ZipOutputStream zos = new ZipOutputStream(fos);
+                fos = new FileOutputStream(targetFile);
+                zos = new ZipOutputStream(fos);
                 File listOfFiles[] = directory.listFiles();
                 if (listOfFiles != null) {
                     StringBuilder builder = new StringBuilder();
@@ -505,6 +515,16 @@ public final class MediaFileUtils {
                 zos.close();
             } catch (Exception e) {
                 e.getMessage();
+            } finally {
+                try {
+                    if (zos != null) {
+                        zos.close();
+                    } else if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.getMessage();
+                }
             }
         }
     }
@@ -519,6 +539,7 @@ public final class MediaFileUtils {
         String targetCanonical = new File(targetDirectory).getCanonicalPath() + File.separator;
         ZipInputStream zis = new ZipInputStream(
                 new FileInputStream(zipFile));
+        try {
         ze = zis.getNextEntry();
         while (ze != null) {
 
@@ -532,15 +553,24 @@ public final class MediaFileUtils {
             }
             ensureParentDirectory(filePath);
 
-            FileOutputStream fout = new FileOutputStream(filePath);
-            while ((count = zis.read(buffer)) > 0) {
-                fout.write(buffer, 0, count);
+            if (ze.isDirectory()) {
+                ze = zis.getNextEntry();
+                continue;
             }
-            fout.close();
+            FileOutputStream fout = new FileOutputStream(filePath);
+            try {
+                while ((count = zis.read(buffer)) > 0) {
+                    fout.write(buffer, 0, count);
+                }
+            } finally {
+                fout.close();
+            }
             ze = zis.getNextEntry();
         }
         zis.closeEntry();
-        zis.close();
+        } finally {
+            zis.close();
+        }
     }
 
     public Hint content;
