@@ -20,10 +20,12 @@ public final class AudioEncoder
      */
     private QueueWorker worker;
 
+    private Thread workerThread;
+
     private LevelListener listener;
 
     /** Enabled flag */
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private int mode;
 
@@ -75,7 +77,7 @@ public final class AudioEncoder
         } else if (mode == EncodingMode.DNA) {
             worker = new DnaWorker();
         }
-        final Thread workerThread = new Thread(worker);
+        workerThread = new Thread(worker);
         // Lowest priority, so encoding yields to the recording thread.
         workerThread.setPriority(Thread.MIN_PRIORITY);
         workerThread.start();
@@ -140,9 +142,9 @@ public final class AudioEncoder
      */
     public final void stop()
     {
-        // Only clears the flag. A worker blocked in take() stays blocked until another chunk
-        // arrives.
+        // Clears the flag and interrupts the worker so that a blocked take() returns.
         if (worker != null) worker.stop();
+        if (workerThread != null) workerThread.interrupt();
     }
 
     /* =================================================================
@@ -177,7 +179,7 @@ public final class AudioEncoder
         protected LinkedBlockingQueue<Object> outputQueue;
 
         /** Running flag */
-        protected boolean running;
+        protected volatile boolean running;
 
 	    /* -----------------------------------------------------------------
 	     * Constructor
