@@ -77,8 +77,8 @@ public final class AudioRecorder implements Runnable {
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
                 } else if (read == AudioRecord.ERROR_BAD_VALUE) {
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-                } else if (read == AudioRecord.ERROR_INVALID_OPERATION) {
-                    throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                } else if (read < 0) {
+                    throw new IllegalStateException("read() returned error " + read);
                 } else if (st == 0) {
                     // skip buffers until a read actually blocks for a while
                     if (read / 32 < used) {
@@ -109,7 +109,9 @@ public final class AudioRecorder implements Runnable {
         } catch (Exception anException) {
             // Also reached on the read errors above, so the recorder is always stopped and
             // released.
-            audioRecord.stop();
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.stop();
+            }
             audioRecord.release();
             anException.printStackTrace();
         }
