@@ -119,8 +119,11 @@ public final class ConfigParser {
 			InputSource inputSource = new InputSource();
 			inputSource.setCharacterStream(new StringReader(xml));
 			// The callback fires from the Configuration end tag; a well-formed document without
-			// that element produces no callback.
+			// that element gets a parsing error here.
 			xmlReader.parse(inputSource); // result goes into the callback
+			if (handler.configuration == null) {
+				callback.onConfigParsed(null, new VobileSyncError(VobileSyncErrorCode.VobileSyncConfFileParsingError, "Configuration element not found."));
+			}
 			
 	    } catch (ParserConfigurationException e) {
 	    	e.printStackTrace();
@@ -194,7 +197,8 @@ public final class ConfigParser {
 		private ConfigParser parser; // for the callback
 		private SyncConfiguration configuration;
 		/**
-		 * Holds the trimmed text received since the previous end tag; endElement clears it after
+		 * Holds the text received since the previous end tag, trimmed when the next end tag
+		 * arrives; endElement clears it after
 		 * every element, child or parent.
 		 */
 		private StringBuffer textBuffer;
@@ -246,14 +250,17 @@ public final class ConfigParser {
         public void characters(char[] buffer, int start, int length) {
             if (textBuffer == null) 
                 textBuffer = new StringBuffer();
-            // Each chunk is trimmed on its own before it is appended.
-            textBuffer.append(new String(buffer, start, length).trim());
+            // Chunks are appended as received; endElement trims the whole text once.
+            textBuffer.append(new String(buffer, start, length));
         }
 
         @Override
         public void endElement(final String uri, final String elementName, final String qName) throws SAXException {
         	
         	final ConfigHandler self = ConfigHandler.this;
+        	
+        	// The collected text is trimmed as a whole, and an element without text reads as empty.
+        	self.textBuffer = new StringBuffer(self.textBuffer == null ? "" : self.textBuffer.toString().trim());
         	
             // Checks run in the order of the rules listed on parse(); the first failing rule
             // decides the single error, and the callback fires once with either the configuration
