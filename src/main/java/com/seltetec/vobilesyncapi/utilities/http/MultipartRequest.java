@@ -70,6 +70,7 @@ public final class MultipartRequest {
     String responseString;
 
     if (connection != null) {
+      try {
       final InputStream in = connection.getInputStream();
       final StringBuilder responseStringBuilder = new StringBuilder();
       final BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
@@ -85,9 +86,10 @@ public final class MultipartRequest {
 
       JSONObject jsonObject = new JSONObject(responseString);
 
-      connection.disconnect();
-
       return jsonObject;
+      } finally {
+        connection.disconnect();
+      }
     } else {
       return new JSONObject();
     }
@@ -99,6 +101,7 @@ public final class MultipartRequest {
     HttpURLConnection connection = MultipartRequest.connect(url, null, null);
 
     if (connection != null) {
+      try {
       final InputStream in = connection.getInputStream();
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
       int b;
@@ -109,9 +112,10 @@ public final class MultipartRequest {
 
       byte[] bytes = out.toByteArray();
 
-      connection.disconnect();
-
       return bytes;
+      } finally {
+        connection.disconnect();
+      }
     } else {
       return new byte[0];
     }
@@ -121,21 +125,29 @@ public final class MultipartRequest {
     throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
     HttpURLConnection connection = HttpConnector.open(urlServer, "GET", true);
 
-    final DataInputStream in = new DataInputStream(connection.getInputStream());
-    int bytesRead;
-    final byte[] dataBuffer = new byte[1024];
+    try {
+      final DataInputStream in = new DataInputStream(connection.getInputStream());
+      try {
+        int bytesRead;
+        final byte[] dataBuffer = new byte[1024];
 
-    final FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
-    // read() returns -1 at end of stream, which ends the loop. The file is overwritten from its
-    // start.
-    while ((bytesRead = in.read(dataBuffer)) > 0) {
-      fileOutputStream.write(dataBuffer, 0, bytesRead);
+        final FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
+        try {
+          // read() returns -1 at end of stream, which ends the loop. The file is overwritten from its
+          // start.
+          while ((bytesRead = in.read(dataBuffer)) > 0) {
+            fileOutputStream.write(dataBuffer, 0, bytesRead);
+          }
+          fileOutputStream.flush();
+        } finally {
+          fileOutputStream.close();
+        }
+      } finally {
+        in.close();
+      }
+    } finally {
+      connection.disconnect();
     }
-    in.close();
-    fileOutputStream.flush();
-    fileOutputStream.close();
-
-    connection.disconnect();
   }
 
   public MultipartRequest(final String url) {
@@ -169,7 +181,7 @@ public final class MultipartRequest {
     try {
       // This writes the closing delimiter, so calling execute() again appends another one to the
       // same body.
-      appendText(lineEnd + dashes + boundary + lineEnd);
+      appendText(lineEnd + dashes + boundary + dashes + lineEnd);
 
       Map<String, String> headers = new HashMap<String, String>();
       headers.put("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -180,7 +192,7 @@ public final class MultipartRequest {
 
     } catch (final IOException ex) {
       if (!(ex instanceof SSLHandshakeException)) {
-        ex.getLocalizedMessage();
+        Log.e("mSync", "Multipart post failed: " + ex.getLocalizedMessage(), ex);
       }
     } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | KeyManagementException e) {
       Log.e("mSync", "SSL Certificate not trusted.");
