@@ -47,7 +47,7 @@ public final class FileLogger {
         } catch (PackageManager.NameNotFoundException ex) { }
 
         // Reference the SD card
-        FileLogger.logDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/msync/" + packageName + "." + versionName;
+        FileLogger.logDirPath = context.getFilesDir().getAbsolutePath() + "/msync/" + packageName + "." + versionName;
 
         // Clear our log directory
         File logDir = new File(logDirPath);
@@ -82,6 +82,9 @@ public final class FileLogger {
         byte[] myBytes = String.format("[%d][%s]%s\n", System.currentTimeMillis(), tag, value).getBytes();
         if (FileLogger.bufferUsed + myBytes.length > 1024) {
             FileLogger.flush();
+        }
+        if (myBytes.length > FileLogger.buffer.length) {
+            FileLogger.buffer = new byte[myBytes.length];
         }
 
         System.arraycopy(myBytes, 0, FileLogger.buffer, FileLogger.bufferUsed, myBytes.length);
