@@ -407,7 +407,7 @@ final class LogSubmitter {
         final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("device_brand", (Object)Build.BRAND);
-            jsonObject.put("device_model", (Object)Build.DEVICE);
+            jsonObject.put("device_model", (Object)Build.MODEL);
             jsonObject.put("device_internal_id", (Object)MediaFileUtils.getDeviceId());
             jsonObject.put("device_os_name", (Object)"android");
             jsonObject.put("device_os_version", Build.VERSION.SDK_INT);
@@ -431,7 +431,7 @@ final class LogSubmitter {
         JSONArray array = null;
         if (split.length == 3) {
             final boolean compressed = (Integer.parseInt(split[1]) == 1);
-            final String s = split[2];
+            final String s = split[2].endsWith(".zip") ? split[2].substring(0, split[2].length() - 4) : split[2];
             final String substring = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 4);
             absolutePath = substring + File.separator;
             final MultipartRequest multipartRequest = new MultipartRequest(VobileSyncService.sharedService().logEndPoint(LogSubmitter.submitKey));
