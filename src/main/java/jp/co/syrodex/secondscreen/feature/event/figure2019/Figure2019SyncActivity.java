@@ -310,6 +310,9 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
             case RESYNCING:
                 cancelSyncAction();
                 break;
+            case WAITING:
+                closePlayerAction();
+                break;
             case PLAYING:
                 closePlayerAction();
                 break;
@@ -381,13 +384,13 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
         LogUtil.d("IN");
         // Sync always starts on the first camera, so the first playback uses camera 1.
         selectCamera(0);
-        startSync();
         startAnimation();
 
         mInitialView.setVisibility(View.GONE);
         mCatchView.setVisibility(View.VISIBLE);
 
         mState = ViewState.SYNCING;
+        startSync();
     }
 
     @UiThread
@@ -475,8 +478,8 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
         // The HUD stays up until the next show* action dismisses it after sync or playback.
         ContextManager.showHUD(this, "再同期中");
         stopPlayback();
-        startSync();
         mState = ViewState.RESYNCING;
+        startSync();
     }
 
     @UiThread
@@ -537,7 +540,7 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
                 // A task that did not complete exits the screen. A data error only logs.
-                if (!task.isCompleted()) {
+                if (!task.isCompleted() || task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                     exitAction();
                     return null;
                 }
@@ -594,6 +597,7 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
                     }
                 } else {
                     exitAction();
+                    return null;
                 }
 
                 // 画像のロード
@@ -634,10 +638,12 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
 
                 // The splash starts 500 ms after the data arrives. showSplashAction is @UiThread,
                 // so it hops back from the Timer thread.
-                new Timer().schedule(new TimerTask() {
+                final Timer splashTimer = new Timer();
+                splashTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         showSplashAction();
+                        splashTimer.cancel();
                     }
                 }, 500);
                 return null;
@@ -750,19 +756,27 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
         // Any pending hide is cancelled, so only the most recent show starts the 5000 ms
         // countdown.
         if (autoHide) {
-            if (mFooterAnimationTimer != null) {
-                mFooterAnimationTimer.cancel();
-            }
-            mFooterAnimationTimer = new Timer();
-            mFooterAnimationTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    // This fires on the Timer thread. hideFooter with a view is @UiThread, so the
-                    // animation runs on the UI thread.
-                    hideFooter(footerView, position, true);
-                    mFooterAnimationTimer = null;
+            synchronized (this) {
+                if (mFooterAnimationTimer != null) {
+                    mFooterAnimationTimer.cancel();
                 }
-            }, 5000);
+                final Timer footerTimer = new Timer();
+                mFooterAnimationTimer = footerTimer;
+                footerTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        // This fires on the Timer thread. hideFooter with a view is @UiThread, so the
+                        // animation runs on the UI thread.
+                        hideFooter(footerView, position, true);
+                        synchronized (Figure2019SyncActivity.this) {
+                            if (mFooterAnimationTimer == footerTimer) {
+                                mFooterAnimationTimer = null;
+                            }
+                        }
+                        footerTimer.cancel();
+                    }
+                }, 5000);
+            }
         }
     }
 
@@ -911,8 +925,9 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
 
     protected void startSync() {
         LogUtil.d("IN");
-        // Without a network, sync does not start and the sync screen stays as it is.
+        // Without a network, sync does not start and syncFailed() is reported at once.
         if(!NetworkManager.checkReachable(this)) {
+            syncFailed();
             return;
         }
         // When permission is missing, the request is asynchronous and sync continues in
@@ -1019,7 +1034,9 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                     String advertId = idInfo.getId();
                     boolean optoutFlag = idInfo.isLimitAdTrackingEnabled();
-                    ApiManager.postAdId(advertId);
+                    if (!optoutFlag) {
+                        ApiManager.postAdId(advertId);
+                    }
                     LogUtil.d("AndroidAdID : " + advertId);
                     LogUtil.d("OptoutFlag : " + String.valueOf(optoutFlag));
                 } catch (Exception e) {
