@@ -74,6 +74,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
         // Any previous player is released before a new one is built, so only one instance is
         // attached to the view.
         if(mPlayer != null){
+            cancelTimers();
             mPlayer.release();
             mPlayer = null;
             playerView.setPlayer(null);
@@ -112,6 +113,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
         mIsLive = false;
 
         if(mPlayer != null){
+            cancelTimers();
             mPlayer.release();
             mPlayer = null;
             playerView.setPlayer(null);
@@ -149,6 +151,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
         mIsLive = true;
 
         if(mPlayer != null){
+            cancelTimers();
             mPlayer.release();
             mPlayer = null;
             playerView.setPlayer(null);
@@ -221,14 +224,37 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
             updateTimer.cancel();
             updateTimer = null;
         }
+        if (startTimer != null) {
+            startTimer.cancel();
+            startTimer = null;
+        }
         mIsPlayerReady = false;
         syncTime = 0;
         pauseUntil = 0;
         syncOffset = 0;
     }
 
+    private void cancelTimers() {
+        if (stopTimer != null) {
+            stopTimer.cancel();
+            stopTimer = null;
+        }
+        if (startTimer != null) {
+            startTimer.cancel();
+            startTimer = null;
+        }
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
+    }
+
     public void playerReady() {
         LogUtil.d("IN");
+        if (startTimer != null) {
+            startTimer.cancel();
+            startTimer = null;
+        }
         if (stopTimer != null) {
             stopTimer.cancel();
             stopTimer = null;
@@ -436,6 +462,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
             case ExoPlayer.STATE_IDLE:
                 break;
             case ExoPlayer.STATE_ENDED:
+                cancelTimers();
                 playerEnded();
                 break;
             case ExoPlayer.STATE_READY:
