@@ -86,6 +86,16 @@ class TadayaActivity : Activity() {
         super.onDestroy()
     }
 
+    override fun onPause() {
+        super.onPause()
+        if (currentScene == cameraScene) cameraScene.stop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (currentScene == cameraScene && checkCameraPermission()) cameraScene.start()
+    }
+
     /**
      * Switches the visible scene. With a positive duration the previous scene stays visible until
      * the fade-in ends, so the new one fades in over it; currentScene changes only at that point.
@@ -515,7 +525,7 @@ class TadayaActivity : Activity() {
 
                             TadayaService.apply(result.text).continueWith(
                                 {
-                                    if (it.result) {
+                                    if (true == it.result) {
                                         activity.show(activity.completeScene)
                                     } else {
                                         ToastUtil.showLongToast("応募に失敗しました。もう一度QRコードを読み取ってください。")
