@@ -36,7 +36,7 @@ object NewApiManager : ApiManager() {
 
     fun tadayaConfig(): Task<TadayaConfig> {
         return NewResourceManager.getText("tmc/config/tadaya_data.json")
-                .continueWithTask { task ->
+                .onSuccessTask { task ->
                     Task.callInBackground {
                         val gSon = Gson()
                         gSon.fromJson(task.result, TadayaConfig::class.java)
