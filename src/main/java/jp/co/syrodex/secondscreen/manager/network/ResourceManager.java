@@ -267,7 +267,7 @@ public class ResourceManager {
      */
     public static Object getData(Map<String, Object> response) {
         if (response == null || response.get("data") == null) {
-            return response.get("item");
+            return response == null ? null : response.get("item");
         }
         return response.get("data");
     }
