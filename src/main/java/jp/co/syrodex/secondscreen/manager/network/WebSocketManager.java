@@ -47,6 +47,9 @@ public class WebSocketManager {
 
     public static boolean isConnected;
 
+    // Cleared by disconnect so that a lookup or connection still in progress is dropped.
+    static volatile boolean sConnectRequested;
+
     public static void connect(final Activity activity) {
 
         // ネットワークに到達できない場合は接続しない
@@ -71,6 +74,7 @@ public class WebSocketManager {
         }
 
         sActivity = activity;
+        sConnectRequested = true;
 
 
         // sClient is only set in onConnectCompleted, so any connect call made before that callback
@@ -86,6 +90,9 @@ public class WebSocketManager {
                                     LogUtil.e(error);
                                     return;
                                 }
+                                if (!sConnectRequested) {
+                                    return;
+                                }
 
                                 SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(),
                                         "http://" + endpoint, sCallbacks);
@@ -98,6 +105,7 @@ public class WebSocketManager {
      * of reconnecting.
      */
     public static void disconnect() {
+        sConnectRequested = false;
         if (sClient != null) {
             sClient.disconnect();
             sClient = null;
@@ -115,7 +123,12 @@ public class WebSocketManager {
         public void onConnectCompleted(Exception error, SocketIOClient client) {
 
             LogUtil.d("connected.");
-            isConnected = true;
+            if (!sConnectRequested) {
+                if (error == null && client != null) {
+                    client.disconnect();
+                }
+                return;
+            }
 
             sClient = client;
 
@@ -124,6 +137,7 @@ public class WebSocketManager {
 
                 return;
             }
+            isConnected = true;
 
             // Only events named "message" reach onEvent.
             sClient.addListener("message", this);
