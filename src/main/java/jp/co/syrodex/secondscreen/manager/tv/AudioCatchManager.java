@@ -39,6 +39,8 @@ public class AudioCatchManager extends VobileSyncQueryActivityCallbacks
 
     private boolean mIsConnecting;
 
+    private int mConnectGeneration;
+
     private Callbacks mCallbacks;
 
     public AudioCatchManager(Callbacks callbacks) {
@@ -108,6 +110,8 @@ public class AudioCatchManager extends VobileSyncQueryActivityCallbacks
 
         mIsConnecting = true;
 
+        final int generation = ++mConnectGeneration;
+
         ApiManager.defaultVobileConfig(context)
                 .continueWith(new Continuation<File, Void>() {
 
@@ -116,7 +120,7 @@ public class AudioCatchManager extends VobileSyncQueryActivityCallbacks
 
                         // The config download can finish after stopCatch. The cleared flag then
                         // keeps that late result from starting the service.
-                        if (!mIsConnecting) {
+                        if (!mIsConnecting || generation != mConnectGeneration) {
 
                             // 接続途中にキャンセルされた場合
                             return null;
