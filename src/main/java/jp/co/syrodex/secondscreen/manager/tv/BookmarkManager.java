@@ -120,11 +120,14 @@ public class BookmarkManager {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
 
-                if (task.isCompleted()) {
+                if (!task.isFaulted()) {
 
                     if (ApiManager.isSuccess(task.getResult())) {
 
-                        sBookmarkCache.add(siteId);
+                        if (sBookmarkCache != null) {
+
+                            sBookmarkCache.add(siteId);
+                        }
 
                         // 表示更新
                         LocalBroadcastUtil.send("notificationBookmarkUpdated");
@@ -174,7 +177,7 @@ public class BookmarkManager {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
 
-                if (task.isCompleted()) {
+                if (!task.isFaulted()) {
 
                     if (ApiManager.isSuccess(task.getResult())) {
 
