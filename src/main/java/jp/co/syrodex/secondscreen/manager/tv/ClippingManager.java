@@ -253,11 +253,13 @@ public class ClippingManager {
         ApiManager.addMemberMeta(PersistentManager.getUuid(), id).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
-                        sClippingCache.add(id);
+                        if (sClippingCache != null) {
+                            sClippingCache.add(id);
+                        }
                         LocalBroadcastUtil.send("notificationClippingUpdated");
                         tcs.setResult(null);
                     } else {
@@ -290,11 +292,13 @@ public class ClippingManager {
         ApiManager.addNewsBookmark(PersistentManager.getUuid(), id, type).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
-                        sClippingCache.add(id);
+                        if (sClippingCache != null) {
+                            sClippingCache.add(id);
+                        }
                         LocalBroadcastUtil.send("notificationClippingUpdated");
                         tcs.setResult(null);
                     } else {
@@ -322,11 +326,13 @@ public class ClippingManager {
         ApiManager.addTvaPostBookmark(PersistentManager.getUuid(), id).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
-                        sClippingCache.add("tvapost_" + id);
+                        if (sClippingCache != null) {
+                            sClippingCache.add("tvapost_" + id);
+                        }
                         LocalBroadcastUtil.send("notificationClippingUpdated");
                         tcs.setResult(null);
                     } else {
@@ -361,7 +367,7 @@ public class ClippingManager {
         ApiManager.delMemberMeta(PersistentManager.getUuid(), id).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
@@ -394,13 +400,15 @@ public class ClippingManager {
         ApiManager.removeNewsBookmark(PersistentManager.getUuid(), id, type).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
                         // List.remove drops only the first matching entry. News ids carry no type
                         // or source, so that entry may be one loaded from another source.
-                        sClippingCache.remove(id);
+                        if (sClippingCache != null) {
+                            sClippingCache.remove(id);
+                        }
                         LocalBroadcastUtil.send("notificationClippingUpdated");
                         tcs.setResult(null);
                     } else {
@@ -428,13 +436,15 @@ public class ClippingManager {
         ApiManager.removeTvaPostBookmark(PersistentManager.getUuid(), id).continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) { // 正常処理
+                if (!task.isFaulted()) { // 正常処理
                     Map<String, Object> response = task.getResult();
 
                     if (ApiManager.isSuccess(response)) {
                         // The prefix must match the one used when loading and adding, or the entry
                         // stays in the cache.
-                        sClippingCache.remove("tvapost_" + id);
+                        if (sClippingCache != null) {
+                            sClippingCache.remove("tvapost_" + id);
+                        }
                         LocalBroadcastUtil.send("notificationClippingUpdated");
                         tcs.setResult(null);
                     } else {
