@@ -33,9 +33,9 @@ public class DateTimeManager {
             return null;
         }
 
-        // Elapsed time since sync, measured on the same uptime clock as sDateTimeOffsetBase.
-        // Example: synced at uptime 10000 ms and read at 70000 ms gives the server time plus 60 s.
-        long offset = SystemClock.uptimeMillis() - sDateTimeOffsetBase;
+        // Elapsed time since sync, measured on the same elapsed realtime clock as sDateTimeOffsetBase.
+        // Example: synced at elapsed realtime 10000 ms and read at 70000 ms gives the server time plus 60 s.
+        long offset = SystemClock.elapsedRealtime() - sDateTimeOffsetBase;
         Calendar cal = Calendar.getInstance(Locale.JAPANESE);
         cal.setTime(sServerDateTime);
         cal.add(Calendar.MILLISECOND, (int)offset);
@@ -46,9 +46,9 @@ public class DateTimeManager {
      * サーバ日時に同期する
      */
     public static void sync(Date date) {
-        // The base and the date must be set together; getCurrentDateTime adds the uptime elapsed
+        // The base and the date must be set together; getCurrentDateTime adds the realtime elapsed
         // since this base to the date.
-        sDateTimeOffsetBase = SystemClock.uptimeMillis();
+        sDateTimeOffsetBase = SystemClock.elapsedRealtime();
         sServerDateTime = date;
     }
 
