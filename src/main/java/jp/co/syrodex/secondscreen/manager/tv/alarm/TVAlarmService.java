@@ -67,7 +67,6 @@ public class TVAlarmService extends IntentService {
         String programName = intent.getStringExtra("program_name");
         // Without a program name no notification is posted.
         if (Strings.isNullOrEmpty(programName)) {
-            stopSelf();
             return;
         }
 
@@ -90,8 +89,6 @@ public class TVAlarmService extends IntentService {
                 .build();
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(abs_notificationId, notification);
-
-        stopSelf();
     }
 
 }
