@@ -75,7 +75,10 @@ public class Version implements Comparable<Version> {
         int comp = this.major.compareTo(another.major);
         if(comp != 0)
             return comp;
-        return this.minor.compareTo(another.minor);
+        comp = this.minor.compareTo(another.minor);
+        if(comp != 0 || this.build == null || another.build == null)
+            return comp;
+        return this.build.compareTo(another.build);
     }
 
     /**
