@@ -229,7 +229,7 @@ public class AppActivity extends FragmentActivity {
                                     public Void then(Task<Void> task) throws Exception {
                                         // The token is stored first because the follow-up calls
                                         // read it back through getRegId.
-                                        if (task.isCompleted()) {
+                                        if (!task.isFaulted() && !task.isCancelled()) {
                                             // Registration IDの保存
                                             PersistentManager.setRegId(token);
                                             if (!Strings.isNullOrEmpty(PersistentManager.getRegId())
@@ -515,6 +515,7 @@ public class AppActivity extends FragmentActivity {
             startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
+            return;
         }
 
         // When leaving Top, the new fragment is marked "is_previous_top" so that back from it
