@@ -259,11 +259,11 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 	@UiThread
 	protected void startSyncAction() {
 		LogUtil.d("IN");
-		startSync();
 		startAnimation();
 		mInitialView.setVisibility(View.GONE);
 		mCatchView.setVisibility(View.VISIBLE);
 		mState = ViewState.SYNCING;
+		startSync();
 	}
 
 	@UiThread
@@ -313,8 +313,8 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 		// stopped before the new sync so the old stream does not keep running.
 		ContextManager.showHUD(this, "再同期中");
 		stopPlayback();
-		startSync();
 		mState = ViewState.RESYNCING;
+		startSync();
 	}
 
 	@UiThread
@@ -367,7 +367,7 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 		ResourceManager.getJson("tmc/config/figure_data.json").continueWith(new Continuation<Map<String, Object>, Void>() {
 			@Override
 			public Void then(Task<Map<String, Object>> task) throws Exception {
-				if (task.isCompleted()) {
+				if (task.isCompleted() && !task.isFaulted() && task.getResult() != null) {
 					mData = new FigureSyncData(new HashMap<>(task.getResult()));
 					if (mData.hasError()) {
 						systemErrorAction();
@@ -414,10 +414,12 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 
 					// This runs on a Timer thread. showSplashAction() is @UiThread, so the work is
 					// posted to the UI thread about 500 ms later.
-					new Timer().schedule(new TimerTask() {
+					final Timer splashTimer = new Timer();
+					splashTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							showSplashAction();
+							splashTimer.cancel();
 						}
 					}, 500);
 					return null;
@@ -498,12 +500,21 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 			if (mFooterAnimationTimer != null) {
 				mFooterAnimationTimer.cancel();
 			}
-			mFooterAnimationTimer = new Timer();
+			final Timer footerTimer = new Timer();
+			mFooterAnimationTimer = footerTimer;
 			mFooterAnimationTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					hideFooter(true);
-					mFooterAnimationTimer = null;
+					footerTimer.cancel();
+					mControlView.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mFooterAnimationTimer == footerTimer) {
+								hideFooter(true);
+								mFooterAnimationTimer = null;
+							}
+						}
+					});
 				}
 			}, 5000);
 		}
@@ -580,8 +591,9 @@ public class FigureSyncActivity extends Activity implements AudioSyncManager.Cal
 
 	protected void startSync() {
 		LogUtil.d("IN");
-		// When the network is unreachable, no sync is started and no callback follows.
+		// When the network is unreachable, no sync is started and syncFailed() is reported at once.
 		if (!NetworkManager.checkReachable(this)) {
+			syncFailed();
 			return;
 		}
 
