@@ -126,6 +126,16 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
         syncOffset = (long) sec * 1000L;
         syncTime = System.currentTimeMillis();
 
+        // Timers left from an earlier session must not act on the new player.
+        if (stopTimer != null) {
+            stopTimer.cancel();
+            stopTimer = null;
+        }
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
+
         // Releases the previous player before building a new one for the new URL.
         if (mPlayer != null) {
             mPlayer.release();
@@ -232,8 +242,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
     public void playerReady() {
         LogUtil.d("IN");
 
-        // start() does not cancel timers, so timers left from an earlier session are cancelled
-        // here.
+        // Any timers still left from an earlier session are cancelled here.
         if (stopTimer != null) {
             stopTimer.cancel();
             stopTimer = null;
@@ -415,7 +424,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
                 break;
             case ExoPlayer.STATE_ENDED:
                 // End of the media reaches the listener as playerDidStop.
-                playerEnded();
+                stop(true);
                 break;
             case ExoPlayer.STATE_IDLE:
                 break;
