@@ -98,6 +98,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 	private Handler mHandler;
 	private Map<String, Object> mInfo;
 	private float mBrightness;
+	private boolean mIsSyncing;
 
 	@AfterViews
 	protected void afterViews() {
@@ -156,11 +157,18 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
+		if (mIsSyncing) {
+			startSync();
+		}
+		if (mGameSpecialView.getVisibility() == View.VISIBLE) {
+			mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		stopSync();
+		mSensorManager.unregisterListener(this);
 
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
 		layout.screenBrightness = mBrightness;
@@ -169,6 +177,13 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		mSensorManager.unregisterListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -206,6 +221,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 			return;
 		}
 
+		mIsSyncing = true;
 		mLoadingAnimationTimer = new Timer();
 		mLoadingAnimationTimer.schedule(
 			new TimerTask() {
@@ -234,6 +250,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 	public void didSync(double offset, String audioHashString) {
 		LogUtil.d("IN");
 
+		mIsSyncing = false;
 		setupTimer(offset);
 		showSyncSuccess();
 
@@ -246,6 +263,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 	@Override
 	public void syncFailed() {
 		LogUtil.d("IN");
+		mIsSyncing = false;
 
 		if (mLoadingAnimationTimer != null) {
 			mLoadingAnimationTimer.cancel();
@@ -361,7 +379,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 		ApiManager.mStationGetData().continueWith(new Continuation<Map<String, Object>, Void>() {
 			@Override
 			public Void then(Task<Map<String, Object>> task) throws Exception {
-				if (task.isCompleted()) {
+				if (!task.isFaulted() && !task.isCancelled()) {
 					Map<String, Object> result = task.getResult();
 					mInfo = result;
 
@@ -383,7 +401,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 						ApiManager.mStationGetImage((String) image.get("url")).continueWith(new Continuation<byte[], Void>() {
 							@Override
 							public Void then(Task<byte[]> task) throws Exception {
-								if (!task.isCompleted()) {
+								if (task.isFaulted()) {
 									LogUtil.e(task.getError());
 									return null;
 								}
@@ -450,6 +468,9 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 				}
 			}
 
+			if (transition == null) {
+				continue;
+			}
 			final String effect = (String) transition.get("type");
 			// Transition times are in seconds; this converts them to milliseconds.
 			final long effectDuration = (long) ((double) transition.get("duration") * 1000);
