@@ -336,7 +336,7 @@ public class AudioCatchFragment extends BaseFragment
                 .continueWith(new Continuation<File, Void>() {
                     @Override
                     public Void then(Task<File> task) throws Exception {
-                        if (task.isCompleted()) {
+                        if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                             LogUtil.d(task.getResult().toString());
                             try {
                                 final FileInputStream inputStream = new FileInputStream(task.getResult());
@@ -359,6 +359,7 @@ public class AudioCatchFragment extends BaseFragment
                                             public void onConnectionFailed(VobileSyncError error) {
                                                 LogUtil.e("Vobile接続失敗");
                                                 closeStream();
+                                                stopCatch();
                                             }
 
                                             private void closeStream() {
@@ -372,9 +373,11 @@ public class AudioCatchFragment extends BaseFragment
                                 );
                             } catch (Exception e) {
                                 LogUtil.e(e);
+                                stopCatch();
                             }
                         } else {
                             LogUtil.e("VobileConfig取得失敗");
+                            stopCatch();
                         }
                         return null;
                     }
@@ -399,6 +402,7 @@ public class AudioCatchFragment extends BaseFragment
             @Override
             public void onCreationFailed(VobileSyncError error) {
                 LogUtil.e("Vobileクエリ作成失敗 code=" + error.errorCode + ", description=" + error.description);
+                stopCatch();
                 if (isAdded() && !isRemoving()) {
                     ToastUtil.showShortToast("音声認識の起動に失敗しました");
                 }
