@@ -44,7 +44,8 @@ public class SleepModeFragment extends BaseFragment {
     @IgnoreWhen(value = IgnoreWhen.State.VIEW_DESTROYED)
     protected void switchChanged(final boolean value) {
         // With no network the toggle is undone right away.
-        if (!NetworkManager.checkReachable(getActivity())) {
+        if (value != PersistentManager.isSleepModeEnabled()
+                && !NetworkManager.checkReachable(getActivity())) {
             mSwitchView.setChecked(!value);
             return;
         }
@@ -67,7 +68,7 @@ public class SleepModeFragment extends BaseFragment {
         task.continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     Map<String, Object> result = task.getResult();
                     // Success is recognised only when the response code is exactly "S100". Any
                     // other code, or a missing one, falls through to the revert below.
