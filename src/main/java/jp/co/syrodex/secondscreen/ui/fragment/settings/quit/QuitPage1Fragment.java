@@ -86,7 +86,7 @@ public class QuitPage1Fragment extends BaseFragment {
         ApiManager.getDelReason().continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) {
+                if (!task.isFaulted() && !task.isCancelled()) {
                     Map<String, Object> result = task.getResult();
 
                     if (ApiManager.isSuccess(result)) {
