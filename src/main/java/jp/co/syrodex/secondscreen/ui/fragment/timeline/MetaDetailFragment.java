@@ -170,7 +170,7 @@ public class MetaDetailFragment extends BaseFragment {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -289,7 +289,7 @@ public class MetaDetailFragment extends BaseFragment {
         FragmentManager fm = getFragmentManager();
         MapFragment f = (MapFragment) fm.findFragmentById(R.id.fragment_map);
         if (f != null)
-            fm.beginTransaction().remove(f).commit();
+            fm.beginTransaction().remove(f).commitAllowingStateLoss();
     }
 
     @UiThread
@@ -337,7 +337,7 @@ public class MetaDetailFragment extends BaseFragment {
         Intent intent= new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         // A geo URI at 0,0 with a q parameter asks a map app to search for the address text.
-        intent.setData(Uri.parse("geo:0,0?q=" + tvMeta.getValue("address")));
+        intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(tvMeta.getValue("address"))));
         startActivity(intent);
     }
 
@@ -361,7 +361,7 @@ public class MetaDetailFragment extends BaseFragment {
                     // The continuation runs on the UI thread, so the flag is cleared and the
                     // button updated there, whatever the task outcome.
                     mIsProcessing = false;
-                    if (task.isCompleted()) {
+                    if (!task.isFaulted() && !task.isCancelled()) {
                         mButtonClipping.setSelected(false);
                     }
                     return null;
@@ -372,7 +372,7 @@ public class MetaDetailFragment extends BaseFragment {
                 @Override
                 public Void then(Task<Void> task) throws Exception {
                     mIsProcessing = false;
-                    if (task.isCompleted()) {
+                    if (!task.isFaulted() && !task.isCancelled()) {
                         mButtonClipping.setSelected(true);
                     }
                     return null;
