@@ -108,6 +108,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 			String date = DateFormatUtil.format("M/d H:mm", tvMeta.getParagraphStartTime());
 			vh.labelDatetime.setText(date + "  " + tvMeta.getValue("program_name"));
 			
+			vh.labelCategory.setText(null);
 			if( mMetaCategories != null ) {
 				// The label is the category whose key is the meta's view_category_id.
 				MetaCategory mC = null;
@@ -211,7 +212,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(false);
 								}
 								return null;
@@ -225,7 +226,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(true);
 								}
 								return null;
@@ -241,7 +242,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(false);
 								}
 								return null;
@@ -255,7 +256,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(true);
 								}
 								return null;
@@ -271,7 +272,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(false);
 								}
 								return null;
@@ -285,7 +286,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 
 								mIsProcessing = false;
 
-								if(task.isCompleted()){
+								if(!task.isFaulted() && !task.isCancelled()){
 									vh.buttonClipping.setSelected(true);
 								}
 								return null;
@@ -327,7 +328,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 									@Override
 									public Void then(Task<Void> task) throws Exception {
 
-										if (task.isCompleted()) {
+										if (!task.isFaulted() && !task.isCancelled()) {
 											// mItems is the same list passed to super, so removing
 											// from it removes the row from the adapter.
 											// notifyDataSetChanged then redraws the list.
@@ -344,7 +345,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 								@Override
 								public Void then(Task<Void> task) throws Exception {
 
-									if (task.isCompleted()) {
+									if (!task.isFaulted() && !task.isCancelled()) {
 										mItems.remove(tvMeta);
 										notifyDataSetChanged();
 									}
@@ -356,7 +357,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 								@Override
 								public Void then(Task<Void> task) throws Exception {
 
-									if (task.isCompleted()) {
+									if (!task.isFaulted() && !task.isCancelled()) {
 										mItems.remove(tvMeta);
 										notifyDataSetChanged();
 									}
