@@ -106,9 +106,13 @@ public class TimelineFragment extends BaseListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Restores the lists saved in onSaveInstanceState, so afterViews() reuses them instead of
-		// fetching again.
+		// Restores the lists and search state saved in onSaveInstanceState, so afterViews() reuses
+		// them instead of fetching again.
 		if (savedInstanceState != null) {
+			mSearchKeyword = savedInstanceState.getString("search_keyword", mSearchKeyword);
+			mSearchType = savedInstanceState.getString("search_type", mSearchType);
+			mSearchPage = savedInstanceState.getInt("search_page", mSearchPage);
+			mListPosition = savedInstanceState.getInt("list_position", mListPosition);
 			if (savedInstanceState.containsKey("tv_metas")) {
 				mTvMetas = savedInstanceState.getParcelableArrayList("tv_metas");
 			}
@@ -151,7 +155,7 @@ public class TimelineFragment extends BaseListFragment {
 			public void onRefresh() {
 				// Pulling to refresh reloads from page 1, so the list is scrolled to the top
 				// first.
-				if (mAdapter.getCount() > 0) {
+				if (mAdapter != null && mAdapter.getCount() > 0) {
 					mListView.setSelection(0);
 				}
 				// 検索実行
@@ -219,7 +223,9 @@ public class TimelineFragment extends BaseListFragment {
 			// is made.
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 		}, "notificationClippingUpdated");
 	}
@@ -254,6 +260,11 @@ public class TimelineFragment extends BaseListFragment {
 		if (mMetaCategories != null) {
 			outState.putParcelableArrayList("meta_categories", new ArrayList<>(mMetaCategories));
 		}
+
+		outState.putString("search_keyword", mSearchKeyword);
+		outState.putString("search_type", mSearchType);
+		outState.putInt("search_page", mSearchPage);
+		outState.putInt("list_position", mListPosition);
 	}
 
 	/**
@@ -335,6 +346,11 @@ public class TimelineFragment extends BaseListFragment {
 		// closed here.
 		if (!NetworkManager.checkReachable(getActivity())) {
 			ContextManager.dismissHUD(getActivity());
+			mListView.onRefreshComplete();
+			mListView.onLoadMoreComplete();
+			if (mSearchPage > 1) {
+				mSearchPage--;
+			}
 			return;
 		}
 
@@ -351,7 +367,7 @@ public class TimelineFragment extends BaseListFragment {
 						mListView.onRefreshComplete();
 						mListView.onLoadMoreComplete();
 
-						if (task.isCompleted()) {
+						if (!task.isFaulted() && !task.isCancelled()) {
 							Map<String, Object> response = task.getResult();
 							if (ApiManager.isSuccess(response)) {
 								List<Map<String, Object>> listData = ApiManager.getMapListData(response);
@@ -375,7 +391,11 @@ public class TimelineFragment extends BaseListFragment {
 								mAdapter.notifyDataSetChanged();
 								mListView.setAdapter(mAdapter);
 								mListView.setSelection(mListPosition);
+							} else if (mSearchPage > 1) {
+								mSearchPage--;
 							}
+						} else if (mSearchPage > 1) {
+							mSearchPage--;
 						}
 
 						return null;
