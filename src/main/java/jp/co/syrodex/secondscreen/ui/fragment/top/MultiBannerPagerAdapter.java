@@ -48,6 +48,8 @@ public class MultiBannerPagerAdapter extends FragmentStatePagerAdapter {
         this.tvBanners = tvBanners;
 
         if (tvBanners == null || tvBanners.size() == 0) {
+            if (tvBannersInner != null)
+                tvBannersInner.clear();
             notifyDataSetChanged();
             return;
         }
