@@ -596,7 +596,10 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
         LocalBroadcastUtil.unregister(this.mClippingUpdateReceiver);
 
-        LocalBroadcastUtil.unregister(mConnectivityChangeReceiver);
+        if (mConnectivityChangeReceiver != null) {
+            getActivity().unregisterReceiver(mConnectivityChangeReceiver);
+            mConnectivityChangeReceiver = null;
+        }
         LocalBroadcastUtil.unregister(mProgramDetailReceiver);
         LocalBroadcastUtil.unregister(mProgramDetailCloseReceiver);
         LocalBroadcastUtil.unregister(mMetaReceivedReceiver);
@@ -617,7 +620,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
         TVProgramManager.getTopTvPrograms().continueWith(new Continuation<List<TVProgram>, Void>() {
             @Override
             public Void then(Task<List<TVProgram>> task) throws Exception {
-                if (task.isCompleted()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     mTvPrograms = task.getResult();
                     // A fresh pager adapter is created on every refresh and given the new program
                     // list. scrollToNowOnAir then moves to the program on air.
@@ -639,7 +642,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
         ApiManager.getHeader().continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
             public Void then(Task<Map<String, Object>> task) throws Exception {
-                if (task.isCompleted()) {
+                if (!task.isFaulted() && !task.isCancelled()) {
                     Map<String, Object> result = task.getResult();
 
                     if (ApiManager.isSuccess(result)) {
@@ -878,6 +881,9 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
             return null;
         }
         final int currentItem = mViewPager.getCurrentItem();
+        if (currentItem < 0 || currentItem >= mTvPrograms.size()) {
+            return null;
+        }
         // The pager adapter is given mTvPrograms, and the pager's current item is used directly as
         // an index into that list.
         return mTvPrograms.get(currentItem);
@@ -1100,6 +1106,11 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
         if (!NetworkManager.checkReachable(getActivity())) {
             ContextManager.dismissHUD(getActivity());
+            mListView.onRefreshComplete();
+            mListView.onLoadMoreComplete();
+            if (!polling && mSearchPage > 1) {
+                mSearchPage--;
+            }
             return;
         }
 
@@ -1120,7 +1131,10 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 mListView.onRefreshComplete();
                 mListView.onLoadMoreComplete();
 
-                if (!task.isCompleted()) {
+                if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+                    if (!polling && mSearchPage > 1) {
+                        mSearchPage--;
+                    }
                     return null;
                 }
 
