@@ -597,7 +597,7 @@ public class TVGuideFragment extends BaseFragment {
                         // ## 縦スクロールの位置補正 ##
                         // -- y --
                         // 時間表示の位置が中央になるように縦スクロールの位置を算出
-                        int positionY = Math.min(Math.max((int) (finalBorderY - (mTableInner.getHeight() / 2)), 0), mTableContainer.getHeight() - mTableInner.getHeight());
+                        int positionY = Math.max(Math.min((int) (finalBorderY - (mTableInner.getHeight() / 2)), mTableContainer.getHeight() - mTableInner.getHeight()), 0);
 
                         // -- x --
                         // 当日の時間に合わせて、表の横軸位置を修正
@@ -621,10 +621,7 @@ public class TVGuideFragment extends BaseFragment {
                         }
 
                         // mximum移動範囲を超えないようにする
-                        positionX = Math.max(positionX, 0);
-                        if (mTableContainer.getWidth() < mTableInner.getWidth()) {
-                            positionX = Math.min(positionX, mTableContainer.getWidth() - mTableInner.getWidth());
-                        }
+                        positionX = Math.max(Math.min(positionX, mTableContainer.getWidth() - mTableInner.getWidth()), 0);
 
                         // スクロール位置補正
                         mTableInner.scrollTo(positionX, positionY);
@@ -672,9 +669,9 @@ public class TVGuideFragment extends BaseFragment {
         $.id(R.id.fragment_tvguide_table_cell_btn_alarm).getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Permissions are requested only when neither calendar permission is granted. With
-                // either one granted, the alarm is toggled.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                // Permissions are requested when either calendar permission is missing. With
+                // both granted, the alarm is toggled.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                     FragmentCompat.requestPermissions(TVGuideFragment.this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, TAG_CODE_PERMISSION_CALENDER);
                 } else {
                     TVAlarm tvAlarm = tvProgram.getTvAlarm();
@@ -724,7 +721,7 @@ public class TVGuideFragment extends BaseFragment {
                             // 処理完了通知
                             mIsProcessing = false;
 
-                            if (task.isCompleted()) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                 // API成功時
 
                                 // ButtonのselectedをsetしてbackgroundImageを変更
@@ -748,7 +745,7 @@ public class TVGuideFragment extends BaseFragment {
                             // 処理完了通知
                             mIsProcessing = false;
 
-                            if (task.isCompleted()) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                 // API成功時
 
                                 updateCells();
