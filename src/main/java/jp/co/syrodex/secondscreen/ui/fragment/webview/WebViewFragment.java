@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -77,10 +78,6 @@ public class WebViewFragment extends BaseFragment {
         setupTitlebar(title, true);
         if (isMyPage) {
             getView().findViewById(R.id.titlebar).setVisibility(View.GONE);
-        }
-
-        if (!NetworkManager.checkReachable(getActivity())) {
-            return;
         }
 
         LogUtil.d(url);
@@ -169,6 +166,12 @@ public class WebViewFragment extends BaseFragment {
             }
 
             @Override
+            public void onPageStarted(WebView webview, String paramUrl, Bitmap favicon) {
+                super.onPageStarted(webview, paramUrl, favicon);
+                hasError = false;
+            }
+
+            @Override
             public void onPageFinished(WebView webview, String paramUrl) {
                 isPageFinished = true;
                 if (hasError) {
@@ -214,7 +217,9 @@ public class WebViewFragment extends BaseFragment {
 
         webView.addJavascriptInterface(this, "activity");
         isPageFinished = false;
-        webView.loadUrl(url);
+        if (NetworkManager.checkReachable(getActivity())) {
+            webView.loadUrl(url);
+        }
     }
 
     @JavascriptInterface
@@ -367,12 +372,15 @@ public class WebViewFragment extends BaseFragment {
             Uri fileUri = null;
             if (Build.VERSION.SDK_INT <= 18) {
                 fileUri = mCapturedImageURI;
-            } else {
+            } else if (resultCode == Activity.RESULT_OK) {
                 ContentResolver cr = getActivity().getContentResolver();
                 cr.notifyChange(mCapturedImageURI, null);
                 try
                 {
-                    fileUri = Uri.parse(MediaStore.Images.Media.insertImage(cr, photo.getAbsolutePath(), null, null));
+                    String inserted = MediaStore.Images.Media.insertImage(cr, photo.getAbsolutePath(), null, null);
+                    if (inserted != null) {
+                        fileUri = Uri.parse(inserted);
+                    }
                 }
                 catch(FileNotFoundException e)
                 {
@@ -388,7 +396,7 @@ public class WebViewFragment extends BaseFragment {
                 } else if (mFileUploadCallbackSecond != null) {
                     Uri[] dataUris = null;
                     try {
-                        dataUris = new Uri[] { fileUri };
+                        dataUris = fileUri != null ? new Uri[] { fileUri } : null;
                     } catch (Exception e) {
                     }
                     mFileUploadCallbackSecond.onReceiveValue(dataUris);
@@ -466,9 +474,9 @@ public class WebViewFragment extends BaseFragment {
             }
 
             if(message.endsWith("switch to camera mode")) {
-                boolFileChooser = true;
-            } else if(message.endsWith("switch to image picker mode")) {
                 boolFileChooser = false;
+            } else if(message.endsWith("switch to image picker mode")) {
+                boolFileChooser = true;
             }
 
         }
