@@ -3,6 +3,7 @@ package jp.co.syrodex.secondscreen.ui.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,10 +33,9 @@ public class ExWebView extends WebView
 
   @SuppressLint("SetJavaScriptEnabled")
   private void init() {
-    // When unreachable, none of the settings below apply: no JavaScript, default client, unchanged
-    // user agent.
-    if (!NetworkManager.checkReachable((Activity) getContext()))
-      return;
+    // Reachability is checked here, but the settings below apply either way so the view works
+    // once connectivity returns.
+    NetworkManager.checkReachable((Activity) getContext());
 
     String userAgent = getSettings().getUserAgentString();
     // Appends a marker, e.g. "<default agent> SecondScreen Android", that pages can read from the
@@ -60,6 +60,13 @@ public class ExWebView extends WebView
           return super.shouldOverrideUrlLoading(view, url);
         }
 
+      }
+
+      @Override
+      public void onPageStarted(WebView view, String url, Bitmap favicon)
+      {
+        super.onPageStarted(view, url, favicon);
+        hasError = false;
       }
 
       @Override
