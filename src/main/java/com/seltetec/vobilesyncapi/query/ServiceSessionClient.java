@@ -68,7 +68,7 @@ public final class ServiceSessionClient
       Map<String, Object> params = new HashMap();
       params.put("protocol_version", "2.1");
       params.put("device_brand", Build.BRAND);
-      params.put("device_model", Build.DEVICE);
+      params.put("device_model", Build.MODEL);
       // A stored service_id is sent with a leading "!". When none is stored, a freshly created
       // device id is sent instead.
       String serviceId = PreferenceManager.getDefaultSharedPreferences(VobileSyncService.sharedService().getContext()).getString("service_id", "");
