@@ -253,7 +253,7 @@ public class LinkageAudioCatchActivity extends Activity {
                 .continueWith(new Continuation<File, Void>() {
                     @Override
                     public Void then(Task<File> task) throws Exception {
-                        if (task.isCompleted()) {
+                        if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                             LogUtil.d(task.getResult().toString());
                             try {
                                 final FileInputStream inputStream = new FileInputStream(task.getResult());
@@ -285,6 +285,7 @@ public class LinkageAudioCatchActivity extends Activity {
                                                 LogUtil.e("Vobile接続失敗");
 
                                                 closeStream();
+                                                stopCatch();
                                             }
 
                                             private void closeStream() {
@@ -299,9 +300,11 @@ public class LinkageAudioCatchActivity extends Activity {
 
                             } catch (Exception e) {
                                 LogUtil.e(e);
+                                stopCatch();
                             }
                         } else {
                             LogUtil.e("VobileConfig取得失敗");
+                            stopCatch();
                         }
                         return null;
                     }
@@ -329,6 +332,7 @@ public class LinkageAudioCatchActivity extends Activity {
                     public void onCreationFailed(VobileSyncError error) {
                         // クエリ作成失敗
                         LogUtil.e("Vobileクエリ作成失敗 code=" + error.errorCode + ", description=" + error.description);
+                        stopCatch();
 
                         ToastUtil.showShortToast("音声認識の起動に失敗しました");
                     }
