@@ -39,6 +39,8 @@ public class AudioSyncManager extends VobileSyncQueryActivityCallbacks
 
     private boolean mIsConnecting;
 
+    private int mConnectGeneration;
+
     private Callbacks mCallbacks;
 
     public AudioSyncManager(Callbacks callbacks) {
@@ -107,6 +109,8 @@ public class AudioSyncManager extends VobileSyncQueryActivityCallbacks
 
         mIsConnecting = true;
 
+        final int generation = ++mConnectGeneration;
+
         ResourceManager.getVobileConfig(
                 context,
                 url,
@@ -118,7 +122,7 @@ public class AudioSyncManager extends VobileSyncQueryActivityCallbacks
 
                 // The download can finish after stopSync. The cleared flag keeps the late result
                 // from starting the service.
-                if (!mIsConnecting) {
+                if (!mIsConnecting || generation != mConnectGeneration) {
 
                     // 接続途中にキャンセルされた場合
                     return null;
