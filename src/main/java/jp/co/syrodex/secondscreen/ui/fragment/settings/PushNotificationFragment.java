@@ -52,7 +52,8 @@ public class PushNotificationFragment extends BaseFragment {
     @IgnoreWhen(value = IgnoreWhen.State.VIEW_DESTROYED)
     protected void switchChanged(final boolean value) {
         // With no network the toggle is undone right away, so no request is sent.
-        if (!NetworkManager.checkReachable(getActivity())) {
+        if (value != PersistentManager.isPushNotificationEnabled()
+                && !NetworkManager.checkReachable(getActivity())) {
             mSwitchView.setChecked(!value);
             return;
         }
@@ -97,7 +98,8 @@ public class PushNotificationFragment extends BaseFragment {
     @CheckedChange(R.id.fragment_settings_disaster_push_notification_switch)
     @IgnoreWhen(value = IgnoreWhen.State.VIEW_DESTROYED)
     protected void switch2Changed(final boolean value) {
-        if (!NetworkManager.checkReachable(getActivity())) {
+        if (value != PersistentManager.isDisasterPushNotificationEnabled()
+                && !NetworkManager.checkReachable(getActivity())) {
             mSwitchView2.setChecked(!value);
             return;
         }
