@@ -81,7 +81,7 @@ public class TVProgramManager {
             ApiManager.getTopPage().continueWith(new Continuation<Map<String, Object>, Void>() {
                 @Override
                 public Void then(Task<Map<String, Object>> task) throws Exception {
-                    if (task.isCompleted()) {
+                    if (!task.isFaulted()) {
                         Map<String, Object> result = task.getResult();
                         if (ApiManager.isSuccess(result)) {
                             List<Map<String, Object>> mapList = ApiManager.getMapListData(result);
