@@ -160,10 +160,7 @@ public class VobileSyncServiceTest {
     public void pageConnectsAndStartsThroughTheJsBridge() throws Exception {
         Files.write(new File(folder.getRoot(), "files/config.xml").toPath(), config(server.port(), 10).getBytes());
         SyncFixture.feed(SyncFixture.noise(1, 12, 8000), 16000);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WebContainer container = new WebContainer(activity);
-        container.setup(activity, "TEST_API_KEY", "http://127.0.0.1:" + server.port() + "/files/page.html", null);
-        shadowOf(Looper.getMainLooper()).idle();
+        WebContainer container = container();
         WebSyncPlugin msc = (WebSyncPlugin) shadowOf(container.internalWebview()).getJavascriptInterface("msc");
         msc.connect("http://127.0.0.1:" + server.port() + "/files/config.xml");
         waitFor(() -> page(container).contains("connectSuccess"));
@@ -174,6 +171,25 @@ public class VobileSyncServiceTest {
         waitFor(() -> page(container).contains("queryStarted"));
         assertTrue(page(container), page(container).contains("queryStarted"));
         msc.stop();
+    }
+
+    /** A page that only captures images and starts before any setup gets an error, not a crash. */
+    @Test
+    public void imageCaptureOnlyPageStartedBeforeSetupGetsAnError() throws Exception {
+        WebContainer container = container();
+        WebSyncPlugin msc = (WebSyncPlugin) shadowOf(container.internalWebview()).getJavascriptInterface("msc");
+        msc.connect("image-capture-only");
+        msc.start("0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(container), page(container).contains("Query not ready."));
+    }
+
+    private WebContainer container() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebContainer container = new WebContainer(activity);
+        container.setup(activity, "TEST_API_KEY", "http://127.0.0.1:" + server.port() + "/files/page.html", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return container;
     }
 
     /** The calling app's side of a query: records its callbacks, gives a camera preview and keeps the camera it is handed. */

@@ -3,6 +3,7 @@ package jp.co.syrodex.secondscreen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -14,9 +15,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import bolts.Task;
 import jp.co.syrodex.secondscreen.manager.core.PersistentManager;
 import jp.co.syrodex.secondscreen.manager.network.ApiManager;
+import jp.co.syrodex.secondscreen.manager.network.NetworkManager;
 import stubs.backend.Backend;
 
 /** What the app's tests share: the backend stand-in, a registered member, the main looper. */
@@ -26,6 +31,14 @@ public final class AppTestSupport {
 
     public static void startBackend() throws Exception {
         Backend.start();
+    }
+
+    /** Takes the network away as the app sees it, until closed (the app then fetches a connected manager again). */
+    public static AutoCloseable offline() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        ReflectionHelpers.setStaticField(NetworkManager.class, "sConnectivityManager", manager);
+        return () -> ReflectionHelpers.setStaticField(NetworkManager.class, "sConnectivityManager", null);
     }
 
     /** Runs the main looper until the task (completed on the main thread) is done. */

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.syrodex.secondscreen.AppTestSupport;
+import jp.co.syrodex.secondscreen.manager.core.ContextManager;
 import jp.co.syrodex.secondscreen.ui.activity.MainActivity_;
 
 /** A reply naming a newer version than the app's shows the update notice on the visible activity. */
@@ -22,9 +23,20 @@ public class VersionUpNoticeTest {
 
     @Test
     public void newerBackendVersionShowsTheUpdateNotice() throws Exception {
+        assertNoticeFor("9.0.0");
+    }
+
+    /** The app is 2.4.0: a newer build number alone is a newer version too. */
+    @Test
+    public void newerBuildShowsTheUpdateNotice() throws Exception {
+        assertNoticeFor("2.4.1");
+    }
+
+    private static void assertNoticeFor(String backendVersion) throws Exception {
         AppTestSupport.startBackend();
         AppTestSupport.registerMember();
-        System.setProperty("secondscreen.backend.version", "9.0.0");
+        ContextManager.setUpdateDialogShown(false); // the flag lives for the process; each test is a new start
+        System.setProperty("secondscreen.backend.version", backendVersion);
         try {
             Robolectric.buildActivity(MainActivity_.class).setup();
             for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {

@@ -97,6 +97,29 @@ public class SettingsMenuFragmentTest {
         assertEquals(BrowserManager.getURLForRegister(), loaded(app));
     }
 
+    @Test
+    public void switchesOpenedOfflineKeepTheStoredFlags() throws Exception {
+        AppTestSupport.startBackend();
+        AppActivity_ app = start();
+        PersistentManager.setPushNotificationEnabled(true);
+        PersistentManager.setSleepModeEnabled(true);
+        try (AutoCloseable offline = AppTestSupport.offline()) {
+            click(app, R.id.header_btn_help);
+            click(app, R.id.fragment_settings_btn_push_notification);
+            Switch push = app.findViewById(R.id.fragment_settings_push_notification_switch);
+            assertTrue(push.isChecked());
+            toggle(app, R.id.fragment_settings_push_notification_switch);
+            assertTrue(push.isChecked());
+            click(app, R.id.titlebar_btn_back);
+            click(app, R.id.fragment_settings_btn_sleep_mode);
+            Switch sleep = app.findViewById(R.id.fragment_settings_sleep_mode_switch);
+            assertTrue(sleep.isChecked());
+            toggle(app, R.id.fragment_settings_sleep_mode_switch);
+            assertTrue(sleep.isChecked());
+        }
+        assertTrue(PersistentManager.isPushNotificationEnabled() && PersistentManager.isSleepModeEnabled());
+    }
+
     private static void toggle(AppActivity_ app, int id) {
         Switch view = app.findViewById(id);
         assertTrue(view.isShown());

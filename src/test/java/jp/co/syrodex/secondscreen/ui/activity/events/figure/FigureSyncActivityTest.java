@@ -62,6 +62,17 @@ public class FigureSyncActivityTest {
 
         click(R.id.figuresync_btn_footer_top);
         assertTrue(shown(R.id.activity_figuresync_initial));
+
+        // Offline, a resync fails at once: the HUD goes and the alert shows.
+        SyncFixture.hear(true);
+        click(R.id.figuresync_btn_start);
+        waitFor(() -> shown(R.id.activity_figuresync_playback));
+        try (AutoCloseable offline = AppTestSupport.offline()) {
+            click(R.id.figuresync_btn_footer_resync);
+            assertTrue(!ContextManager.isHUDVisible(activity) && shown(R.id.activity_figuresync_alert));
+        }
+        click(R.id.figuresync_btn_close_alert);
+        assertTrue(shown(R.id.activity_figuresync_initial));
         click(R.id.figuresync_btn_main_top);
         assertTrue(activity.isFinishing());
     }
