@@ -61,27 +61,27 @@ public final class LogResponse {
     }
 
     public static void createQuery(VobileSyncQueryType vobileSyncQueryType, QueryConfiguration queryConfiguration) {
-        Object object;
+        String queryType;
         LogSubmitter.getInstance().addMatchActivity("Create query (type" + vobileSyncQueryType + ").");
         switch (vobileSyncQueryType) {
             case VobileSyncQueryTypeImage: {
-                object = "image";
+                queryType = "image";
                 break;
             }
             case VobileSyncQueryTypeVideo: {
-                object = "video";
+                queryType = "video";
                 break;
             }
             case VobileSyncQueryTypeAudioUsingHints: {
-                object = "audio";
+                queryType = "audio";
                 break;
             }
             default: {
-                object = "";
+                queryType = "";
             }
         }
-        LogSubmitter.getInstance().fieldsKey = (String)object;
-        LogSubmitter.getInstance().addInfo("type", (String)object);
+        LogSubmitter.getInstance().queryType = queryType;
+        LogSubmitter.getInstance().addInfo("type", queryType);
         if (queryConfiguration != null) {
             LogSubmitter.getInstance().addInfo("config", queryConfiguration.toString());
         }
@@ -95,8 +95,8 @@ public final class LogResponse {
     }
 
     public static void startQuery() {
-        if (LogSubmitter.getInstance().fieldsKey != null) {
-            LogSubmitter.getInstance().addMatchActivity("Start query (type " + LogSubmitter.getInstance().fieldsKey + ").");
+        if (LogSubmitter.getInstance().queryType != null) {
+            LogSubmitter.getInstance().addMatchActivity("Start query (type " + LogSubmitter.getInstance().queryType + ").");
         }
         LogSubmitter.getInstance().addInfo("start_timestamp", "" + System.currentTimeMillis());
     }
@@ -106,13 +106,13 @@ public final class LogResponse {
         LogSubmitter.getInstance().addInfo("end_timestamp", "" + System.currentTimeMillis());
     }
 
-    public static void submitSample(byte[] bytes, String string) {
+    public static void submitSample(byte[] sample, String queryUrl) {
         LogSubmitter.getInstance().addMatchActivity("Submit sample.");
-        if (string != null) {
-            LogSubmitter.getInstance().addInfo("query_url", string);
+        if (queryUrl != null) {
+            LogSubmitter.getInstance().addInfo("query_url", queryUrl);
         }
-        if (bytes != null) {
-            LogSubmitter.getInstance().addSample(bytes);
+        if (sample != null) {
+            LogSubmitter.getInstance().addSample(sample);
         }
     }
 
@@ -131,14 +131,14 @@ public final class LogResponse {
         }
     }
 
-    public static void logResult(JSONArray jSONArray, boolean bl) {
-        if (bl) {
+    public static void logResult(JSONArray results, boolean matched) {
+        if (matched) {
             LogSubmitter.getInstance().addMatchActivity("Got result.");
         } else {
             LogSubmitter.getInstance().addMatchActivity("No match.");
         }
-        if (jSONArray != null) {
-            LogSubmitter.getInstance().addMatchResults(jSONArray);
+        if (results != null) {
+            LogSubmitter.getInstance().addMatchResults(results);
         }
     }
 }

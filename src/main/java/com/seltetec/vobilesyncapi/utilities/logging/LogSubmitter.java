@@ -30,7 +30,7 @@ final class LogSubmitter {
     boolean draining = false;
     static String logKey;
     private String configXml;
-    protected String fieldsKey;
+    protected String queryType;
     static String logEntryKey;
     private JSONArray matchActivities;
     static String configXmlFileKey;
@@ -133,22 +133,22 @@ final class LogSubmitter {
         if (this.sessionId == null || this.noMoreArchives) {
             return;
         }
-        JSONArray jSONArray = null;
+        JSONArray requiredFields = null;
         boolean compressed = false;
-        if (this.fieldsKey != null && this.serverConfig != null) {
-            if (this.serverConfig.has(this.fieldsKey)) {
-                jSONArray = this.serverConfig.getJSONArray(this.fieldsKey);
+        if (this.queryType != null && this.serverConfig != null) {
+            if (this.serverConfig.has(this.queryType)) {
+                requiredFields = this.serverConfig.getJSONArray(this.queryType);
             }
-            compressed = jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.compressedKey);
+            compressed = requiredFields != null && LogSubmitter.arrayContains(requiredFields, LogSubmitter.compressedKey);
         }
         Context context = VobileSyncService.sharedService().getContext();
         // Archive name: <timestamp>___<compressed flag>___<session id>
-        String str4 = System.currentTimeMillis() + separator + (compressed ? "1" : "0") + separator + sessionId;
+        String archiveName = System.currentTimeMillis() + separator + (compressed ? "1" : "0") + separator + sessionId;
         MediaFileUtils.ensureParentDirectory(context.getFilesDir() + LogSubmitter.archiveDir + File.separator);
-        String str5 = context.getFilesDir() + LogSubmitter.archiveDir + File.separator + str4 + File.separator;
-        MediaFileUtils.ensureParentDirectory(str5);
-        LogSubmitter.writeObject(this.fieldsKey, str5, LogSubmitter.typeKey);
-        LogSubmitter.writeObject(this.serverConfig, str5, LogSubmitter.requiredFieldsKey);
+        String archiveDirPath = context.getFilesDir() + LogSubmitter.archiveDir + File.separator + archiveName + File.separator;
+        MediaFileUtils.ensureParentDirectory(archiveDirPath);
+        LogSubmitter.writeObject(this.queryType, archiveDirPath, LogSubmitter.typeKey);
+        LogSubmitter.writeObject(this.serverConfig, archiveDirPath, LogSubmitter.requiredFieldsKey);
         JSONObject jSONObject = new JSONObject();
         if (this.info != null) {
             if (this.samples != null) {
@@ -166,9 +166,9 @@ final class LogSubmitter {
             if (this.matchActivities != null) {
                 this.info.put("match_activities", this.matchActivities);
             }
-            if (jSONArray != null && jSONArray.length() > 0) {
-                for (int i = 0; i < jSONArray.length(); ++i) {
-                    String field = jSONArray.getString(i);
+            if (requiredFields != null && requiredFields.length() > 0) {
+                for (int i = 0; i < requiredFields.length(); ++i) {
+                    String field = requiredFields.getString(i);
                     if (this.info.has(field)) {
                         Object value = this.info.get(field);
                         if (value != null) {
@@ -180,18 +180,18 @@ final class LogSubmitter {
                 jSONObject = this.info;
             }
         }
-        LogSubmitter.writeObject(jSONObject, str5, LogSubmitter.logKey);
-        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.configXmlKey)) {
-            LogSubmitter.writeObject(this.configXml, str5, LogSubmitter.configKey);
+        LogSubmitter.writeObject(jSONObject, archiveDirPath, LogSubmitter.logKey);
+        if (requiredFields != null && LogSubmitter.arrayContains(requiredFields, LogSubmitter.configXmlKey)) {
+            LogSubmitter.writeObject(this.configXml, archiveDirPath, LogSubmitter.configKey);
         }
-        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.mastersKey)) {
-            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.masterDir), str5 + LogSubmitter.mastersZipName);
+        if (requiredFields != null && LogSubmitter.arrayContains(requiredFields, LogSubmitter.mastersKey)) {
+            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.masterDir), archiveDirPath + LogSubmitter.mastersZipName);
         }
-        if (jSONArray != null && LogSubmitter.arrayContains(jSONArray, LogSubmitter.samplesKey)) {
-            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.sampleDir), str5 + LogSubmitter.samplesZipName);
+        if (requiredFields != null && LogSubmitter.arrayContains(requiredFields, LogSubmitter.samplesKey)) {
+            MediaFileUtils.zipDirectory(new File(context.getFilesDir() + LogSubmitter.sampleDir), archiveDirPath + LogSubmitter.samplesZipName);
         }
-        MediaFileUtils.zipDirectory(new File(str5), context.getFilesDir() + LogSubmitter.archiveDir + File.separator + str4 + ".zip");
-        MediaFileUtils.deleteRecursively(new File(str5));
+        MediaFileUtils.zipDirectory(new File(archiveDirPath), context.getFilesDir() + LogSubmitter.archiveDir + File.separator + archiveName + ".zip");
+        MediaFileUtils.deleteRecursively(new File(archiveDirPath));
     }
 
     private void clearSession() {
@@ -205,7 +205,7 @@ final class LogSubmitter {
         this.masters = null;
         this.serverConfig = null;
         this.noMoreArchives = false;
-        this.fieldsKey = null;
+        this.queryType = null;
         Context context = VobileSyncService.sharedService().getContext();
         MediaFileUtils.recreateDirectory(context.getFilesDir() + LogSubmitter.sampleDir);
         MediaFileUtils.recreateDirectory(context.getFilesDir() + LogSubmitter.masterDir);
@@ -275,18 +275,18 @@ final class LogSubmitter {
         }
     }
 
-    final void addSampleFile(final String s, final String s2, final double n) {
+    final void addSampleFile(final String path, final String timestamp, final double duration) {
         if (samples == null) {
             samples = new JSONArray();
         }
         final String string = "" + System.currentTimeMillis();
         final Context context = VobileSyncService.sharedService().getContext();
         try {
-            MediaFileUtils.writeStreamToFile(new FileInputStream(s), context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string);
+            MediaFileUtils.writeStreamToFile(new FileInputStream(path), context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string);
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("file", (Object)string);
-            jsonObject.put("sample_timestamp", (Object)s2);
-            jsonObject.put("length", n);
+            jsonObject.put("sample_timestamp", (Object)timestamp);
+            jsonObject.put("length", duration);
             samples.put((Object)jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
@@ -294,14 +294,14 @@ final class LogSubmitter {
         }
     }
 
-    final void addMasterFile(final String s, final Hint hint) {
+    final void addMasterFile(final String path, final Hint hint) {
         if (this.masters == null) {
             this.masters = new JSONArray();
         }
         final String string = "" + System.currentTimeMillis();
         final Context context = VobileSyncService.sharedService().getContext();
         try {
-            MediaFileUtils.writeStreamToFile(new FileInputStream(s), context.getFilesDir() + LogSubmitter.masterDir + File.separator + string);
+            MediaFileUtils.writeStreamToFile(new FileInputStream(path), context.getFilesDir() + LogSubmitter.masterDir + File.separator + string);
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("file", (Object)string);
             jsonObject.put("timestamp", System.currentTimeMillis());
@@ -353,16 +353,16 @@ final class LogSubmitter {
         return false;
     }
 
-    private static void writeObject(final Object o, final String s, final String s2) throws IOException {
-        if (o == null || s == null || s2 == null) {
+    private static void writeObject(final Object value, final String dir, final String fileName) throws IOException {
+        if (value == null || dir == null || fileName == null) {
             return;
         }
-        final String str = s + s2;
-        if (o.getClass().equals(String.class)) {
-            MediaFileUtils.writeBytesToFile(str, ((String)o).getBytes());
+        final String str = dir + fileName;
+        if (value.getClass().equals(String.class)) {
+            MediaFileUtils.writeBytesToFile(str, ((String)value).getBytes());
         }
-        else if (o.getClass().equals(JSONObject.class) || o.getClass().equals(JSONArray.class)) {
-            MediaFileUtils.writeBytesToFile(str, o.toString().getBytes());
+        else if (value.getClass().equals(JSONObject.class) || value.getClass().equals(JSONArray.class)) {
+            MediaFileUtils.writeBytesToFile(str, value.toString().getBytes());
         }
     }
 
@@ -428,14 +428,14 @@ final class LogSubmitter {
         String absolutePath = null;
         final JSONObject jsonObject = new JSONObject();
         final String[] split = file.getName().split(LogSubmitter.separator);
-        JSONArray array = null;
+        JSONArray requiredFields = null;
         if (split.length == 3) {
             final boolean compressed = (Integer.parseInt(split[1]) == 1);
-            final String s = split[2].endsWith(".zip") ? split[2].substring(0, split[2].length() - 4) : split[2];
+            final String sessionId = split[2].endsWith(".zip") ? split[2].substring(0, split[2].length() - 4) : split[2];
             final String substring = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 4);
             absolutePath = substring + File.separator;
             final MultipartRequest multipartRequest = new MultipartRequest(VobileSyncService.sharedService().logEndPoint(LogSubmitter.submitKey));
-            multipartRequest.addFormField(LogSubmitter.sessionIdKey, s);
+            multipartRequest.addFormField(LogSubmitter.sessionIdKey, sessionId);
             try {
                 if (compressed) {
                     final FileInputStream fileInputStream = new FileInputStream(file);
@@ -444,35 +444,35 @@ final class LogSubmitter {
                     multipartRequest.addFilePart(allBytes, "archive.zip", LogSubmitter.archiveKey);
                 } else {
                     MediaFileUtils.unzipFile(file, absolutePath);
-                    final Object object = readObject(absolutePath, LogSubmitter.logKey, String.class);
-                    if (object != null && object instanceof String) {
-                        multipartRequest.addFormField(LogSubmitter.logEntryKey, (String)object);
+                    final Object logText = readObject(absolutePath, LogSubmitter.logKey, String.class);
+                    if (logText != null && logText instanceof String) {
+                        multipartRequest.addFormField(LogSubmitter.logEntryKey, (String)logText);
                     }
-                    final Object object2 = readObject(absolutePath, LogSubmitter.typeKey, String.class);
-                    final Object object3 = readObject(absolutePath, LogSubmitter.requiredFieldsKey, JSONObject.class);
-                    if (object2 != null && object2 instanceof String && object3 != null && object3 instanceof JSONObject && ((JSONObject)object3).has((String)object2)) {
-                        array = ((JSONObject)object3).getJSONArray((String)object2);
+                    final Object queryType = readObject(absolutePath, LogSubmitter.typeKey, String.class);
+                    final Object requiredFieldsByType = readObject(absolutePath, LogSubmitter.requiredFieldsKey, JSONObject.class);
+                    if (queryType != null && queryType instanceof String && requiredFieldsByType != null && requiredFieldsByType instanceof JSONObject && ((JSONObject)requiredFieldsByType).has((String)queryType)) {
+                        requiredFields = ((JSONObject)requiredFieldsByType).getJSONArray((String)queryType);
                     }
-                    if (array != null) {
-                        if (LogSubmitter.arrayContains(array, LogSubmitter.configXmlKey)) {
+                    if (requiredFields != null) {
+                        if (LogSubmitter.arrayContains(requiredFields, LogSubmitter.configXmlKey)) {
                             final Object configObject = readObject(absolutePath, LogSubmitter.configKey, String.class);
                             if (configObject != null && configObject instanceof String) {
                                 multipartRequest.addFormField(LogSubmitter.configXmlFileKey, (String)configObject);
                             }
                         }
-                        if (LogSubmitter.arrayContains(array, LogSubmitter.mastersKey)) {
-                            final String s2 = absolutePath + LogSubmitter.mastersZipName;
-                            if (new File(s2).exists()) {
-                                final FileInputStream fileInputStream2 = new FileInputStream(s2);
+                        if (LogSubmitter.arrayContains(requiredFields, LogSubmitter.mastersKey)) {
+                            final String mastersZipPath = absolutePath + LogSubmitter.mastersZipName;
+                            if (new File(mastersZipPath).exists()) {
+                                final FileInputStream fileInputStream2 = new FileInputStream(mastersZipPath);
                                 final byte[] allBytes2 = MediaFileUtils.readAllBytes(fileInputStream2);
                                 fileInputStream2.close();
                                 multipartRequest.addFilePart(allBytes2, LogSubmitter.mastersZipName, LogSubmitter.mastersFileKey);
                             }
                         }
-                        if (LogSubmitter.arrayContains(array, LogSubmitter.samplesKey)) {
-                            final String s3 = absolutePath + LogSubmitter.samplesZipName;
-                            if (new File(s3).exists()) {
-                                final FileInputStream fileInputStream3 = new FileInputStream(s3);
+                        if (LogSubmitter.arrayContains(requiredFields, LogSubmitter.samplesKey)) {
+                            final String samplesZipPath = absolutePath + LogSubmitter.samplesZipName;
+                            if (new File(samplesZipPath).exists()) {
+                                final FileInputStream fileInputStream3 = new FileInputStream(samplesZipPath);
                                 final byte[] allBytes3 = MediaFileUtils.readAllBytes(fileInputStream3);
                                 fileInputStream3.close();
                                 multipartRequest.addFilePart(allBytes3, LogSubmitter.samplesZipName, LogSubmitter.samplesFileKey);
