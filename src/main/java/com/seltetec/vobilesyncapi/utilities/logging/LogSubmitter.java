@@ -245,7 +245,7 @@ final class LogSubmitter {
         if (matchActivities == null) {
             matchActivities = new JSONArray();
         }
-        matchActivities.put((Object)matchActivity);
+        matchActivities.put(matchActivity);
     }
 
     final void addHint(final String hint) {
@@ -253,7 +253,7 @@ final class LogSubmitter {
             hints = new JSONArray();
         }
         if (hint != null) {
-            hints.put((Object)hint);
+            hints.put(hint);
         }
     }
 
@@ -266,9 +266,9 @@ final class LogSubmitter {
         try {
             MediaFileUtils.writeBytesToFile(context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string, array);
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("file", (Object)string);
+            jsonObject.put("file", string);
             jsonObject.put("sample_timestamp", System.currentTimeMillis());
-            samples.put((Object)jsonObject);
+            samples.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
             ex.getLocalizedMessage();
@@ -284,10 +284,10 @@ final class LogSubmitter {
         try {
             MediaFileUtils.writeStreamToFile(new FileInputStream(path), context.getFilesDir() + LogSubmitter.sampleDir + File.separator + string);
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("file", (Object)string);
-            jsonObject.put("sample_timestamp", (Object)timestamp);
+            jsonObject.put("file", string);
+            jsonObject.put("sample_timestamp", timestamp);
             jsonObject.put("length", duration);
-            samples.put((Object)jsonObject);
+            samples.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
             ex.getLocalizedMessage();
@@ -303,16 +303,16 @@ final class LogSubmitter {
         try {
             MediaFileUtils.writeStreamToFile(new FileInputStream(path), context.getFilesDir() + LogSubmitter.masterDir + File.separator + string);
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("file", (Object)string);
+            jsonObject.put("file", string);
             jsonObject.put("timestamp", System.currentTimeMillis());
             if (hint != null) {
-                jsonObject.put("content_id", (Object)hint.getContentId());
+                jsonObject.put("content_id", hint.getContentId());
                 jsonObject.put("finish_download", (Object)hint.getTimestamp());
                 jsonObject.put("length", hint.getLength());
                 jsonObject.put("master_dna_start", (Object)hint.getStartTime());
                 jsonObject.put("master_dna_end", (Object)hint.getEndTime());
             }
-            this.masters.put((Object)jsonObject);
+            this.masters.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
             ex.getLocalizedMessage();
@@ -326,8 +326,8 @@ final class LogSubmitter {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("timestamp", System.currentTimeMillis());
-            jsonObject.put("results", (Object)array);
-            matchResults.put((Object)jsonObject);
+            jsonObject.put("results", array);
+            matchResults.put(jsonObject);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -406,13 +406,13 @@ final class LogSubmitter {
     static String buildDeviceInfo() {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("device_brand", (Object)Build.BRAND);
-            jsonObject.put("device_model", (Object)Build.MODEL);
-            jsonObject.put("device_internal_id", (Object)MediaFileUtils.getDeviceId());
-            jsonObject.put("device_os_name", (Object)"android");
+            jsonObject.put("device_brand", Build.BRAND);
+            jsonObject.put("device_model", Build.MODEL);
+            jsonObject.put("device_internal_id", MediaFileUtils.getDeviceId());
+            jsonObject.put("device_os_name", "android");
             jsonObject.put("device_os_version", Build.VERSION.SDK_INT);
-            jsonObject.put("app_name", (Object)VobileSyncService.sharedService().getContext().getPackageName());
-            jsonObject.put("version", (Object)VobileSyncService.version());
+            jsonObject.put("app_name", VobileSyncService.sharedService().getContext().getPackageName());
+            jsonObject.put("version", VobileSyncService.version());
             return jsonObject.toString();
         }
         catch (JSONException ex) {
@@ -488,8 +488,8 @@ final class LogSubmitter {
                         string = new String(logResponse.data);
                     }
                     try {
-                        jsonObject.put("data", (Object)string);
-                        jsonObject.put("path", (Object)file.getName());
+                        jsonObject.put("data", string);
+                        jsonObject.put("path", file.getName());
                         jsonObject.put("response", logResponse.statusCode);
                     }
                     catch (JSONException ex2) {}
@@ -499,8 +499,8 @@ final class LogSubmitter {
                         localizedMessage = logResponse.exception.getLocalizedMessage();
                     }
                     try {
-                        jsonObject.put("error", (Object)localizedMessage);
-                        jsonObject.put("path", (Object)file.getName());
+                        jsonObject.put("error", localizedMessage);
+                        jsonObject.put("path", file.getName());
                         if (logResponse != null) {
                             jsonObject.put("response", logResponse.statusCode);
                         }
@@ -510,15 +510,15 @@ final class LogSubmitter {
             }
             catch (Exception ex) {
                 try {
-                    jsonObject.put("error", (Object)ex.getLocalizedMessage());
-                    jsonObject.put("path", (Object)file.getName());
+                    jsonObject.put("error", ex.getLocalizedMessage());
+                    jsonObject.put("path", file.getName());
                 }
                 catch (JSONException ex3) {}
             }
         } else {
             try {
-                jsonObject.put("error", (Object)"Corrupted archive");
-                jsonObject.put("path", (Object)file.getName());
+                jsonObject.put("error", "Corrupted archive");
+                jsonObject.put("path", file.getName());
             }
             catch (JSONException ex) {}
         }
