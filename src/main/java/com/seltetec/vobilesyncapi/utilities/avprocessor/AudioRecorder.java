@@ -66,8 +66,6 @@ public final class AudioRecorder implements Runnable {
         long t = 0;
         try {
             audioRecord.startRecording();
-            long timestamp = System.currentTimeMillis();
-            new StringBuilder("####### -startRecording- ").append(timestamp);
             while (this.recording) {
                 t = System.currentTimeMillis();
                 read = audioRecord.read(short_buffer, 0, short_buffer.length);

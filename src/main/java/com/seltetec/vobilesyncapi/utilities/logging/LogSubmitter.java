@@ -271,7 +271,6 @@ final class LogSubmitter {
             samples.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
-            ex.getLocalizedMessage();
         }
     }
 
@@ -290,7 +289,6 @@ final class LogSubmitter {
             samples.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
-            ex.getLocalizedMessage();
         }
     }
 
@@ -315,7 +313,6 @@ final class LogSubmitter {
             this.masters.put(jsonObject);
         }
         catch (IOException | JSONException | NullPointerException ex) {
-            ex.getLocalizedMessage();
         }
     }
 
