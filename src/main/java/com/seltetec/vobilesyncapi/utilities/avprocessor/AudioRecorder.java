@@ -43,8 +43,7 @@ public final class AudioRecorder implements Runnable {
                 }
             }
         }
-        // -19 is Android's urgent-audio thread priority.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                 channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
