@@ -586,7 +586,7 @@ public class AudioCatchFragment extends BaseFragment
             }
         };
 
-        bundle.putParcelable("cuttomDialogInfo", cuttomDialogInfo);
+        bundle.putParcelable(CustomDialogInfo.BUNDLE_KEY, cuttomDialogInfo);
         intent.putExtras(bundle);
 
         // Needs an attached activity. The callers check isAdded before reaching this.

@@ -154,7 +154,7 @@ public class AlarmListAdapter extends ArrayAdapter<TVAlarm> {
                                 }
                             };
                     // The key must match the one CustomDialog reads.
-                    data.putParcelable("cuttomDialogInfo", cDI);
+                    data.putParcelable(CustomDialogInfo.BUNDLE_KEY, cDI);
                     i.putExtras(data);
                     getContext().startActivity(i);
                 }

@@ -367,7 +367,7 @@ public class MetaListAdapter extends ArrayAdapter<TVMeta> {
 						}
 					}
 				};
-				bundle.putParcelable("cuttomDialogInfo", customDialogInfo);
+				bundle.putParcelable(CustomDialogInfo.BUNDLE_KEY, customDialogInfo);
 				intent.putExtras(bundle);
 				getContext().startActivity(intent);
 			}

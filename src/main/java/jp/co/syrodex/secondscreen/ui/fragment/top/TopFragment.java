@@ -1004,7 +1004,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     SecondScreenApplication.isNeedShowAudioCatch = true;
                 }
             };
-            bundle1.putParcelable("cuttomDialogInfo", customDialogInfo);
+            bundle1.putParcelable(CustomDialogInfo.BUNDLE_KEY, customDialogInfo);
             intent.putExtras(bundle1);
 
             getActivity().startActivity(intent);

@@ -93,7 +93,7 @@ public class AudioCatchFragmentTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomDialog.class.getName(), dialog.getComponent().getClassName());
-        return dialog.getParcelableExtra("cuttomDialogInfo");
+        return dialog.getParcelableExtra(CustomDialogInfo.BUNDLE_KEY);
     }
 
     /** Opens tab 2 from the footer and taps Start. */
