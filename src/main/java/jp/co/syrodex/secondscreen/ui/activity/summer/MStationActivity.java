@@ -131,7 +131,7 @@ public class MStationActivity extends Activity implements AudioSyncManager.Callb
 				if (uri != null) {
 					// A page can close this screen through the app scheme with action=close. Its
 					// url argument is stored in ContextManager before finishing.
-					if ("jp.co.tv-asahi.secondscreen".equals(uri.getScheme().toLowerCase(Locale.JAPANESE))) {
+					if (CommandManager.SCHEME.equals(uri.getScheme().toLowerCase(Locale.JAPANESE))) {
 						Map<String, String> args = CommandManager.dictionaryFromQueryString(uri);
 						if ("close".equals(args.get("action"))) {
 							ContextManager.qrSuccessUrl = BrowserManager.getSecureURL(Uri.decode(args.get("url")));

@@ -95,7 +95,7 @@ public class WebViewFragment extends BaseFragment {
                 Uri uri = Uri.parse(paramUrl);
 
                 if (uri != null) {
-                    if ("jp.co.tv-asahi.secondscreen".equals(uri.getScheme().toLowerCase(Locale.JAPANESE))) {
+                    if (CommandManager.SCHEME.equals(uri.getScheme().toLowerCase(Locale.JAPANESE))) {
                         if ("quit".equals(uri.getHost().toLowerCase(Locale.JAPANESE))) {
                             ((AppActivity) getActivity()).showQuitPage1();
                             return true;
