@@ -21,14 +21,14 @@ public class TopFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         TopPagerFragment fragment = new TopPagerFragment_();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("tv_program", mTvPrograms.get(position));
+        bundle.putParcelable(TopPagerFragment.TOP_PAGER_FRAGMENT_ARG_TV_PROGRAM, mTvPrograms.get(position));
 
         // First and last pages are flagged; a single program gets both flags.
         if (position == 0)
-            bundle.putBoolean("left_edge", true);
+            bundle.putBoolean(TopPagerFragment.TOP_PAGER_FRAGMENT_ARG_LEFT_EDGE, true);
 
         if (position == mTvPrograms.size()-1)
-            bundle.putBoolean("right_edge", true);
+            bundle.putBoolean(TopPagerFragment.TOP_PAGER_FRAGMENT_ARG_RIGHT_EDGE, true);
 
         fragment.setArguments(bundle);
 
