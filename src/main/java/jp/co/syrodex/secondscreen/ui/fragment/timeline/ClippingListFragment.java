@@ -133,7 +133,7 @@ public class ClippingListFragment extends BaseListFragment {
                                     mTvMetas.add(tvMeta);
                                 }
 
-                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 1);
+                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_DELETE);
 
                                 // The category request in this same load may finish before or
                                 // after this one. Whichever finishes second attaches the
@@ -168,7 +168,7 @@ public class ClippingListFragment extends BaseListFragment {
                                     mTvMetas.add(tvMeta);
                                 }
 
-                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 1);
+                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_DELETE);
 
                                 if (mMetaCategories != null) {
                                     mAdapter.setMetaCategories(mMetaCategories);
@@ -204,7 +204,7 @@ public class ClippingListFragment extends BaseListFragment {
                                     LogUtil.e(e);
                                 }
 
-                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 1);
+                                mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_DELETE);
 
                                 if (mMetaCategories != null) {
                                     mAdapter.setMetaCategories(mMetaCategories);

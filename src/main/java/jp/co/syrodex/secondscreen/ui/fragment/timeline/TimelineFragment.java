@@ -198,7 +198,7 @@ public class TimelineFragment extends BaseListFragment {
 		} else {
 			// After a restore, the adapter is rebuilt from the saved list and the scroll position
 			// is reapplied.
-			mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 0);
+			mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_CLIPPING);
 			mAdapter.notifyDataSetChanged();
 			mListView.setAdapter(mAdapter);
 			mListView.setSelection(mListPosition);
@@ -385,7 +385,7 @@ public class TimelineFragment extends BaseListFragment {
 								}
 
 								// リストの初期化
-								mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 0);
+								mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_CLIPPING);
 								// The adapter is rebuilt over the whole list for every page, then
 								// mListPosition is reapplied.
 								mAdapter.notifyDataSetChanged();

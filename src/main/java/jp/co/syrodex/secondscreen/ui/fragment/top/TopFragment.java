@@ -364,7 +364,7 @@ public class TopFragment extends BaseFragment implements ViewPager.OnPageChangeL
         }
         // The adapter is built on this list, which is made non-null just above. Later code mutates
         // the list in place and calls notifyDataSetChanged.
-        mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, 0);
+        mAdapter = new MetaListAdapter(getActivity(), 0, mTvMetas, MetaListAdapter.MODE_CLIPPING);
         mAdapter.notifyDataSetChanged();
 
         mListView.setAdapter(mAdapter);

@@ -35,7 +35,7 @@ public class MetaListAdapterTest {
         values.put("word_name", "w");
         values.put("start_time", "20260101120000");
         List<TVMeta> metas = new ArrayList<>(Arrays.asList(new TVMeta(values)));
-        MetaListAdapter adapter = new MetaListAdapter(activity, 0, metas, 0);
+        MetaListAdapter adapter = new MetaListAdapter(activity, 0, metas, MetaListAdapter.MODE_CLIPPING);
         // The categories as TopFragment builds them: "all" first, then the server's map in its order.
         adapter.setMetaCategories(Arrays.asList(new MetaCategory("0", "すべて"), new MetaCategory("12", "グルメ"),
                 new MetaCategory("7", "スポット")));
