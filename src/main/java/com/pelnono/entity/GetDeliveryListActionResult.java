@@ -70,7 +70,7 @@ public class GetDeliveryListActionResult extends NoticeListItem {
 	@Override
 	public int getItemType() {
 		// Type 1 marks a delivery row among NoticeListItem items; GetNoticeActionResult returns 0.
-		return 1;
+		return ITEM_TYPE_03;
 	}
 
 }

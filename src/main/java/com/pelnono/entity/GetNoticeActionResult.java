@@ -135,7 +135,7 @@ public class GetNoticeActionResult extends NoticeListItem {
 	@Override
 	public int getItemType() {
 		// Type 0 marks a notice row; delivery rows return 1.
-		return 0;
+		return ITEM_TYPE_01_02;
 	}
 
 }

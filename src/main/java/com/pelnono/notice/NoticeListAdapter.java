@@ -89,13 +89,13 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeListItem>
         if (convertView == null) {
             holder = null;
             switch (itemType) {
-                case 0:
+                case NoticeListItem.ITEM_TYPE_01_02:
                     // Inflated with a null parent, so the root layout parameters of the row are
                     // not applied; both types share this layout with different holders.
                     convertView = mInflater.inflate(R.layout.notice_list_item_text, null);
                     holder = new NoticeListVH_01_02(convertView);
                     break;
-                case 1:
+                case NoticeListItem.ITEM_TYPE_03:
                     convertView = mInflater.inflate(R.layout.notice_list_item_text, null);
                     holder = new NoticeListVH_03(convertView);
                     break;
@@ -110,7 +110,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeListItem>
         view = convertView;
 
         switch (itemType) {
-            case 0:
+            case NoticeListItem.ITEM_TYPE_01_02:
                 GetNoticeActionResult resultInfo = (GetNoticeActionResult) item;
                 NoticeListVH_01_02 viewHolder01_02 = (NoticeListVH_01_02) holder;
 
@@ -134,7 +134,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeListItem>
                 // view; it is reset on every bind because views are recycled.
                 viewHolder01_02.mBtnIconArea.setTag(resultInfo);
                 break;
-            case 1:
+            case NoticeListItem.ITEM_TYPE_03:
                 GetDeliveryListActionResult resultDelivery = (GetDeliveryListActionResult) item;
                 NoticeListVH_03 viewHolder03 = (NoticeListVH_03) holder;
 
