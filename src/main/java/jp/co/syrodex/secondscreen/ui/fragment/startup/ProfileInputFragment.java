@@ -275,16 +275,16 @@ public class ProfileInputFragment extends BaseFragment{
          */
         @IgnoreWhen(value = IgnoreWhen.State.VIEW_DESTROYED)
         protected void checkGender(int aType){
-        	if(aType==1){
+        	if(aType==GENDER_MALE){
         	    profile_edit_gender_male_img.setImageResource(R.drawable.profile_btn_radio_on);
         	    profile_edit_gender_woman_img.setImageResource(R.drawable.profile_btn_radio_off);
         	    selectGender_str = "\u7537\u6027"; 
-        	    selectGender = 1; 
+        	    selectGender = GENDER_MALE; 
         	}else {
         		profile_edit_gender_male_img.setImageResource(R.drawable.profile_btn_radio_off);
         	    profile_edit_gender_woman_img.setImageResource(R.drawable.profile_btn_radio_on);
         	    selectGender_str = "\u5973\u6027";
-        	    selectGender = 2; 
+        	    selectGender = GENDER_WOMAN; 
         	}
         	
         }
