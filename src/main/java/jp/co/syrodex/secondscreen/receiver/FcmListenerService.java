@@ -51,7 +51,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 		// used; any other value, or a missing key, gives the program-update title.
 		String message = (String) data.get("3");
 
-		if ("2".equals((String) data.get("7"))) {
+		if ("2".equals(data.get("7"))) {
 			title = "防災情報";
 		} else {
 			title = "番組更新情報";

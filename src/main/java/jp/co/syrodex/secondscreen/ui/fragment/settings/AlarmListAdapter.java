@@ -117,7 +117,7 @@ public class AlarmListAdapter extends ArrayAdapter<TVAlarm> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.labelWordname.setText((String) tvAlarm.getValue("program_name"));
+        holder.labelWordname.setText(tvAlarm.getValue("program_name"));
 
         // M, d and H are unpadded, so 9:05 is shown rather than 09:05.
         String strPrgDate = DateFormatUtil.format("放送日時：yyyy年M月d日(E) H:mm", tvAlarm.getStartDateTime());
@@ -134,7 +134,7 @@ public class AlarmListAdapter extends ArrayAdapter<TVAlarm> {
                     Bundle data = new Bundle();
                     CustomDialogInfo cDI = new CustomDialogInfo();
                     cDI.setMsg(String.format("「%s」の視聴アラームを解除しますか？",
-                            (String) tvAlarm.getValue("program_name")));
+                            tvAlarm.getValue("program_name")));
                     cDI.setPosiText("閉じる");
                     // This is a static field, so only the alarm of the most recently opened dialog
                     // is acted on.
