@@ -58,8 +58,7 @@ public class Version implements Comparable<Version> {
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e(e);
         }
-        Version version = new Version(versionName);
-        return version;
+        return new Version(versionName);
     }
 
     @Override

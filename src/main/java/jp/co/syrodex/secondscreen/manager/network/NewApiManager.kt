@@ -38,8 +38,7 @@ object NewApiManager : ApiManager() {
         return NewResourceManager.getText("tmc/config/tadaya_data.json")
                 .onSuccessTask { task ->
                     Task.callInBackground {
-                        val gSon = Gson()
-                        gSon.fromJson(task.result, TadayaConfig::class.java)
+                        Gson().fromJson(task.result, TadayaConfig::class.java)
                     }
                 }
     }
