@@ -31,7 +31,7 @@ public class PushNotificationFragment extends BaseFragment {
     Switch mSwitchView;
 
     @ViewById(R.id.fragment_settings_disaster_push_notification_switch)
-    Switch mSwitchView2;
+    Switch mDisasterSwitchView;
 
     @AfterViews
     protected void afterViews() {
@@ -41,7 +41,7 @@ public class PushNotificationFragment extends BaseFragment {
         mSwitchView.setChecked(PersistentManager.isPushNotificationEnabled());
 
         // disaster push notification
-        mSwitchView2.setChecked(PersistentManager.isDisasterPushNotificationEnabled());
+        mDisasterSwitchView.setChecked(PersistentManager.isDisasterPushNotificationEnabled());
     }
 
     /**
@@ -97,10 +97,10 @@ public class PushNotificationFragment extends BaseFragment {
      */
     @CheckedChange(R.id.fragment_settings_disaster_push_notification_switch)
     @IgnoreWhen(value = IgnoreWhen.State.VIEW_DESTROYED)
-    protected void switch2Changed(final boolean value) {
+    protected void disasterSwitchChanged(final boolean value) {
         if (value != PersistentManager.isDisasterPushNotificationEnabled()
                 && !NetworkManager.checkReachable(getActivity())) {
-            mSwitchView2.setChecked(!value);
+            mDisasterSwitchView.setChecked(!value);
             return;
         }
 
@@ -124,7 +124,7 @@ public class PushNotificationFragment extends BaseFragment {
                 if (task.isCompleted() && ApiManager.isSuccess(task.getResult())) {
                     PersistentManager.setDisasterPushNotificationEnabled(value);
                 } else {
-                    mSwitchView2.setChecked(!value);
+                    mDisasterSwitchView.setChecked(!value);
                 }
                 return null;
             }

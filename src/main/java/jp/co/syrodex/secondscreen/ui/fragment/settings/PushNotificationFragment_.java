@@ -71,7 +71,7 @@ public final class PushNotificationFragment_
         // Drops references to the old views after destruction so the next onViewChanged binds
         // fresh ones.
         mSwitchView = null;
-        mSwitchView2 = null;
+        mDisasterSwitchView = null;
         viewDestroyed_ = true;
     }
 
@@ -93,7 +93,7 @@ public final class PushNotificationFragment_
     public void onViewChanged(HasViews hasViews) {
         // Either switch may be null if the layout lacks it. In that case no listener is attached.
         mSwitchView = ((Switch) hasViews.internalFindViewById(R.id.fragment_settings_push_notification_switch));
-        mSwitchView2 = ((Switch) hasViews.internalFindViewById(R.id.fragment_settings_disaster_push_notification_switch));
+        mDisasterSwitchView = ((Switch) hasViews.internalFindViewById(R.id.fragment_settings_disaster_push_notification_switch));
         {
             if (mSwitchView != null) {
                 CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
@@ -110,18 +110,18 @@ public final class PushNotificationFragment_
             }
         }
         {
-            if (mSwitchView2 != null) {
+            if (mDisasterSwitchView != null) {
                 CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
 
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        PushNotificationFragment_.this.switch2Changed(b);
+                        PushNotificationFragment_.this.disasterSwitchChanged(b);
                     }
 
                 }
                 ;
-                mSwitchView2.setOnCheckedChangeListener(listener);
+                mDisasterSwitchView.setOnCheckedChangeListener(listener);
             }
         }
         // Runs after the listeners are attached, so the setChecked calls in afterViews reach the
@@ -139,11 +139,11 @@ public final class PushNotificationFragment_
     }
 
     @Override
-    protected void switch2Changed(boolean value) {
+    protected void disasterSwitchChanged(boolean value) {
         if (viewDestroyed_) {
             return ;
         }
-        super.switch2Changed(value);
+        super.disasterSwitchChanged(value);
     }
 
     public static class FragmentBuilder_
