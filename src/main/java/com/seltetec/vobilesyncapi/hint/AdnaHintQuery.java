@@ -162,7 +162,7 @@ final public class AdnaHintQuery extends HintStore {
 
     @Override
     public final void update(Observable observable, Object data) {
-        ObserverHub.Message2 message = (ObserverHub.Message2)data;
+        ObserverHub.Message message = (ObserverHub.Message)data;
         // Only live-hint notifications are handled. The payload carries the Hint object and the
         // DNA file path.
         if(message.topic.equals("LiveHintAcquiredNotification")) {

@@ -90,9 +90,9 @@ public final class LiveHintProvider extends HintProvider implements Observer {
 	@Override
 	public final void update(Observable observable, Object data) {
 		
-		// Every message on the four subscribed topics must carry an ObserverHub.Message2, or this
+		// Every message on the four subscribed topics must carry an ObserverHub.Message, or this
 		// cast throws ClassCastException.
-		ObserverHub.Message2 msg = (ObserverHub.Message2) data;
+		ObserverHub.Message msg = (ObserverHub.Message) data;
 		
 		if(msg.topic.equals(BaseQuery.VobileSyncQueryDidStartNotification) 
 			|| msg.topic.equals(BaseQuery.VobileSyncQueryDidResumeNotification))

@@ -75,7 +75,7 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
 
     @Override
     public void update(Observable observable, Object o) {
-        ObserverHub.Message2 msg2 = (ObserverHub.Message2) o;
+        ObserverHub.Message msg2 = (ObserverHub.Message) o;
         if (msg2.topic.equals("LiveHintAcquiredNotification")) {
             JSONObject dict2 = (JSONObject) msg2.payload;
             try {

@@ -18,12 +18,12 @@ public final class ObserverHub {
 		this.channels = new HashMap<String, TopicObservable>();
 	}
 	
-	public final class Message2 {
+	public final class Message {
 		public String topic;
 		public Object payload;
 		
 		private ObserverHub hub;
-		public Message2() {
+		public Message() {
 			this.hub = ObserverHub.this;
 		}
 	}
@@ -81,7 +81,7 @@ public final class ObserverHub {
 		// notifyObservers does nothing unless the changed flag is set, and it clears the flag
 		// again. So every publish must mark the topic first.
 		o.markChanged();
-		Message2 m = new Message2();
+		Message m = new Message();
 		m.topic = topic;
 		m.payload = message;
 		o.notifyObservers(m);
