@@ -40,7 +40,7 @@ public abstract class BaseQuery
 	}
 
 	// Defines the input sources.
-	public enum InputSource2
+	public enum InputSource
 	{
 	    UNDEFINED,
 	    CAMERA,
@@ -60,7 +60,7 @@ public abstract class BaseQuery
     protected QueryStatus queryStatus;      // The status of current query.
     protected boolean releasingResources;  // Flag for resources release.
     protected QueryConfiguration configuration;  // The configuration of current query.
-    protected InputSource2 inputSource;          // The last capture operation type.
+    protected InputSource inputSource;          // The last capture operation type.
     private Date startDate;                      // The query start date.
     /**
      * The handler is bound to the main looper, so every callback runs on the main thread whichever
@@ -86,7 +86,7 @@ public abstract class BaseQuery
 	    
 	    // The status stays NOT_INITIALIZED until a subclass moves it on; startQuery requires IDLE.
 	    queryStatus = QueryStatus.NOT_INITIALIZED;
-	    inputSource = InputSource2.UNDEFINED;
+	    inputSource = InputSource.UNDEFINED;
 	    releasingResources = false;
 	}
 	

@@ -67,11 +67,11 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 	@Override
 	public final void initialize() {
 		// A query is initialized only once, starting from UNDEFINED.
-		if (inputSource != BaseQuery.InputSource2.UNDEFINED) {
+		if (inputSource != BaseQuery.InputSource.UNDEFINED) {
 			Log.e("mSyncSDK", "ERROR: This query has been initialized or prepared before.");
 			return;
 		}
-		inputSource = BaseQuery.InputSource2.CAMERA;
+		inputSource = BaseQuery.InputSource.CAMERA;
 		SurfaceView cameraPreview = callbacks.cameraPreview(this);
 		if(cameraPreview == null) {
 			sendMessage(MessageTag.MSG_TAG_ERR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryNotReady, "No camera preview provided."));
@@ -237,7 +237,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 				queryStatus = BaseQuery.QueryStatus.IDLE; // let caller can re-take picture.
 				return;
 			}
-			if(inputSource == BaseQuery.InputSource2.CAMERA)
+			if(inputSource == BaseQuery.InputSource.CAMERA)
 				releaseCamera(); // may destroy camera
 			byte[] data = null;
 			// With FLAG_TWO the output of generateLut is sent instead of a JPEG.
@@ -320,7 +320,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 			resultListener.cancel(); // ignore result delivery
 			resultListener = null;
 		}
-		inputSource = BaseQuery.InputSource2.UNDEFINED;
+		inputSource = BaseQuery.InputSource.UNDEFINED;
 	}
 
 	/**
@@ -370,9 +370,9 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 					handler2.post(new Runnable() {
 						@Override
 						public final void run() {
-							if (inputSource == BaseQuery.InputSource2.CAMERA)
+							if (inputSource == BaseQuery.InputSource.CAMERA)
 								stopQuery(); // clear all resources
-							else if (inputSource == BaseQuery.InputSource2.IMAGE_ASSET)
+							else if (inputSource == BaseQuery.InputSource.IMAGE_ASSET)
 								clearResources();
 
 							// Images are queried one after another. The next one starts only after
@@ -488,8 +488,8 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 	 * list and image. A camera-initialized query gets VobileSyncQueryInvalidOperation instead.
 	 */
 	private VobileSyncError beginImageAsset() {
-		if (inputSource == BaseQuery.InputSource2.UNDEFINED || inputSource == BaseQuery.InputSource2.IMAGE_ASSET) {
-			inputSource = BaseQuery.InputSource2.IMAGE_ASSET;
+		if (inputSource == BaseQuery.InputSource.UNDEFINED || inputSource == BaseQuery.InputSource.IMAGE_ASSET) {
+			inputSource = BaseQuery.InputSource.IMAGE_ASSET;
 			imageIndex = 0;
 			images = null;
 			image = null;
