@@ -453,7 +453,7 @@ public final class MediaFileUtils {
      * Each byte becomes one char (0 to 255), so multi-byte text is not decoded. The callback runs
      * on the new thread and gets null on IOException. The stream is not closed.
      */
-    public static void readStreamAsync(InputStream inputStream, StringCallback2 callback) {
+    public static void readStreamAsync(InputStream inputStream, StringCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -580,7 +580,7 @@ public final class MediaFileUtils {
     /**
      * onResult receives null when reading fails.
      */
-    public interface StringCallback2 {
+    public interface StringCallback {
         void onResult(String result);
     }
 }
