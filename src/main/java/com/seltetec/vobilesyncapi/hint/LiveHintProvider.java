@@ -23,14 +23,14 @@ import org.json.JSONObject;
 public final class LiveHintProvider extends HintProvider implements Observer {
 
 	private ArrayList<HintWorker> workers;
-	private ArrayList<Hint> hints2;
+	private ArrayList<Hint> liveHints;
 	
 	@Override
 	protected final ArrayList<Hint> loadHints() throws VobileSyncError
 	{
 		// Rebuilt on every load. Only entries with both "hint" and "content_id" become hints, and
 		// others are skipped. A JSON error anywhere aborts the whole load.
-		hints2 = new ArrayList<Hint>();
+		liveHints = new ArrayList<Hint>();
 		
 		try {
 			for(int i = 0; i < hints.length(); i++)
@@ -41,7 +41,7 @@ public final class LiveHintProvider extends HintProvider implements Observer {
 					String contentId = hintDesc.getString("content_id");
 					Hint hintData = new Hint(contentId);
 					hintData.setHintPath(hintDesc.getString("hint"));
-					hints2.add(hintData);
+					liveHints.add(hintData);
 				}
 			}
 		} catch (JSONException e) {
@@ -55,7 +55,7 @@ public final class LiveHintProvider extends HintProvider implements Observer {
 		ObserverHub.getInstance().subscribe(BaseQuery.VobileSyncQueryDidPauseNotification, this);
 		ObserverHub.getInstance().subscribe(BaseQuery.VobileSyncQueryDidResumeNotification, this);
 		
-		return hints2;			
+		return liveHints;			
 	}
 	
 
@@ -102,7 +102,7 @@ public final class LiveHintProvider extends HintProvider implements Observer {
 			{
 				workers = new ArrayList<HintWorker>();
 				
-				for(Hint hint : hints2)
+				for(Hint hint : liveHints)
 				{
 					final HintWorker worker = new HintWorker(hint);
 					workers.add(worker);
