@@ -41,7 +41,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 	private CameraPreview processor;
 	
 	/** Handler posting to the main thread. */
-	Handler handler2 = new Handler(VobileSyncService.sharedService().getContext().getMainLooper());
+	Handler mainHandler = new Handler(VobileSyncService.sharedService().getContext().getMainLooper());
 	
 	/** The image to be queried. */
 	private Bitmap image;
@@ -129,7 +129,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 					query.image = assetResult.bitmap;
 					query.queryStatus = BaseQuery.QueryStatus.IDLE;
 				}
-				query.handler2.post(new Runnable() {
+				query.mainHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 						if (assetResult.error != null) query.sendMessage(MessageTag.MSG_TAG_ERR, assetResult.error);
@@ -214,7 +214,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 						errorContainer.error = new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryAssetNull, "Asset set is empty.");
 				}
 
-				query.handler2.post(new Runnable() {
+				query.mainHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 					}
@@ -367,7 +367,7 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 					}
 
 					// Cleanup and the start of the next image run on the main thread.
-					handler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public final void run() {
 							if (inputSource == BaseQuery.InputSource.CAMERA)
