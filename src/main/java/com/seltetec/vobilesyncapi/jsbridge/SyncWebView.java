@@ -211,7 +211,7 @@ public class SyncWebView extends RelativeLayout implements BridgeHost, PreviewCo
     protected boolean handleBackPressed() {
         // Back is consumed in this order: close a fullscreen view, cancel a pending query, then
         // web navigation.
-        if (controller != null && controller.hideCustomView2()) return true;
+        if (controller != null && controller.hideCustomViewIfShown()) return true;
         if (plugin != null && plugin.cancelQuery()) return true;
         if (controller != null) return controller.handleBack();
         return false;

@@ -210,7 +210,7 @@ final class WebOverlay implements FullscreenCallback {
         return webView;
     }
 
-    final boolean hideCustomView2() {
+    final boolean hideCustomViewIfShown() {
         if (customView == null) {
             return false;
         }
@@ -364,6 +364,6 @@ final class WebOverlay implements FullscreenCallback {
 
     @Override
     public final void hideCustomView() {
-        hideCustomView2();
+        hideCustomViewIfShown();
     }
 }
