@@ -120,10 +120,10 @@ public final class CompositeQuery extends VobileSyncQuery {
                 callbacks.didInitializeCamera(this);
 
                 if (!releasingResources && hasSubQueries()) {
-                    // Assumes firstQuery is a CameraQuery2. Any other type throws
+                    // Assumes firstQuery is a VideoQuery. Any other type throws
                     // ClassCastException.
-                    if (((CameraQuery2)firstQuery).camera != null) {
-                        callbacks.didInitializeCamera(this, ((CameraQuery2)firstQuery).camera);
+                    if (((VideoQuery)firstQuery).camera != null) {
+                        callbacks.didInitializeCamera(this, ((VideoQuery)firstQuery).camera);
                     }
                 }
                 break;
@@ -266,14 +266,14 @@ public final class CompositeQuery extends VobileSyncQuery {
         public final void clientProgress(VobileSyncQuery query, int index) {
             // Only the camera sub-query's progress is relayed, and audio upload progress is
             // dropped.
-            if (query instanceof CameraQuery2) {
+            if (query instanceof VideoQuery) {
                 sendMessage(MessageTag.MSG_TAG_QUERY_CLIENT_PROGRESS, index);
             }
         }
 
         @Override
         public final void serverProgress(VobileSyncQuery query, int index) {
-            if (query instanceof CameraQuery2) {
+            if (query instanceof VideoQuery) {
                 sendMessage(MessageTag.MSG_TAG_QUERY_SERVER_PROGRESS, index);
             }
         }

@@ -9,7 +9,7 @@ import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncQueryType;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.internal.CameraQuery;
-import com.seltetec.vobilesyncapi.internal.CameraQuery2;
+import com.seltetec.vobilesyncapi.internal.VideoQuery;
 import com.seltetec.vobilesyncapi.internal.UploadingQuery;
 import com.seltetec.vobilesyncapi.utilities.config.QueryConfiguration;
 import com.seltetec.vobilesyncapi.utilities.config.SyncFlagsLow;
@@ -134,7 +134,7 @@ final class QueryCreator {
                 return new UploadingQuery(requestId, config, callbacks);
             }
             case VobileSyncQueryTypeVideo: {
-                return new CameraQuery2(requestId, config, callbacks);
+                return new VideoQuery(requestId, config, callbacks);
             }
         }
         return null;

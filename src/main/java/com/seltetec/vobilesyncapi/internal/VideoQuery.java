@@ -26,7 +26,7 @@ import java.util.Date;
  * and uploaded, and the next capture is armed only from the upload's result, at most once per
  * captureIntervalMs.
  */
-public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.CompletionCallback {
+public final class VideoQuery extends VobileSyncQuery implements BaseQuery.CompletionCallback {
 
     protected Camera camera;
 
@@ -43,7 +43,7 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
     private CameraPreview processor;
     private PreviewFrameHandler previewCallback;
 
-    public CameraQuery2(String identifier, QueryConfiguration configuration, VobileSyncQueryActivityCallbacks callbacks) {
+    public VideoQuery(String identifier, QueryConfiguration configuration, VobileSyncQueryActivityCallbacks callbacks) {
         super(identifier, configuration, callbacks);
     }
 
@@ -84,7 +84,7 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
         this.sampleIndex = 0;
         try {
             this.camera.cancelAutoFocus();
-            final CameraQuery2 owner = this;
+            final VideoQuery owner = this;
             // Frames are armed only after focusing finishes, whether or not it succeeded, so the
             // first sample is not taken out of focus.
             this.camera.autoFocus(
@@ -212,8 +212,8 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
         @Override
         public final void onPreviewFrame(byte[] data, Camera camera) {
             // Frames that arrive while paused or idle are discarded and do not re-arm capture.
-            if (CameraQuery2.this.queryStatus == BaseQuery.QueryStatus.QUERYING) {
-                CameraQuery2.this.lastFrameTime = new Date();
+            if (VideoQuery.this.queryStatus == BaseQuery.QueryStatus.QUERYING) {
+                VideoQuery.this.lastFrameTime = new Date();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 Camera.Parameters parameters = camera.getParameters();
                 int format = parameters.getPreviewFormat();
@@ -227,10 +227,10 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                 MediaFileUtils.logMemoryInfo();
                 YuvImage yuv = new YuvImage(data, format, width, height, null);
                 yuv.compressToJpeg(new Rect(0, 0, width, height), 50, os);
-                SurfaceView surfaceView = CameraQuery2.this.callbacks.cameraPreview(CameraQuery2.this);
-                new StringBuilder("getPictureWidth: ").append(CameraQuery2.this.processor.getPictureWidth()).append(" getFrameWidth: ").append(surfaceView.getWidth());
-                new StringBuilder("getPictureHeight: ").append(CameraQuery2.this.processor.getPictureHeight()).append(" getFrameHeight: ").append(surfaceView.getHeight());
-                Rect rect = CameraQuery2.this.callbacks.partialAreaForQuery(CameraQuery2.this);
+                SurfaceView surfaceView = VideoQuery.this.callbacks.cameraPreview(VideoQuery.this);
+                new StringBuilder("getPictureWidth: ").append(VideoQuery.this.processor.getPictureWidth()).append(" getFrameWidth: ").append(surfaceView.getWidth());
+                new StringBuilder("getPictureHeight: ").append(VideoQuery.this.processor.getPictureHeight()).append(" getFrameHeight: ").append(surfaceView.getHeight());
+                Rect rect = VideoQuery.this.callbacks.partialAreaForQuery(VideoQuery.this);
                 if (rect != null) {
                     // Scale the requested area from view coordinates to picture coordinates.
                     new StringBuilder("partialRect: ").append(rect.toString());
@@ -238,9 +238,9 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                     // swapped. Example: picture 1280x720 and view 540x1200 give 1.78 < 2.22, so
                     // scale = 1280/1200 ≈ 1.07, and a view rect (0,0,540,600) becomes
                     // (0,0,576,640).
-                    float scale = (float) CameraQuery2.this.processor.getPictureHeight() / surfaceView.getWidth();
-                    if (((float) CameraQuery2.this.processor.getPictureWidth()) / CameraQuery2.this.processor.getPictureHeight() < ((float) surfaceView.getHeight()) / surfaceView.getWidth()) {
-                        scale = ((float) CameraQuery2.this.processor.getPictureWidth()) / surfaceView.getHeight();
+                    float scale = (float) VideoQuery.this.processor.getPictureHeight() / surfaceView.getWidth();
+                    if (((float) VideoQuery.this.processor.getPictureWidth()) / VideoQuery.this.processor.getPictureHeight() < ((float) surfaceView.getHeight()) / surfaceView.getWidth()) {
+                        scale = ((float) VideoQuery.this.processor.getPictureWidth()) / surfaceView.getHeight();
                     }
                     rect.set((int) (scale * rect.left), (int) (scale * rect.top), (int) (scale * rect.right), (int) (scale * rect.bottom));
                 } else {
@@ -249,12 +249,12 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                     // Width and height start swapped for the same reason. Picture 1280x720 with
                     // view 720x1080 gives height 720*1080/720 = 1080. With view 540x1200, it gives
                     // width 1280*540/1200 = 576.
-                    int rectWidth = CameraQuery2.this.processor.getPictureHeight();
-                    int rectHeight = CameraQuery2.this.processor.getPictureWidth();
-                    if (((float) CameraQuery2.this.processor.getPictureWidth()) / CameraQuery2.this.processor.getPictureHeight() > ((float) surfaceView.getHeight()) / surfaceView.getWidth()) {
-                        rectHeight = (int) ((float) CameraQuery2.this.processor.getPictureHeight() * surfaceView.getHeight() / surfaceView.getWidth());
+                    int rectWidth = VideoQuery.this.processor.getPictureHeight();
+                    int rectHeight = VideoQuery.this.processor.getPictureWidth();
+                    if (((float) VideoQuery.this.processor.getPictureWidth()) / VideoQuery.this.processor.getPictureHeight() > ((float) surfaceView.getHeight()) / surfaceView.getWidth()) {
+                        rectHeight = (int) ((float) VideoQuery.this.processor.getPictureHeight() * surfaceView.getHeight() / surfaceView.getWidth());
                     } else {
-                        rectWidth = (int) ((float) CameraQuery2.this.processor.getPictureWidth() * surfaceView.getWidth() / surfaceView.getHeight());
+                        rectWidth = (int) ((float) VideoQuery.this.processor.getPictureWidth() * surfaceView.getWidth() / surfaceView.getHeight());
                     }
                     rect.set(0, 0, rectWidth, rectHeight);
                 }
@@ -263,7 +263,7 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                 if (bmp != null) {
                     byte[] sample = null;
                     // FLAG_TWO uploads a generateLut sample instead of a quality-50 JPEG.
-                    if (CameraQuery2.this.configuration.getFlags() == SyncFlagsLow.FLAG_TWO) {
+                    if (VideoQuery.this.configuration.getFlags() == SyncFlagsLow.FLAG_TWO) {
                         sample = MediaFileUtils.generateLut(VobileSyncService.sharedService().getContext(), bmp);
                     } else {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -279,11 +279,11 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                     if(sample != null) {
                         // Created once and reused across frames until clearResources or pause
                         // cancels it.
-                        if(CameraQuery2.this.sampleUploader == null) {
-                            CameraQuery2.this.sampleUploader = new QuerySampleSubmitter();
+                        if(VideoQuery.this.sampleUploader == null) {
+                            VideoQuery.this.sampleUploader = new QuerySampleSubmitter();
                         }
                         final PreviewFrameHandler handler = this;
-                        CameraQuery2.this.sampleUploader.submitSamples(sample, CameraQuery2.this.requestID, CameraQuery2.this.configuration, new Date(),
+                        VideoQuery.this.sampleUploader.submitSamples(sample, VideoQuery.this.requestID, VideoQuery.this.configuration, new Date(),
                                 new QuerySampleSubmitter.SampleCountCallback() {
                                     @Override
                                     public final void onResult(int progress, Exception error) {
@@ -322,10 +322,10 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
                                     }
                                 });
                     } else {
-                        CameraQuery2.this.sendMessage(MessageTag.MSG_TAG_ERR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryImageNotTaken, "Image compression failed."));
+                        VideoQuery.this.sendMessage(MessageTag.MSG_TAG_ERR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryImageNotTaken, "Image compression failed."));
                     }
                 } else {
-                    CameraQuery2.this.sendMessage(MessageTag.MSG_TAG_ERR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryImageNotTaken, "Image capture failed."));
+                    VideoQuery.this.sendMessage(MessageTag.MSG_TAG_ERR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryImageNotTaken, "Image capture failed."));
                 }
                 try {
                     os.close();
@@ -339,8 +339,8 @@ public final class CameraQuery2 extends VobileSyncQuery implements BaseQuery.Com
          * Gives the anonymous upload callback access to the query, since its own "this" is the
          * callback.
          */
-        final CameraQuery2 outer() {
-            return CameraQuery2.this;
+        final VideoQuery outer() {
+            return VideoQuery.this;
         }
         
     }
