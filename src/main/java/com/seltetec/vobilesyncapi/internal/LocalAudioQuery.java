@@ -187,7 +187,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                 // the window.
                                 double mediaTime = windowStart + firstMatch.skew;
 
-                                org.apache.a.a.a.a.a_2 syncResult = null;
+                                SyncPoint syncResult = null;
                                 synchronized (query) {
                                 if ( query.syncState != null )
                                 {
@@ -215,8 +215,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                             ++query.syncState.frameCount;
                                             if ( query.syncState.frameCount >= 2 )
                                             {
-                                                syncResult = new org.apache.a.a.a.a.a_2();
-                                                syncResult.b();
+                                                syncResult = new SyncPoint();
+                                                syncResult.reset();
                                                 // This is the media position at the current wall
                                                 // time: the position at capture plus the time since
                                                 // capture, plus the fixed 1.14 s device delay. With
@@ -224,9 +224,9 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                                 // 103.0 this is 12.49 + 1.14 = 13.63. It is
                                                 // meaningful only when the capture time is on the
                                                 // same epoch-seconds clock as realTime.
-                                                syncResult.b(mediaTime + realTime - capturedTime + deviceDelay);
-                                                syncResult.a(curDrift);
-                                                syncResult.c();
+                                                syncResult.setMediaTime(mediaTime + realTime - capturedTime + deviceDelay);
+                                                syncResult.setDrift(curDrift);
+                                                syncResult.gradeAccuracy();
                                             }
                                         }
                                         else
@@ -253,7 +253,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                 if ( syncResult != null )
                                 {
                                     JSONObject syncJson = new JSONObject();
-                                    syncJson.put("accuracy", new VobileSyncQuerySyncAccuracy(syncResult.a(), AudioRecorder.bufferSize));
+                                    syncJson.put("accuracy", new VobileSyncQuerySyncAccuracy(syncResult.getAccuracy(), AudioRecorder.bufferSize));
                                     // The reported offset is media time minus capture time,
                                     // without the device delay that was added to the sync time.
                                     syncJson.put("offset", mediaTime - capturedTime);
@@ -431,7 +431,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                     double capturedTime = Double.parseDouble(subSecs[1]) / 1000f;
                                     double mediaTime = windowStart + firstMatch.skew;
 
-                                    org.apache.a.a.a.a.a_2 syncResult = null;
+                                    SyncPoint syncResult = null;
                                     synchronized (query) {
                                     if ( query.syncState != null )
                                     {
@@ -448,11 +448,11 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                                 ++query.syncState.frameCount;
                                                 if (query.syncState.frameCount >= 2)
                                                 {
-                                                    syncResult = new org.apache.a.a.a.a.a_2();
-                                                    syncResult.b();
-                                                    syncResult.b(mediaTime + realTime - capturedTime + deviceDelay);
-                                                    syncResult.a(curDrift);
-                                                    syncResult.c();
+                                                    syncResult = new SyncPoint();
+                                                    syncResult.reset();
+                                                    syncResult.setMediaTime(mediaTime + realTime - capturedTime + deviceDelay);
+                                                    syncResult.setDrift(curDrift);
+                                                    syncResult.gradeAccuracy();
                                                 }
                                             }
                                             else
@@ -476,7 +476,7 @@ public final class LocalAudioQuery extends VobileSyncQuery
                                     if (syncResult != null)
                                     {
                                         JSONObject syncJson = new JSONObject();
-                                        syncJson.put("accuracy", new VobileSyncQuerySyncAccuracy(syncResult.a(), AudioRecorder.bufferSize));
+                                        syncJson.put("accuracy", new VobileSyncQuerySyncAccuracy(syncResult.getAccuracy(), AudioRecorder.bufferSize));
                                         syncJson.put("offset", mediaTime - capturedTime);
                                         syncJson.put("result", json);
                                         query.sendMessage(MessageTag.MSG_TAG_QUERY_SYNCED, syncJson);
