@@ -50,7 +50,7 @@ public final class Hint {
 	
 	
 	/**
-	 * Defaults: priority FLAG_TWO, empty path, inactive, retry count 0. Timestamp, length and
+	 * Defaults: priority FLAG_ASSET, empty path, inactive, retry count 0. Timestamp, length and
 	 * start and end times stay 0.
 	 */
 	public Hint(String contentId) {
@@ -61,7 +61,7 @@ public final class Hint {
         this.id = idCounter++;
         this.hintPath = "";
         this.active = false;
-        this.priority = SyncFlagsHigh.FLAG_TWO;
+        this.priority = SyncFlagsHigh.FLAG_ASSET;
 	}
 	
 

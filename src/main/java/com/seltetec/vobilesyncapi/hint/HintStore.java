@@ -258,12 +258,12 @@ public abstract class HintStore implements Observer {
         dnaFilePath = dnaDirectory + fileName;
         InputStream stream = null;
         try {
-            // Only FLAG_TWO (asset) and FLAG_FOUR (file path) priorities open a stream. Any other
+            // Only FLAG_ASSET (asset) and FLAG_FILE (file path) priorities open a stream. Any other
             // priority returns null.
-            if (hint.getPriority() == SyncFlagsHigh.FLAG_TWO) {
+            if (hint.getPriority() == SyncFlagsHigh.FLAG_ASSET) {
                 //from asset
                 stream = context.getAssets().open(assetPath);
-            } else if (hint.getPriority() == SyncFlagsHigh.FLAG_FOUR) {
+            } else if (hint.getPriority() == SyncFlagsHigh.FLAG_FILE) {
                 //from a file
                 File pollerFile = new File(assetPath);
                 if (pollerFile.exists())

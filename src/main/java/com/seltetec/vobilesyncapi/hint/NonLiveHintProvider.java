@@ -93,7 +93,7 @@ public final class NonLiveHintProvider extends HintProvider {
 						FileLogger.log("NonLiveHintProvider", "Loaded remote hint " + i + " from: " + hintLocation);
 						
 						hintData.setHintPath(localPath);
-						hintData.setPriority(SyncFlagsHigh.FLAG_FOUR);
+						hintData.setPriority(SyncFlagsHigh.FLAG_FILE);
 					}
 					else
 					{
@@ -107,8 +107,8 @@ public final class NonLiveHintProvider extends HintProvider {
 						FileLogger.log("NonLiveHintProvider", "Loaded local hint " + i + " from: " + hintLocation);
 						
 						hintData.setHintPath(sourcePath + hintLocation);
-						// Remote hints get FLAG_FOUR and local ones FLAG_TWO.
-						hintData.setPriority(SyncFlagsHigh.FLAG_TWO);
+						// Remote hints get FLAG_FILE and local ones FLAG_ASSET.
+						hintData.setPriority(SyncFlagsHigh.FLAG_ASSET);
 					}
 					
 					hintData.setTimestamp(System.currentTimeMillis());

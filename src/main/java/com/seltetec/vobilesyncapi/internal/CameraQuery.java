@@ -240,8 +240,8 @@ public final class CameraQuery extends VobileSyncQuery implements BaseQuery.Comp
 			if(inputSource == BaseQuery.InputSource.CAMERA)
 				releaseCamera(); // may destroy camera
 			byte[] data = null;
-			// With FLAG_TWO the output of generateLut is sent instead of a JPEG.
-			if (configuration.getFlags() == SyncFlagsLow.FLAG_TWO)
+			// With FLAG_DNA the output of generateLut is sent instead of a JPEG.
+			if (configuration.getFlags() == SyncFlagsLow.FLAG_DNA)
 				data = MediaFileUtils.generateLut(VobileSyncService.sharedService().getContext(), image);
 			else {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();

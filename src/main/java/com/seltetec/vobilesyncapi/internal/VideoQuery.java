@@ -262,8 +262,8 @@ public final class VideoQuery extends VobileSyncQuery implements BaseQuery.Compl
                 Bitmap bmp = MediaFileUtils.decodeSampledBitmap(os.toByteArray(), width, height, rect);
                 if (bmp != null) {
                     byte[] sample = null;
-                    // FLAG_TWO uploads a generateLut sample instead of a quality-50 JPEG.
-                    if (VideoQuery.this.configuration.getFlags() == SyncFlagsLow.FLAG_TWO) {
+                    // FLAG_DNA uploads a generateLut sample instead of a quality-50 JPEG.
+                    if (VideoQuery.this.configuration.getFlags() == SyncFlagsLow.FLAG_DNA) {
                         sample = MediaFileUtils.generateLut(VobileSyncService.sharedService().getContext(), bmp);
                     } else {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

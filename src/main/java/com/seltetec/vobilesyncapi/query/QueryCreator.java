@@ -209,10 +209,10 @@ final class QueryCreator {
                                 service.samplePort = first.getInt("port");
                             else
                                 service.samplePort = service.getBaseConfiguration().getPort();
-                            // accepts "dna" sets FLAG_TWO on the same config object used by later
+                            // accepts "dna" sets FLAG_DNA on the same config object used by later
                             // retries and by the new query.
                             if (first.has("accepts") && first.getString("accepts").equals("dna")) {
-                                config.setFlags(SyncFlagsLow.FLAG_TWO);
+                                config.setFlags(SyncFlagsLow.FLAG_DNA);
                             }
                         }
                     }

@@ -97,7 +97,7 @@ public class QueryConfiguration implements Cloneable {
 
     /**
      * Defaults: type not defined, LiveMode.Both, duration 10, disabled, threshold 0.0, flags
-     * FLAG_ONE.
+     * FLAG_DEFAULT.
      */
     static QueryConfiguration createDefault() {
         QueryConfiguration configuration = new QueryConfiguration();
@@ -108,7 +108,7 @@ public class QueryConfiguration implements Cloneable {
         configuration.useHints = false;
         configuration.enabled = false;
         configuration.threshold = 0.0;
-        configuration.flags = SyncFlagsLow.FLAG_ONE;
+        configuration.flags = SyncFlagsLow.FLAG_DEFAULT;
         return configuration;
     }
 

@@ -6,8 +6,8 @@ package com.seltetec.vobilesyncapi.utilities.config;
 public final class SyncFlagsHigh {
 	
 	/**
-	 * Each value is a distinct power of two, and FLAG_TWO matches SyncFlagsLow.FLAG_TWO.
+	 * Each value is a distinct power of two, and FLAG_ASSET matches SyncFlagsLow.FLAG_DNA.
 	 */
-	public static final int FLAG_TWO = 2; 
-	public static final int FLAG_FOUR = 4;
+	public static final int FLAG_ASSET = 2; 
+	public static final int FLAG_FILE = 4;
 }

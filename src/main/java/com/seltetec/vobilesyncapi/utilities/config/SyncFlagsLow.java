@@ -5,8 +5,8 @@ package com.seltetec.vobilesyncapi.utilities.config;
  */
 public final class SyncFlagsLow {
 	/**
-	 * FLAG_TWO has the same value, 2, as SyncFlagsHigh.FLAG_TWO.
+	 * FLAG_DNA has the same value, 2, as SyncFlagsHigh.FLAG_ASSET.
 	 */
-	public static final int FLAG_ONE = 1; 
-	public static final int FLAG_TWO = 2;
+	public static final int FLAG_DEFAULT = 1; 
+	public static final int FLAG_DNA = 2;
 }
