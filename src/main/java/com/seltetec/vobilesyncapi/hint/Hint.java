@@ -24,7 +24,7 @@ public final class Hint {
 	/**
 	 * Set by NonLiveHintProvider from the source's encryption flag.
 	 */
-	private boolean active = false;
+	private boolean encrypted = false;
 	/**
 	* The priority used for hint
 	*/
@@ -50,7 +50,7 @@ public final class Hint {
 	
 	
 	/**
-	 * Defaults: priority FLAG_ASSET, empty path, inactive, retry count 0. Timestamp, length and
+	 * Defaults: priority FLAG_ASSET, empty path, not encrypted, retry count 0. Timestamp, length and
 	 * start and end times stay 0.
 	 */
 	public Hint(String contentId) {
@@ -60,18 +60,18 @@ public final class Hint {
         // Ids come from a static counter, so they are unique only until resetIdCounter is called.
         this.id = idCounter++;
         this.hintPath = "";
-        this.active = false;
+        this.encrypted = false;
         this.priority = SyncFlagsHigh.FLAG_ASSET;
 	}
 	
 
-	public final boolean isActive() {
-		return active;
+	public final boolean isEncrypted() {
+		return encrypted;
 	}
 
 
-	public final void setActive(boolean active) {
-		this.active = active;
+	public final void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 
 

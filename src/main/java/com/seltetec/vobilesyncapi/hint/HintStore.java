@@ -272,9 +272,9 @@ public abstract class HintStore implements Observer {
             if (stream != null) {
                 // The length is taken from available() before anything is read.
                 hint.setLength(stream.available());
-                // Active hints are XOR-decoded, with broadcasts carrying the content ID sent
-                // before and after. Inactive hints are copied byte for byte.
-                if (hint.isActive()) {
+                // Encrypted hints are XOR-decoded, with broadcasts carrying the content ID sent
+                // before and after. Other hints are copied byte for byte.
+                if (hint.isEncrypted()) {
                     Intent intent = new Intent();
                     intent.setAction("com.seltetec.vobilesyncapi.VobileSyncHintWillDecryptNotification");
                     intent.putExtra("ID", hint.getContentId());

@@ -42,8 +42,7 @@ public final class NonLiveHintProvider extends HintProvider {
 				{
 					String contentId = hintDesc.getString("content_id");
 					Hint hintData = new Hint(contentId);
-					// active follows whether the source data is encrypted.
-					hintData.setActive(sourceConfig.isDataEncrypted());
+					hintData.setEncrypted(sourceConfig.isDataEncrypted());
 					
 					String hintLocation = hintDesc.getString("hint");					
 		
