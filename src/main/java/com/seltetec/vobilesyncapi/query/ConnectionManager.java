@@ -71,7 +71,7 @@ public abstract class ConnectionManager {
     /** The session id (SessionInitHandler stores it here). */
     String serviceId;
     /** The parsed configuration: host, ports, queries and their hint sources. */
-    SyncConfiguration hintSource;
+    SyncConfiguration syncConfiguration;
     public String sampleHost;
     public int samplePort;
     VobileSyncService.OnConnectListener pendingConnection;
@@ -106,7 +106,7 @@ public abstract class ConnectionManager {
                     setState(ConnectionState.FAILED, error);
                     return;
                 }
-                hintSource = config;
+                syncConfiguration = config;
                 sampleHost = config.getHost();
                 samplePort = config.getPort();
                 serviceState = ServiceState.INITIALIZING_SERVICE;
@@ -155,12 +155,12 @@ public abstract class ConnectionManager {
             listener.onCreationFailed(new VobileSyncError(VobileSyncErrorCode.VobileSyncServiceNotConnected, "Service is not connected."));
             return;
         }
-        final QueryConfiguration config = QueryConfiguration.build(queryType, queryParameter, hintSource.getQuery(queryType));
+        final QueryConfiguration config = QueryConfiguration.build(queryType, queryParameter, syncConfiguration.getQuery(queryType));
         LogResponse.createQuery(queryType, config);
         pendingQuery = listener;
         if (queryType == VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints || queryType == VobileSyncQueryType.VobileSyncQueryTypeVideoAndAudio) {
             final VobileSyncQueryType audioType = VobileSyncQueryType.VobileSyncQueryTypeAudioUsingHints;
-            final QueryConfiguration audioConfig = queryType == audioType ? config : QueryConfiguration.build(audioType, queryParameter, hintSource.getQuery(audioType));
+            final QueryConfiguration audioConfig = queryType == audioType ? config : QueryConfiguration.build(audioType, queryParameter, syncConfiguration.getQuery(audioType));
             HintStore store = getStore(audioType);
             if (store == null || audioConfig.getType() != audioType) {
                 setState(ConnectionState.ERROR, new VobileSyncError(VobileSyncErrorCode.VobileSyncQueryCannotLoadHints, "No hint source for the query."));
@@ -201,7 +201,7 @@ public abstract class ConnectionManager {
 
     /** Reports a connection or query outcome to the listener waiting for it. */
     void setState(ConnectionState state, Object payload) {
-        if (state == ConnectionState.CONNECTED && !logging && hintSource.getAllowLogs()) {
+        if (state == ConnectionState.CONNECTED && !logging && syncConfiguration.getAllowLogs()) {
             logging = true;
             LogResponse.startSession(serviceId, configXml);
         }
@@ -233,7 +233,7 @@ public abstract class ConnectionManager {
     }
 
     public SyncConfiguration getBaseConfiguration() {
-        return hintSource;
+        return syncConfiguration;
     }
 
     public String getSessionID() {
@@ -241,7 +241,7 @@ public abstract class ConnectionManager {
     }
 
     private String baseUrl() {
-        return "http://" + hintSource.getHost() + ":" + hintSource.getPort();
+        return "http://" + syncConfiguration.getHost() + ":" + syncConfiguration.getPort();
     }
 
     public String interfaceEndPoint(String method) {
@@ -292,14 +292,14 @@ public abstract class ConnectionManager {
     }
 
     public ArrayList<HintSourceConfig> getHintSourceConfigurations(VobileSyncQueryType type) {
-        return hintSource.getHintSources(type);
+        return syncConfiguration.getHintSources(type);
     }
 
     /** The hint store of a type, made on first use from the type's hint sources (null without any). */
     public HintStore getStore(VobileSyncQueryType type) {
         HintStore store = hintStores.get(type);
-        if (store == null && hintSource != null && hintSource.getHintSources(type) != null) {
-            store = new AdnaHintQuery(apiKey, hintSource.getHintSources(type));
+        if (store == null && syncConfiguration != null && syncConfiguration.getHintSources(type) != null) {
+            store = new AdnaHintQuery(apiKey, syncConfiguration.getHintSources(type));
             hintStores.put(type, store);
         }
         return store;

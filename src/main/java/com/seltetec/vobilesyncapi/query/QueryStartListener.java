@@ -25,7 +25,7 @@ final class QueryStartListener
 
   public final void onQuery(VobileSyncQuery query)
   {
-    if (this.owner.manager.hintSource != null)
+    if (this.owner.manager.syncConfiguration != null)
     {
       CompositeQuery composite = new CompositeQuery(firstQuery, query, owner.configuration, owner.callbacks);
       // activeQuery is set before setState, so the QUERYING state already has the composite in

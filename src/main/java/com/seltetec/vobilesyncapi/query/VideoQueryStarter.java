@@ -31,12 +31,12 @@ final class VideoQueryStarter
   public final void onQuery(VobileSyncQuery query)
   {
     // With no hint source nothing further is started.
-    if (this.manager.hintSource != null)
+    if (this.manager.syncConfiguration != null)
     {
       VobileSyncQueryType videoType = VobileSyncQueryType.VobileSyncQueryTypeVideo;
       // This local configuration is built from fresh hints. The stored field is the one that goes
       // to CompositeQuery.
-      QueryConfiguration configuration = QueryConfiguration.build(videoType, this.parameter, this.manager.hintSource.getQuery(videoType));
+      QueryConfiguration configuration = QueryConfiguration.build(videoType, this.parameter, this.manager.syncConfiguration.getQuery(videoType));
       LogResponse.createQuery(videoType, configuration);
 
       ConnectionManager.startQuery(manager, configuration, new QueryStartListener(this, query));
