@@ -31,11 +31,11 @@ final public class AudioQueryWorker
 	 * Only AAC and DNA are accepted. Any other mode returns before an encoder, recorder or thread
 	 * is created, and setActive and onBuffer rely on audioProcessor having been set here.
 	 */
-	protected final void startProcessing(int encodingMode, String cachePath, int minuend, int subtrahend) {
+	protected final void startProcessing(int encodingMode, String cachePath, int minSample, int maxSample) {
 		if (encodingMode == EncodingMode.AAC) {
 			audioProcessor = new AudioEncoder(this, encodingMode);
 		} else if (encodingMode == EncodingMode.DNA) {
-			audioProcessor = new AudioEncoder(this, minuend, subtrahend, encodingMode, cachePath);
+			audioProcessor = new AudioEncoder(this, minSample, maxSample, encodingMode, cachePath);
 		} else {
 			return;
 		}
