@@ -3,6 +3,7 @@ package com.seltetec.vobilesyncapi.hint;
 import android.content.Context;
 import android.content.Intent;
 
+import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.utilities.MediaFileUtils;
 import com.seltetec.vobilesyncapi.utilities.ObserverHub;
@@ -72,7 +73,7 @@ final public class AdnaHintQuery extends HintStore {
                 LogResponse.addMaster(path, hint);
                 Context context = VobileSyncService.sharedService().getContext();
                 Intent intent = new Intent();
-                intent.setAction("com.seltetec.vobilesyncapi.VobileSyncHintDidIngestNotification");
+                intent.setAction(VobileSyncQueryActivityCallbacks.VobileSyncHintDidIngestNotification);
                 intent.putExtra("ID", hint.getContentId());
                 context.sendBroadcast(intent);
                 try {

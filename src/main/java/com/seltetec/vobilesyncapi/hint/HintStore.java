@@ -10,6 +10,7 @@ import android.util.Log;
 import com.seltetec.vobilesyncapi.VobileSyncError;
 import com.seltetec.vobilesyncapi.VobileSyncErrorCode;
 import com.seltetec.vobilesyncapi.VobileSyncQuery;
+import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.utilities.MediaFileUtils;
 import com.seltetec.vobilesyncapi.utilities.ObserverHub;
@@ -276,11 +277,11 @@ public abstract class HintStore implements Observer {
                 // before and after. Other hints are copied byte for byte.
                 if (hint.isEncrypted()) {
                     Intent intent = new Intent();
-                    intent.setAction("com.seltetec.vobilesyncapi.VobileSyncHintWillDecryptNotification");
+                    intent.setAction(VobileSyncQueryActivityCallbacks.VobileSyncHintWillDecryptNotification);
                     intent.putExtra("ID", hint.getContentId());
                     context.sendBroadcast(intent);
                     writeXorFile(stream, dnaFilePath);
-                    intent.setAction("com.seltetec.vobilesyncapi.VobileSyncHintDidDecryptNotification");
+                    intent.setAction(VobileSyncQueryActivityCallbacks.VobileSyncHintDidDecryptNotification);
                     intent.putExtra("ID", hint.getContentId());
                     context.sendBroadcast(intent);
                 } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.seltetec.vobilesyncapi.VobileSyncError;
 import com.seltetec.vobilesyncapi.VobileSyncErrorCode;
+import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.utilities.MediaFileUtils;
 import com.seltetec.vobilesyncapi.utilities.http.MultipartRequest;
@@ -135,7 +136,7 @@ public final class NonLiveHintProvider extends HintProvider {
 			Context context = VobileSyncService.sharedService().getContext();
 			
 			Intent intent = new Intent();
-			intent.setAction("com.seltetec.vobilesyncapi.VobileSyncHintWillUpdateNotification");
+			intent.setAction(VobileSyncQueryActivityCallbacks.VobileSyncHintWillUpdateNotification);
 			intent.putExtra("URL", fromUrl);						
 			context.sendBroadcast(intent);
 			
@@ -143,7 +144,7 @@ public final class NonLiveHintProvider extends HintProvider {
 			MultipartRequest.download(toFilename, fromUrl);
 			
 			Intent msg = new Intent();
-			msg.setAction("com.seltetec.vobilesyncapi.VobileSyncHintDidUpdateNotification");
+			msg.setAction(VobileSyncQueryActivityCallbacks.VobileSyncHintDidUpdateNotification);
 			msg.putExtra("URL", fromUrl);
 			
 			context.sendBroadcast(msg);

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import com.seltetec.vobilesyncapi.QueryParameter;
 import com.seltetec.vobilesyncapi.VobileSyncErrorCode;
 import com.seltetec.vobilesyncapi.VobileSyncQuery;
+import com.seltetec.vobilesyncapi.VobileSyncQueryActivityCallbacks;
 import com.seltetec.vobilesyncapi.VobileSyncQueryType;
 import com.seltetec.vobilesyncapi.VobileSyncService;
 import com.seltetec.vobilesyncapi.internal.CameraQuery;
@@ -71,7 +72,7 @@ final class QueryStarter implements Runnable {
 
             IntentFilter willUpdateFilter = new IntentFilter();
             willUpdateFilter
-                    .addAction("com.seltetec.vobilesyncapi.VobileSyncHintWillUpdateNotification");
+                    .addAction(VobileSyncQueryActivityCallbacks.VobileSyncHintWillUpdateNotification);
             owner.willUpdateReceiver = new AudioHintWillUpdateReceiver(
                     this);
             owner.instance.getContext().registerReceiver(
@@ -79,7 +80,7 @@ final class QueryStarter implements Runnable {
 
             IntentFilter didUpdateFilter = new IntentFilter();
             didUpdateFilter
-                    .addAction("com.seltetec.vobilesyncapi.VobileSyncHintDidUpdateNotification");
+                    .addAction(VobileSyncQueryActivityCallbacks.VobileSyncHintDidUpdateNotification);
             owner.didUpdateReceiver = new AudioHintDidUpdateReceiver(
                     this);
             owner.instance.getContext().registerReceiver(
@@ -90,7 +91,7 @@ final class QueryStarter implements Runnable {
 
             IntentFilter willUpdateFilter = new IntentFilter();
             willUpdateFilter
-                    .addAction("com.seltetec.vobilesyncapi.VobileSyncHintWillUpdateNotification");
+                    .addAction(VobileSyncQueryActivityCallbacks.VobileSyncHintWillUpdateNotification);
             owner.willUpdateReceiver = new AudioVisualWillUpdateReceiver(
                     this);
             owner.instance.getContext().registerReceiver(
@@ -98,7 +99,7 @@ final class QueryStarter implements Runnable {
 
             IntentFilter didUpdateFilter = new IntentFilter();
             didUpdateFilter
-                    .addAction("com.seltetec.vobilesyncapi.VobileSyncHintDidUpdateNotification");
+                    .addAction(VobileSyncQueryActivityCallbacks.VobileSyncHintDidUpdateNotification);
             owner.didUpdateReceiver = new AudioVisualDidUpdateReceiver(
                     this);
             owner.instance.getContext().registerReceiver(
