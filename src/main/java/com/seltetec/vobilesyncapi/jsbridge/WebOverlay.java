@@ -67,7 +67,6 @@ final class WebOverlay implements FullscreenCallback {
         WebOverlay overlay = this;
         RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout container1 = this.container;
         WebView w = new WebView(overlay.host.getContext());
         w.getSettings().setUserAgentString(String.format("%s mSync/%s (%s,%s,%d)", w.getSettings().getUserAgentString(), VobileSyncService.version(), Build.MODEL, Build.BRAND, Build.VERSION.SDK_INT));
         w.getSettings().setJavaScriptEnabled(true);
@@ -99,7 +98,7 @@ final class WebOverlay implements FullscreenCallback {
                 return false;
             }
         });
-        container1.addView(w, params);
+        container.addView(w, params);
         overlay.webView = w;
 
         overlay.surfaceView = new SurfaceView(overlay.host.getContext());
