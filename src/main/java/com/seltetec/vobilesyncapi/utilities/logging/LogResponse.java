@@ -15,15 +15,15 @@ public final class LogResponse {
 
     @Override
     public final String toString() {
-        String str = "";
+        String dataText = "";
         if (this.data != null) {
-            str = new String(this.data);
+            dataText = new String(this.data);
         }
-        String str2 = "";
+        String exceptionMessage = "";
         if (this.exception != null) {
-            str2 = this.exception.getLocalizedMessage();
+            exceptionMessage = this.exception.getLocalizedMessage();
         }
-        return "[" + this.statusCode + "] data: " + str + " exception: " + str2;
+        return "[" + this.statusCode + "] data: " + dataText + " exception: " + exceptionMessage;
     }
 
     public static void startSession(final String sessionID, final String configXml) {
