@@ -75,15 +75,15 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
 
     @Override
     public void update(Observable observable, Object o) {
-        ObserverHub.Message msg2 = (ObserverHub.Message) o;
-        if (msg2.topic.equals("LiveHintAcquiredNotification")) {
-            JSONObject dict2 = (JSONObject) msg2.payload;
+        ObserverHub.Message message = (ObserverHub.Message) o;
+        if (message.topic.equals("LiveHintAcquiredNotification")) {
+            JSONObject payload = (JSONObject) message.payload;
             try {
-                int length = dict2.getInt("length");
+                int length = payload.getInt("length");
                 String jsUpdate = buildJsCall(
                         "hintDownloaded",
                         "hintDownloaded('"
-                                + escapeJs(String.valueOf(((Hint) dict2.get("hint")).getId())) + "', '"
+                                + escapeJs(String.valueOf(((Hint) payload.get("hint")).getId())) + "', '"
                                 + length + "')");
                 runJS(jsUpdate);
             }
@@ -489,10 +489,10 @@ public class WebSyncPlugin extends JSPlugin implements Observer {
     }
 
     void notifyError(VobileSyncErrorCode errorCode, String description) {
-        String desc2 = description != null ? escapeJs(description)
+        String escapedDescription = description != null ? escapeJs(description)
                 : "";
         String error = "{\"code\":" + errorCode.code + ", \"description\":\""
-                + desc2 + "\"}";
+                + escapedDescription + "\"}";
         String jsUpdate = buildJsCall("error", "error('" + error + "')");
         this.runJS(jsUpdate);
     }
