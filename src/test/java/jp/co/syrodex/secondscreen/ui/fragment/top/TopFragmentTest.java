@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.syrodex.secondscreen.AppTestSupport;
 import jp.co.syrodex.secondscreen.R;
 import jp.co.syrodex.secondscreen.manager.core.ContextManager;
+import jp.co.syrodex.secondscreen.manager.network.ApiManager;
+import jp.co.syrodex.secondscreen.manager.tv.MetaManager;
 import jp.co.syrodex.secondscreen.manager.tv.ClippingManager;
 import jp.co.syrodex.secondscreen.model.TVMeta;
+import jp.co.syrodex.secondscreen.model.TVProgram;
 import jp.co.syrodex.secondscreen.ui.activity.AppActivity_;
 import jp.co.syrodex.secondscreen.ui.fragment.timeline.MetaDetailFragment;
 import jp.co.syrodex.secondscreen.ui.fragment.webview.WebViewFragment;
@@ -63,6 +67,15 @@ public class TopFragmentTest {
         waitForScreen(() -> ContextManager.isInterlocking() && top.mInfoMarqueeArea.getVisibility() == View.VISIBLE);
         assertEquals("音声キャッチでマイルが貯まります", top.mTextInfoMarquee.getText().toString());
 
+        // The programme on air pushes its timeline rows once, at a time of its own; they land first.
+        TVProgram onAir = top.mTvPrograms.get(top.mViewPager.getCurrentItem());
+        List<String> pushed = new ArrayList<>();
+        for (Map<String, Object> meta : ApiManager.getMapListData(AppTestSupport.await(
+                ApiManager.getPushedTimeLine(onAir.getValue("event_id"), onAir.getValue("onair_date"))))) {
+            pushed.add((String) meta.get("id"));
+        }
+        waitForScreen(() -> ids(top.mTvMetas).containsAll(pushed));
+
         // Rows with their category labels; the second page is added by load-more.
         View row = rowOf(top, "特製カレー");
         assertEquals("グルメ", ((TextView) row.findViewById(R.id.common_meta_list_item_lbl_category)).getText().toString());
@@ -71,14 +84,15 @@ public class TopFragmentTest {
         top.mListView.onScroll(top.mListView, firstPage - 2, 3, firstPage + 1);
         waitForScreen(() -> top.mTvMetas.size() > firstPage);
 
-        // Pulling the list down from its top reloads the first page.
+        // Pulling the list down from its top reloads the first page, and only it.
+        List<TVMeta> pageOne = AppTestSupport.await(MetaManager.search(top.mSearchKeyword, top.mSearchType, 1));
         top.mListView.setSelection(0);
         AppTestSupport.idle();
         long t = android.os.SystemClock.uptimeMillis();
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 800, 0));
         top.mListView.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 800, 0));
-        waitForScreen(() -> top.mTvMetas.size() == firstPage);
+        waitForScreen(() -> top.mTvMetas.size() == pageOne.size() && ids(top.mTvMetas).containsAll(ids(pageOne)));
 
         // A news row's clip button: the state shown is the state the toggle changed.
         View clip = rowOf(top, "各地で桜が開花").findViewById(R.id.common_meta_list_item_btn_clipping);
@@ -116,6 +130,14 @@ public class TopFragmentTest {
 
     private Fragment current() {
         return app.getFragmentManager().findFragmentById(R.id.activity_app_container);
+    }
+
+    private static List<String> ids(List<TVMeta> metas) {
+        List<String> ids = new ArrayList<>();
+        for (TVMeta meta : metas) {
+            ids.add(meta.getValue("id"));
+        }
+        return ids;
     }
 
     private static List<String> names(TopFragment top) {
