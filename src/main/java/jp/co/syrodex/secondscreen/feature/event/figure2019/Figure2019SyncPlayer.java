@@ -216,18 +216,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
         pause();
         mPlayer.seekTo(0);
 
-        if (stopTimer != null) {
-            stopTimer.cancel();
-            stopTimer = null;
-        }
-        if (updateTimer != null) {
-            updateTimer.cancel();
-            updateTimer = null;
-        }
-        if (startTimer != null) {
-            startTimer.cancel();
-            startTimer = null;
-        }
+        cancelTimers();
         mIsPlayerReady = false;
         syncTime = 0;
         pauseUntil = 0;
@@ -251,19 +240,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
 
     public void playerReady() {
         LogUtil.d("IN");
-        if (startTimer != null) {
-            startTimer.cancel();
-            startTimer = null;
-        }
-        if (stopTimer != null) {
-            stopTimer.cancel();
-            stopTimer = null;
-        }
-
-        if (updateTimer != null) {
-            updateTimer.cancel();
-            updateTimer = null;
-        }
+        cancelTimers();
 
         if (mIsLive) {
             mPlayer.setPlayWhenReady(true);

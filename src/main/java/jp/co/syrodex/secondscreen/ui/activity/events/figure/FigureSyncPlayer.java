@@ -127,14 +127,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
         syncTime = System.currentTimeMillis();
 
         // Timers left from an earlier session must not act on the new player.
-        if (stopTimer != null) {
-            stopTimer.cancel();
-            stopTimer = null;
-        }
-        if (updateTimer != null) {
-            updateTimer.cancel();
-            updateTimer = null;
-        }
+        cancelTimers();
 
         // Releases the previous player before building a new one for the new URL.
         if (mPlayer != null) {
@@ -220,14 +213,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
         this.pause();
         mPlayer.seekTo(0);
 
-        if (stopTimer != null) {
-            stopTimer.cancel();
-            stopTimer = null;
-        }
-        if (updateTimer != null) {
-            updateTimer.cancel();
-            updateTimer = null;
-        }
+        cancelTimers();
 
         mIsPlayerReady = false;
         syncTime = 0;
@@ -236,13 +222,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
     }
 
 
-    /**
-     * Player ready.
-     */
-    public void playerReady() {
-        LogUtil.d("IN");
-
-        // Any timers still left from an earlier session are cancelled here.
+    private void cancelTimers() {
         if (stopTimer != null) {
             stopTimer.cancel();
             stopTimer = null;
@@ -251,6 +231,16 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
             updateTimer.cancel();
             updateTimer = null;
         }
+    }
+
+    /**
+     * Player ready.
+     */
+    public void playerReady() {
+        LogUtil.d("IN");
+
+        // Any timers still left from an earlier session are cancelled here.
+        cancelTimers();
 
         long now = System.currentTimeMillis();
         // Moves the offset forward by the time spent preparing, so it is the target position at
