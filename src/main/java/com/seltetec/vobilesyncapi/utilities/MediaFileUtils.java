@@ -511,8 +511,6 @@ public final class MediaFileUtils {
                         fis.close();
                     }
                 }
-
-                zos.close();
             } catch (Exception e) {
                 e.getMessage();
             } finally {
