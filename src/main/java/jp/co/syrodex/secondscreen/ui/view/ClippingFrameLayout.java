@@ -37,6 +37,8 @@ public class ClippingFrameLayout extends FrameLayout {
   private void init() {
     // Software layer so clipPath takes effect when drawing.
     setLayerType(LAYER_TYPE_SOFTWARE, null);
+    // A view group skips onDraw unless told otherwise, and onDraw sets the clip.
+    setWillNotDraw(false);
   }
 
   @Override

@@ -18,9 +18,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.syrodex.secondscreen.R;
+import jp.co.syrodex.secondscreen.ui.fragment.startup.DisclaimersFragment;
 import jp.co.syrodex.secondscreen.ui.fragment.startup.ProfileInputFragment;
 
-/** The first-run flow's Back: only the confirmation page goes back, to the input page. */
+/** The first-run flow: the disclaimers page, and Back, where only the confirmation page goes back, to the input page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartupActivityTest.FrameworkBack.class)
 public class StartupActivityTest {
@@ -65,6 +66,17 @@ public class StartupActivityTest {
         idle();
         assertTrue(current(startup) instanceof ProfileInputFragment);
         assertFalse(startup.isFinishing());
+    }
+
+    @Test
+    public void disclaimersFromItsFactoryShowsItsPageAndGoesOn() {
+        StartupActivity_ startup = Robolectric.buildActivity(StartupActivity_.class).setup().get();
+        startup.getFragmentManager().beginTransaction()
+                .replace(R.id.activity_startup_container, DisclaimersFragment.newInstance()).commit();
+        idle();
+        startup.findViewById(R.id.fragment_startup_disclaimers_btn_next).performClick();
+        idle();
+        assertTrue(current(startup) instanceof ProfileInputFragment);
     }
 
     private static Object current(Activity activity) {

@@ -979,6 +979,9 @@ public class Figure2019SyncActivity extends Activity implements AudioSyncManager
         if (mSyncManager != null) {
             mSyncManager.stopSync();
         }
+        if (mCatchManager != null) {
+            mCatchManager.stopCatch();
+        }
     }
 
     @Override

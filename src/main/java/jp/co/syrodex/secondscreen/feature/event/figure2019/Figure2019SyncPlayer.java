@@ -201,6 +201,7 @@ public class Figure2019SyncPlayer implements ExoPlayer.EventListener {
             mPlayer.removeListener(this);
             reset();
             mPlayer.stop();
+            mPlayer.release();
         }
 
         if (result) {

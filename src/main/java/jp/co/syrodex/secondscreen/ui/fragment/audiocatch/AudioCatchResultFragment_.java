@@ -151,7 +151,7 @@ public final class AudioCatchResultFragment_
         View view_btn_twitter = hasViews.internalFindViewById(R.id.fragment_audio_catch_result_btn_twitter);
         View view_btn_facebook = hasViews.internalFindViewById(R.id.fragment_audio_catch_result_btn_facebook);
         View view_btn_line = hasViews.internalFindViewById(R.id.fragment_audio_catch_result_btn_line);
-        View view_popup_btn_close = hasViews.internalFindViewById(R.id.fragment_audio_catch_result_popup_btn_close);
+        View view_popup_btn_close = hasViews.internalFindViewById(R.id.fragment_audio_catch_result_popup_close);
         if (mButtonRegister!= null) {
             mButtonRegister.setOnClickListener(new View.OnClickListener() {
 

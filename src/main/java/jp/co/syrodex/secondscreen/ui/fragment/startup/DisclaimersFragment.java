@@ -23,7 +23,7 @@ public class DisclaimersFragment extends BaseFragment {
         public methods
     -----------------------------------------------------*/
     public static DisclaimersFragment newInstance() {
-        DisclaimersFragment fragment = new DisclaimersFragment();
+        DisclaimersFragment fragment = new DisclaimersFragment_();
 
         // An empty bundle is set so getArguments() is not null even though nothing is passed.
         Bundle arguments = new Bundle();

@@ -373,9 +373,9 @@ public class TimelineFragment extends BaseListFragment {
 								List<Map<String, Object>> listData = ApiManager.getMapListData(response);
 
 								// 初回の表示の場合は、リストを生成
-								if (1 == mSearchPage) {
-									// Page 1 replaces the list. Later pages append, so mTvMetas
-									// must already exist from an earlier page-1 load.
+								if (1 == mSearchPage || mTvMetas == null) {
+									// Page 1 replaces the list. Later pages append, and start it
+									// when no page-1 load has made it yet.
 									mTvMetas = new ArrayList<>();
 								}
 

@@ -110,9 +110,19 @@ public class Figure2019SyncActivityTest {
         waitFor(() -> activity.findViewById(R.id.activity_figuresync_main).isShown());
         AppTestSupport.idleFor(1500);
 
-        // Start catches the TV's audio (no sync); the catch plays the live playlist under the live footer.
+        // Cancelled before its config is in, the catch stops: nothing plays after it.
         SyncFixture.hear(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.findViewById(R.id.figuresync_btn_start).performClick();
+        click(R.id.figuresync_btn_cancel);
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppTestSupport.idleFor(20);
+        }
+        assertTrue(shown(R.id.activity_figuresync_initial));
+        assertEquals("", label());
+
+        // Start catches the TV's audio (no sync); the catch plays the live playlist under the live footer.
+        SyncFixture.hear(true);
         click(R.id.figuresync_btn_start);
         waitFor(() -> shown(R.id.activity_figuresync_playback));
         assertTrue(shown(R.id.figuresync_footer_live));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -77,6 +78,18 @@ public class AudioCatchFragmentTest {
         } else {
             assertEquals("この番組は既に視聴マイル付与済みです", waitForDialog().getMsg());
         }
+    }
+
+    @Test
+    public void linkageResultsPopupClosesOnItsCloseButton() throws Exception {
+        AppTestSupport.registerMember();
+        activity = Robolectric.buildActivity(AppActivity_.class).setup().get();
+        activity.showAudioCatchResult(true, "e1", "20260101", "番組", null, "10", true, "1", false);
+        AppTestSupport.idle();
+        AudioCatchResultFragment result = (AudioCatchResultFragment) current();
+        assertEquals(View.VISIBLE, result.mPopup.getVisibility());
+        activity.findViewById(R.id.fragment_audio_catch_result_popup_close).performClick();
+        assertEquals(View.GONE, result.mPopup.getVisibility());
     }
 
     @Test

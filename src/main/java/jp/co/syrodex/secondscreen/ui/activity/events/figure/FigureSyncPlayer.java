@@ -199,6 +199,7 @@ public class FigureSyncPlayer implements ExoPlayer.EventListener {
             mPlayer.removeListener(this);
             reset();    // seekTo(0) -> stop()
             mPlayer.stop();
+            mPlayer.release();
         }
 
         if (didPlay) playerEnded();
