@@ -105,18 +105,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     dna = (String) query.audioQueue.getProcessor().takeResult();
                     // This is re-checked after take() so that a sample returned after a pause or
                     // clear, or to a replaced worker, is neither matched nor reported.
-                    if ( !query.running || query.worker != Thread.currentThread() )
-                    {
-                        if ( dna != null )
-                        {
-                            try {
-                                MediaFileUtils.deleteRecursively(new File(dna));
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                    if ( query.stoppedAfterTake(dna) )
                         break;
-                    }
 
                     LogResponse.logInfo("Match " + dna + " .");
                     json = new JSONObject();
@@ -334,6 +324,25 @@ public final class LocalAudioQuery extends VobileSyncQuery
     }
 
     /**
+     * Checked by both workers after take(). True when the worker must stop, because the query was
+     * paused or cleared or the worker was replaced; the sample it took is then deleted.
+     */
+    private boolean stoppedAfterTake(String dna)
+    {
+        if ( running && worker == Thread.currentThread() )
+            return false;
+        if ( dna != null )
+        {
+            try {
+                MediaFileUtils.deleteRecursively(new File(dna));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    /**
      * Resumes the query.
      */
     @Override
@@ -362,18 +371,8 @@ public final class LocalAudioQuery extends VobileSyncQuery
                     while (query.running && query.worker == Thread.currentThread())
                     {
                         dna = (String) query.audioQueue.getProcessor().takeResult();
-                        if (!query.running || query.worker != Thread.currentThread())
-                        {
-                            if (dna != null)
-                            {
-                                try {
-                                    MediaFileUtils.deleteRecursively(new File(dna));
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                        if (query.stoppedAfterTake(dna))
                             break;
-                        }
 
                         LogResponse.logInfo("Match " + dna + " .");
                         json = new JSONObject();
